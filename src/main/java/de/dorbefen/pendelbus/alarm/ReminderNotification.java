@@ -1,0 +1,383 @@
+package de.dorbefen.pendelbus.alarm;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.media.AudioAttributes;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Build;
+import android.support.v4.app.aa;
+import android.support.v4.app.ad;
+import android.support.v4.app.aj;
+import android.text.TextUtils;
+import android.text.format.DateFormat;
+
+import de.dorbefen.pendelbus.R;
+import de.dorbefen.pendelbus.provider.PendelbusContract;
+import de.dorbefen.pendelbus.receiver.RideAlarmReceiver;
+import de.dorbefen.pendelbus.ui.RideDetailsActivity;
+import de.dorbefen.pendelbus.util.AppPreferences;
+import de.dorbefen.pendelbus.util.DateFormats;
+import de.dorbefen.pendelbus.util.MinuteTimeFormatter;
+import de.dorbefen.pendelbus.world.StationNames;
+import applog.core.AppLog;
+
+import java.util.Calendar;
+import java.util.HashMap;
+
+/**
+ * Wrapper for storing notification data which enables easy rebuilding without
+ * going through the full cycle.
+ */
+public class ReminderNotification {
+    private final Context appContext;
+    private final Uri uri;
+    private final String reminderId;
+
+    /**
+     * notification ID as Android stores it
+     */
+    private static int nextNotificationId = 100;
+    /**
+     * Zero read from the row means no id was stored yet; loadRideData then takes the next counter
+     * value, so the first one handed out is 101.
+     */
+    private int notificationId;
+
+    private static NotificationChannel notificationChannel;
+
+    private int remainingMinutes;
+    private int startMinutes;
+    private int endMinutes;
+    private String title;
+
+    private String startStationName;
+    private String destinationStationName;
+    private long resultId;
+    private String startTimeText;
+    private String endTimeText;
+    private String routeText;
+
+    private aa.b_2 builder;
+
+    private boolean alerted = false;
+
+    /**
+     * One cached instance per reminder URI, so show() and cancel() reach the same object and
+     * notification id. Entries leave only through removeInstance or cancelForUri.
+     */
+    private static HashMap<Uri, ReminderNotification> instances = new HashMap<>();
+
+    /**
+     * Creates the channel before any instance is built. A cached instance is returned as is,
+     * without reloading its row.
+     */
+    public static ReminderNotification forUri(Context context, Uri uri) {
+        createChannelIfNeeded(context);
+        ReminderNotification x = instances.get(uri);
+        if (x == null) {
+            x = new ReminderNotification(context, uri);
+            instances.put(uri, x);
+        }
+        return x;
+    }
+
+    private static void createChannelIfNeeded(Context context) {
+        // Created once per process, on API 26 and later only. Below that the field stays null,
+        // which makes applyAlerts put the sound on the builder instead.
+        if (notificationChannel == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            AppLog.debug("Creating notification channel");
+            NotificationManager notificationManager =
+                    (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+
+            notificationChannel =
+                    new NotificationChannel("main_channel", "Busbenachrichtigungen", NotificationManager.IMPORTANCE_HIGH);
+
+            // Configure the notification channel.
+            notificationChannel.setDescription("informiert über Busfahrten");
+
+            notificationChannel.enableLights(true);
+            // Sets the notification light color for notifications posted to this
+            // channel, if the device supports this feature.
+            notificationChannel.setLightColor(Color.RED);
+
+            notificationChannel.enableVibration(true);
+            // Standard Android vibration pattern in milliseconds: the first value is the delay
+            // before vibrating, then off and on durations alternate.
+            notificationChannel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
+
+            notificationManager.createNotificationChannel(notificationChannel);
+        }
+    }
+
+    private static void removeInstance(Uri uri) {
+        instances.remove(uri);
+    }
+
+    /**
+     * Loads the row at once. If the row is missing, builder stays null and show() does nothing.
+     */
+    private ReminderNotification(Context context, Uri uri) {
+        this.appContext = context.getApplicationContext();
+        this.uri = uri;
+        this.reminderId = PendelbusContract.RemindersTable.getIdFromUri(uri);
+        loadRideData();
+    }
+
+    /**
+     * With a channel (API 26+), the chosen sound goes onto the channel as an alarm-usage sound;
+     * without one it goes onto the builder on the alarm stream.
+     */
+    private void applyAlerts(aa.b_2 b) {
+        Uri uri = getNotificationSound();
+        if (uri != null) {
+            if (notificationChannel != null) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+                    notificationChannel.setSound(
+                            uri,
+                            new AudioAttributes.Builder()
+                                    .setUsage(AudioAttributes.USAGE_ALARM)
+                                    .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
+                                    .build());
+            } else
+                b.a(uri, AudioManager.STREAM_ALARM);
+        }
+        b.a(Color.RED, 1000, 500);
+    }
+
+    public static void cancelForUri(Context context, Uri uri) {
+        ReminderNotification instance = forUri(context, uri);
+        if (instance != null) {
+            instance.cancel();
+            instances.remove(uri);
+        }
+    }
+
+    private void applyLargeIcon(aa.b_2 b) {
+        Bitmap largeIcon = getLargeIcon();
+        if (largeIcon != null) {
+            b.a(largeIcon);
+        }
+    }
+
+    interface ReminderRowColumns {
+        String[] projection = {
+                "reminder_result_row_id", //0
+                "reminder_alarm_time", //1
+                "reminder_notification_id", //2
+                "result_start_station_id", //3
+                "result_destination_station_id", //4
+                "result_start_time", //5
+                "result_destination_time", //6
+        };
+    }
+
+    /**
+     * Reads by fixed indexes into ReminderRowColumns.projection. Returns early on a null or empty
+     * cursor, leaving builder null.
+     */
+    private void loadRideData() {
+        Cursor cursor = appContext.getContentResolver().query(uri, ReminderRowColumns.projection, null, null, null);
+        if (cursor == null) return;
+        if (!cursor.moveToFirst()) {
+            cursor.close();
+            return;
+        }
+        MinuteTimeFormatter timeFormatter = new MinuteTimeFormatter(DateFormat.is24HourFormat(appContext));
+        StationNames stationNames = StationNames.load(appContext);
+
+        resultId = cursor.getLong(0);
+        notificationId = cursor.getInt(2);
+        if (notificationId == 0)
+            notificationId = ++nextNotificationId;
+        // Start and end are minutes of the day, compared in updateReminder with
+        // MinuteTimeFormatter.minutesOfDay.
+        startMinutes = cursor.getInt(5);
+        startStationName = stationNames.getName(cursor.getString(3));
+        endMinutes = cursor.getInt(6);
+        destinationStationName = stationNames.getName(cursor.getString(4));
+
+        cursor.close();
+
+        timeFormatter.setTime(startMinutes);
+        startTimeText = timeFormatter.toString();
+        timeFormatter.setTime(endMinutes);
+        endTimeText = timeFormatter.toString();
+
+        routeText = startStationName + " → " + destinationStationName;
+
+        // title is still null at this point; show() sets it after updateReminder computes it.
+        buildNotification();
+    }
+
+    private void buildNotification() {
+        Calendar cal = DateFormats.newCalendar();
+        cal.set(Calendar.MILLISECOND, 0);
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MINUTE, startMinutes);
+        cal.set(Calendar.HOUR_OF_DAY, 0);
+
+        builder = new aa.b_2(appContext, "main_channel")
+                .a(R.drawable.ic_stat_notification).a((CharSequence) title).b(routeText).c(2)
+                .a(Notification.CATEGORY_ALARM).d(android.support.v4.a.c.c(appContext, R.color.theme_primary))
+                .b(2).a(true)
+                .b(buildDismissActionIntent())
+                .a(buildContentIntent());
+
+        applyAlerts(builder);
+        applyLargeIcon(builder);
+
+        aa.c withStyle = new aa.c()
+                .a(appContext.getString(R.string.departs) + startTimeText + " " + startStationName)
+                .a(appContext.getString(R.string.arrives) + endTimeText + " " + destinationStationName);
+        builder.a(withStyle);
+
+        aa.e wearExtender = new aa.e()
+                .a(true)
+                .a(getWearBackground());
+
+        wearExtender.a(builder);
+    }
+
+    /**
+     * Example: start 480 (08:00), now 470, so remainingMinutes is 10 and the title and stored
+     * advance both use 9. A value of 1 gives "less than a minute", 0 gives "now", and a negative
+     * value gives "gone".
+     */
+    private void updateReminder() {
+        Calendar cal = DateFormats.newCalendar();
+        remainingMinutes = startMinutes - MinuteTimeFormatter.minutesOfDay(cal);
+
+        title = (remainingMinutes > 1 ?
+                appContext.getResources().getQuantityString(R.plurals.notification_title, remainingMinutes - 1, remainingMinutes - 1)
+                : (remainingMinutes == 1 ? appContext.getString(R.string.notification_title_less_than_a_minute)
+                : (remainingMinutes == 0 ? appContext.getString(R.string.notification_title_now)
+                : appContext.getString(R.string.notification_title_gone))));
+
+        ContentResolver cr = appContext.getContentResolver();
+        // Stores the notification id so an instance rebuilt from this row posts under the same id.
+        // A departed reminder's row is deleted and its cached instance dropped.
+        if (remainingMinutes >= 0) {
+            ContentValues values = new ContentValues();
+            values.put("reminder_notification_id", notificationId);
+            values.put("reminder_advance", remainingMinutes - 1);
+            cr.update(uri, values, null, null);
+            AppLog.debug("Updating reminder to: %s", values);
+        } else {
+            cr.delete(uri, null, null);
+            removeInstance(uri);
+            AppLog.debug("Reminder out of date - was deleted");
+        }
+    }
+
+    /**
+     * An empty preference falls back to the default alarm ringtone.
+     */
+    private Uri getNotificationSound() {
+        String sound = AppPreferences.getAlarmSound(appContext);
+        if (!TextUtils.isEmpty(sound))
+            return Uri.parse(sound);
+        return RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
+    }
+
+    /**
+     * The data URI is the ride's result URI, so each ride gets its own PendingIntent even though
+     * every request code is 0.
+     */
+    private PendingIntent buildContentIntent() {
+        Intent detailsIntent = new Intent(appContext, RideDetailsActivity.class);
+        detailsIntent.setData(PendelbusContract.ResultsTable.buildUriForId(resultId));
+        detailsIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        aj.a(appContext).a(detailsIntent);
+        return PendingIntent.getActivity(appContext, 0, detailsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+    }
+
+
+    /**
+     * The reminder URI is the intent data, which keeps dismiss intents for different reminders
+     * distinct despite the shared request code 0.
+     */
+    private PendingIntent buildDismissActionIntent() {
+        Intent dismissIntent = new Intent(RideAlarmReceiver.Companion.getActionDismissReminder(), uri, appContext, RideAlarmReceiver.class);
+        return PendingIntent.getBroadcast(appContext, 0, dismissIntent, 0);
+    }
+
+    private PendingIntent buildSnoozeActionIntent() {
+        Intent snoozeIntent = new Intent(RideAlarmReceiver.Companion.getActionSnoozeReminder(), uri, appContext, RideAlarmReceiver.class);
+        return PendingIntent.getBroadcast(appContext, 0, snoozeIntent, 0);
+    }
+
+    /**
+     * Returns null below API 18.
+     */
+    private Bitmap getWearBackground() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
+            return BitmapFactory.decodeResource(appContext.getResources(), R.drawable.background_wearnotification);
+        else return null;
+    }
+
+
+    /**
+     * Scales by the larger factor so the icon covers both target dimensions. Example: target 64x64
+     * px, source 200x100 gives factors 0.32 and 0.64, so the result is 128x64.
+     */
+    private Bitmap getLargeIcon() {
+        Resources res = appContext.getResources();
+        Bitmap source = BitmapFactory.decodeResource(res, R.drawable.background);
+
+        int height = (int) res.getDimension(android.R.dimen.notification_large_icon_height);
+        int width = (int) res.getDimension(android.R.dimen.notification_large_icon_width);
+
+        int sourceWidth = source.getWidth();
+        int sourceHeight = source.getHeight();
+
+        // Compute the required scaling factor:
+        float xScale = (float) width / (float) sourceWidth;
+        float yScale = (float) height / (float) sourceHeight;
+        float scale = Math.max(xScale, yScale);
+
+        int finalWidth = (int) (sourceWidth * scale);
+        int finalHeight = (int) (sourceHeight * scale);
+
+        return Bitmap.createScaledBitmap(source, finalWidth, finalHeight, false /*filter*/);
+    }
+
+
+    /**
+     * No-op when the row could not be loaded. updateReminder must run first, because it sets title
+     * and remainingMinutes and may delete the departed reminder's row. The notification is still
+     * posted afterwards.
+     */
+    public void show() {
+        if (builder == null) return;
+        AppLog.debug("Notification for ride %s triggered.", reminderId);
+        updateReminder();
+        builder.a((CharSequence) title);
+        builder.b.clear();
+        if (RideAlarmReceiver.Companion.canSnooze(this.remainingMinutes)) {
+            builder.a(0, "Snooze", buildSnoozeActionIntent());
+        }
+        Notification notification = builder.b();
+        ad.a(appContext).a(notificationId, notification);
+    }
+
+    /**
+     * An id of 0 means no row was ever loaded, so there is nothing to cancel.
+     */
+    public void cancel() {
+        if (notificationId > 0)
+            ad.a(appContext).a(notificationId);
+    }
+}
