@@ -18,9 +18,9 @@ import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
-import android.support.v4.app.aa;
-import android.support.v4.app.ad;
-import android.support.v4.app.aj;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
+import android.support.v4.app.TaskStackBuilder;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
 
@@ -70,7 +70,7 @@ public class ReminderNotification {
     private String endTimeText;
     private String routeText;
 
-    private aa.b_2 builder;
+    private NotificationCompat.Builder builder;
 
     private boolean alerted = false;
 
@@ -140,7 +140,7 @@ public class ReminderNotification {
      * With a channel (API 26+), the chosen sound goes onto the channel as an alarm-usage sound;
      * without one it goes onto the builder on the alarm stream.
      */
-    private void applyAlerts(aa.b_2 b) {
+    private void applyAlerts(NotificationCompat.Builder b) {
         Uri uri = getNotificationSound();
         if (uri != null) {
             if (notificationChannel != null) {
@@ -152,9 +152,9 @@ public class ReminderNotification {
                                     .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                                     .build());
             } else
-                b.a(uri, AudioManager.STREAM_ALARM);
+                b.setSound(uri, AudioManager.STREAM_ALARM);
         }
-        b.a(Color.RED, 1000, 500);
+        b.setLights(Color.RED, 1000, 500);
     }
 
     public static void cancelForUri(Context context, Uri uri) {
@@ -165,10 +165,10 @@ public class ReminderNotification {
         }
     }
 
-    private void applyLargeIcon(aa.b_2 b) {
+    private void applyLargeIcon(NotificationCompat.Builder b) {
         Bitmap largeIcon = getLargeIcon();
         if (largeIcon != null) {
-            b.a(largeIcon);
+            b.setLargeIcon(largeIcon);
         }
     }
 
@@ -229,26 +229,26 @@ public class ReminderNotification {
         cal.set(Calendar.MINUTE, startMinutes);
         cal.set(Calendar.HOUR_OF_DAY, 0);
 
-        builder = new aa.b_2(appContext, "main_channel")
-                .a(R.drawable.ic_stat_notification).a((CharSequence) title).b(routeText).c(2)
-                .a(Notification.CATEGORY_ALARM).d(android.support.v4.a.c.c(appContext, R.color.theme_primary))
-                .b(2).a(true)
-                .b(buildDismissActionIntent())
-                .a(buildContentIntent());
+        builder = new NotificationCompat.Builder(appContext, "main_channel")
+                .setSmallIcon(R.drawable.ic_stat_notification).setContentTitle(title).setContentText(routeText).setPriority(2)
+                .setCategory(Notification.CATEGORY_ALARM).setColor(android.support.v4.content.ContextCompat.getColor(appContext, R.color.theme_primary))
+                .setDefaults(2).setAutoCancel(true)
+                .setDeleteIntent(buildDismissActionIntent())
+                .setContentIntent(buildContentIntent());
 
         applyAlerts(builder);
         applyLargeIcon(builder);
 
-        aa.c withStyle = new aa.c()
-                .a(appContext.getString(R.string.departs) + startTimeText + " " + startStationName)
-                .a(appContext.getString(R.string.arrives) + endTimeText + " " + destinationStationName);
-        builder.a(withStyle);
+        NotificationCompat.InboxStyle withStyle = new NotificationCompat.InboxStyle()
+                .addLine(appContext.getString(R.string.departs) + startTimeText + " " + startStationName)
+                .addLine(appContext.getString(R.string.arrives) + endTimeText + " " + destinationStationName);
+        builder.setStyle(withStyle);
 
-        aa.e wearExtender = new aa.e()
-                .a(true)
-                .a(getWearBackground());
+        NotificationCompat.WearableExtender wearExtender = new NotificationCompat.WearableExtender()
+                .setHintHideIcon(true)
+                .setBackground(getWearBackground());
 
-        wearExtender.a(builder);
+        wearExtender.extend(builder);
     }
 
     /**
@@ -300,7 +300,7 @@ public class ReminderNotification {
         Intent detailsIntent = new Intent(appContext, RideDetailsActivity.class);
         detailsIntent.setData(PendelbusContract.ResultsTable.buildUriForId(resultId));
         detailsIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        aj.a(appContext).a(detailsIntent);
+        TaskStackBuilder.create(appContext).addNextIntentWithParentStack(detailsIntent);
         return PendingIntent.getActivity(appContext, 0, detailsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
@@ -310,12 +310,12 @@ public class ReminderNotification {
      * distinct despite the shared request code 0.
      */
     private PendingIntent buildDismissActionIntent() {
-        Intent dismissIntent = new Intent(RideAlarmReceiver.Companion.getActionDismissReminder(), uri, appContext, RideAlarmReceiver.class);
+        Intent dismissIntent = new Intent(RideAlarmReceiver.constants.getActionDismissReminder(), uri, appContext, RideAlarmReceiver.class);
         return PendingIntent.getBroadcast(appContext, 0, dismissIntent, 0);
     }
 
     private PendingIntent buildSnoozeActionIntent() {
-        Intent snoozeIntent = new Intent(RideAlarmReceiver.Companion.getActionSnoozeReminder(), uri, appContext, RideAlarmReceiver.class);
+        Intent snoozeIntent = new Intent(RideAlarmReceiver.constants.getActionSnoozeReminder(), uri, appContext, RideAlarmReceiver.class);
         return PendingIntent.getBroadcast(appContext, 0, snoozeIntent, 0);
     }
 
@@ -364,13 +364,13 @@ public class ReminderNotification {
         if (builder == null) return;
         AppLog.debug("Notification for ride %s triggered.", reminderId);
         updateReminder();
-        builder.a((CharSequence) title);
-        builder.b.clear();
-        if (RideAlarmReceiver.Companion.canSnooze(this.remainingMinutes)) {
-            builder.a(0, "Snooze", buildSnoozeActionIntent());
+        builder.setContentTitle(title);
+        builder.mActions.clear();
+        if (RideAlarmReceiver.constants.exceedsDefaultAdvance(this.remainingMinutes)) {
+            builder.addAction(0, "Snooze", buildSnoozeActionIntent());
         }
-        Notification notification = builder.b();
-        ad.a(appContext).a(notificationId, notification);
+        Notification notification = builder.build();
+        NotificationManagerCompat.from(appContext).notify(notificationId, notification);
     }
 
     /**
@@ -378,6 +378,6 @@ public class ReminderNotification {
      */
     public void cancel() {
         if (notificationId > 0)
-            ad.a(appContext).a(notificationId);
+            NotificationManagerCompat.from(appContext).cancel(notificationId);
     }
 }

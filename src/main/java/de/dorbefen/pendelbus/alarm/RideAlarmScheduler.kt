@@ -7,10 +7,10 @@ import android.content.Context
 import android.content.Intent
 import android.database.Cursor
 import android.os.Build
-import b.a.a
 import de.dorbefen.pendelbus.provider.PendelbusContract.RemindersTable
 import de.dorbefen.pendelbus.receiver.RideAlarmReceiver
 import de.dorbefen.pendelbus.util.UiUtils
+import timber.log.Timber
 import java.util.Date
 
 object RideAlarmScheduler {
@@ -51,7 +51,7 @@ object RideAlarmScheduler {
 
     @JvmStatic
     private fun scheduleAlarm(context: Context, reminderId: String, time: Long) {
-        a.a("-> Scheduling RTC_WAKEUP alarm at %s", Date(time))
+        Timber.v("-> Scheduling RTC_WAKEUP alarm at %s", Date(time))
         val intent = createAlarmIntent(context, reminderId)
         setAlarm(getAlarmManager(context), time, intent)
     }
@@ -67,19 +67,19 @@ object RideAlarmScheduler {
 
         val cursor: Cursor? = context.contentResolver.query(
             RemindersTable.contentUri,
-            ReminderQuery.projection,
+            ReminderQuery.INSTANCE.projection,
             null,
             null,
-            ReminderQuery.sortOrder
+            ReminderQuery.INSTANCE.sortOrder
         )
 
-        // Only the first row in ReminderQuery.sortOrder gets an alarm; a null or empty cursor
+        // Only the first row in ReminderQuery.INSTANCE.sortOrder gets an alarm; a null or empty cursor
         // cancels any pending one.
         if (cursor?.moveToFirst() == true) {
-            val reminderId = cursor.getString(ReminderQuery.idColumnIndex)
-            val alarmTime = cursor.getLong(ReminderQuery.alarmTimeColumnIndex)
+            val reminderId = cursor.getString(ReminderQuery.INSTANCE.idColumnIndex)
+            val alarmTime = cursor.getLong(ReminderQuery.INSTANCE.alarmTimeColumnIndex)
             @Suppress("UNUSED_VARIABLE") val notificationId =
-                cursor.getInt(ReminderQuery.notificationIdColumnIndex)
+                cursor.getInt(ReminderQuery.INSTANCE.notificationIdColumnIndex)
 
             scheduleAlarm(context, reminderId, alarmTime)
         } else {
@@ -91,8 +91,8 @@ object RideAlarmScheduler {
 
     @JvmStatic
     private fun cancelAlarm(context: Context) {
-        a.b("disableAlarm()")
-        a.a("-> Cancelling RTC_WAKEUP alarm")
+        Timber.d("disableAlarm()")
+        Timber.v("-> Cancelling RTC_WAKEUP alarm")
         val pendingIntent = createAlarmIntent(context, null)
         getAlarmManager(context).cancel(pendingIntent)
     }
@@ -104,9 +104,9 @@ object RideAlarmScheduler {
             val now = UiUtils.currentTimeMillis(context).toString()
             val deleted = context.contentResolver
                 .delete(RemindersTable.contentUri, "reminder_ride_time<?", arrayOf(now))
-            a.b("Removed %d reminders that were outdated.", deleted)
+            Timber.d("Removed %d reminders that were outdated.", deleted)
         } catch (exception: Exception) {
-            a.a(exception, "Exception occurred while deleting stale reminders.")
+            Timber.v(exception, "Exception occurred while deleting stale reminders.")
         }
     }
 

@@ -12,14 +12,14 @@ import android.content.ContentProviderOperation.Builder;
 import android.content.Context;
 import android.net.Uri;
 
-import com.a.a.e;
-import com.a.a.i;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 
 import de.dorbefen.pendelbus.AppTimeZone;
 import de.dorbefen.pendelbus.io.model.CalendarEntry;
 import de.dorbefen.pendelbus.provider.PendelbusContract;
 
-import b.a.a_2;
+import timber.log.Timber;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -52,7 +52,7 @@ public class CalendarImporter extends DataImporter {
      */
     private void addEntryOperations(CalendarEntry entry,
                                     ArrayList<ContentProviderOperation> operations) {
-        Uri table = asSyncAdapter(PendelbusContract.CalendarTable.CONTENT_URI);
+        Uri table = asSyncAdapter(PendelbusContract.CalendarTable.contentUri);
         Builder builder = newInsert(table);
 
         // A null title or message is stored as an empty string.
@@ -61,7 +61,7 @@ public class CalendarImporter extends DataImporter {
         String type = entry.type;
         // Unknown types are not rejected but stored as "information".
         if (!isSpecialCalendarType(type)) {
-            a_2.d("Calendar entry %s has unrecognized type.\n"
+            Timber.w("Calendar entry %s has unrecognized type.\n"
                     + "Using information instead.", entry);
             type = "information";
         }
@@ -69,7 +69,7 @@ public class CalendarImporter extends DataImporter {
         // When both forms are given, valid wins and validFrom/validTo are ignored.
         if (entry.valid != null
                 && (entry.validFrom != null || entry.validTo != null)) {
-            a_2.d("Calendar entry %s is malformed. Use either " +
+            Timber.w("Calendar entry %s is malformed. Use either " +
                     "valid or validFrom/validTo!\nUsing only valid date " +
                     "instead.", entry);
         }
@@ -90,7 +90,7 @@ public class CalendarImporter extends DataImporter {
             } else {
                 // An unparseable valid date leaves the entry open at both ends.
                 calendarEnd = Long.MAX_VALUE;
-                a_2.d("Calendar entry %s has invalid valid date", entry);
+                Timber.w("Calendar entry %s has invalid valid date", entry);
             }
         } else {
             // Long.MIN_VALUE and Long.MAX_VALUE are passed as the fallbacks for an open start and
@@ -110,12 +110,12 @@ public class CalendarImporter extends DataImporter {
     }
 
     @Override
-    public void readJson(i reader) {
-        e gson = new e();
+    public void readJson(JsonElement reader) {
+        Gson gson = new Gson();
         // Entries accumulate across calls and are not deduplicated.
-        for (CalendarEntry e : gson.a(reader, CalendarEntry[].class)) {
+        for (CalendarEntry e : gson.fromJson(reader, CalendarEntry[].class)) {
             calendarEntries.add(e);
-            a_2.b("%s", e);
+            Timber.d("%s", e);
         }
     }
 
@@ -129,7 +129,7 @@ public class CalendarImporter extends DataImporter {
         // some kind of key-value store. To simplify things just delete all
         // calendar entries and re-insert.
         operations.add(newDelete(
-                asSyncAdapter(PendelbusContract.CalendarTable.CONTENT_URI))
+                asSyncAdapter(PendelbusContract.CalendarTable.contentUri))
                 .build());
 
         // write all entries
@@ -139,7 +139,7 @@ public class CalendarImporter extends DataImporter {
             addEntryOperations(c, operations);
         }
 
-        a_2.b("Calendar entries: total: %d", calendarEntries.size());
+        Timber.d("Calendar entries: total: %d", calendarEntries.size());
     }
 
 }

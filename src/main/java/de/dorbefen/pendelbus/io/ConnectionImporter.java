@@ -13,15 +13,15 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.BaseColumns;
 
-import com.a.a.e;
-import com.a.a.i;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 
 import de.dorbefen.pendelbus.AppTimeZone;
 import de.dorbefen.pendelbus.io.model.Connection;
 import de.dorbefen.pendelbus.io.model.Station;
 import de.dorbefen.pendelbus.provider.PendelbusContract.ConnectionsTable;
 
-import b.a.a_2;
+import timber.log.Timber;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -102,7 +102,7 @@ public class ConnectionImporter extends DataImporter {
     private void addWriteOperation(boolean newRow, String importHashCode,
                                    Connection c, ArrayList<ContentProviderOperation> operations) {
 
-        Uri connectionTableUri = asSyncAdapter(ConnectionsTable.CONTENT_URI);
+        Uri connectionTableUri = asSyncAdapter(ConnectionsTable.contentUri);
         Uri uri = asSyncAdapter(ConnectionsTable.buildUriForId(c.id));
         Builder builder;
         if (newRow) {
@@ -119,11 +119,11 @@ public class ConnectionImporter extends DataImporter {
                     name = name.substring(1);
                 }
                 if (!stations.containsKey(name)) {
-                    a_2.d("Unknown station ID %s in connection %s.", name, c.id);
+                    Timber.w("Unknown station ID %s in connection %s.", name, c.id);
                 }
             }
         } else {
-            a_2.e("Can't work on stations -- station map is null.");
+            Timber.e("Can't work on stations -- station map is null.");
         }
 
         builder.withValue("updated", System.currentTimeMillis())
@@ -150,15 +150,15 @@ public class ConnectionImporter extends DataImporter {
      * buildOperations do a full update.
      */
     private Map<String, String> queryImportHashCodes() {
-        Uri uri = asSyncAdapter(ConnectionsTable.CONTENT_URI);
+        Uri uri = asSyncAdapter(ConnectionsTable.contentUri);
         ContentResolver resolver = context.getContentResolver();
         Cursor cursor =
                 resolver.query(uri, ConnectionColumns.PROJECTION, null, null,
                         null);
         if (cursor == null) {
-            a_2.e("Error querying connections hash codes (got null cursor)");
+            Timber.e("Error querying connections hash codes (got null cursor)");
         } else if (cursor.getCount() < 1) {
-            a_2.c("Error querying connections hash codes (no records returned)");
+            Timber.i("Error querying connections hash codes (no records returned)");
             cursor.close();
         } else {
             Map<String, String> importHashCodes = new HashMap<>();
@@ -178,17 +178,17 @@ public class ConnectionImporter extends DataImporter {
     }
 
     @Override
-    public void readJson(i reader) {
-        e gson = new e();
-        for (Connection c : gson.a(reader, Connection[].class)) {
+    public void readJson(JsonElement reader) {
+        Gson gson = new Gson();
+        for (Connection c : gson.fromJson(reader, Connection[].class)) {
             try {
                 c.basicPreparation();
                 parseValidDates(c);
                 // A later entry with the same id replaces the earlier one.
                 connections.put(c.id, c);
-                a_2.b("%s", c);
+                Timber.d("%s", c);
             } catch (Exception e) {
-                a_2.e("Skipping connection %s: %s", c.id, e.getMessage());
+                Timber.e("Skipping connection %s: %s", c.id, e.getMessage());
             }
         }
     }
@@ -198,16 +198,16 @@ public class ConnectionImporter extends DataImporter {
      */
     @Override
     public void buildOperations(ArrayList<ContentProviderOperation> operations) {
-        Uri uri = asSyncAdapter(ConnectionsTable.CONTENT_URI);
+        Uri uri = asSyncAdapter(ConnectionsTable.contentUri);
 
         Map<String, String> queryHashCodes = queryImportHashCodes();
         HashSet<String> processedIds = new HashSet<>();
         // An empty table forces a full update: delete everything, then insert every connection.
         boolean incremental = !queryHashCodes.isEmpty();
         if (incremental) {
-            a_2.b("Doing incremental update for connections.");
+            Timber.d("Doing incremental update for connections.");
         } else {
-            a_2.b("Doing full update for connections.");
+            Timber.d("Doing full update for connections.");
             operations.add(newDelete(uri).build());
         }
 
@@ -229,7 +229,7 @@ public class ConnectionImporter extends DataImporter {
                             operations);
                     countUpdated++;
                 } catch (Exception e) {
-                    a_2.e("Skipping connection %s: %s", c.id, e.getMessage());
+                    Timber.e("Skipping connection %s: %s", c.id, e.getMessage());
                 }
             } else {
                 // Unchanged rows are marked processed so they are kept.
@@ -250,7 +250,7 @@ public class ConnectionImporter extends DataImporter {
         }
         // A full update always counts as a change, even with zero connections.
         changed = !incremental || countUpdated + countDeleted > 0;
-        a_2.b("Connections: %s update. %d to update, %d to delete. New total: %d.",
+        Timber.d("Connections: %s update. %d to update, %d to delete. New total: %d.",
                 incremental ? "INCREMENTAL" : "FULL", countUpdated,
                 countDeleted, connections.size());
     }

@@ -3,7 +3,7 @@ package de.dorbefen.pendelbus.io;
 import android.content.ContentProviderOperation;
 import android.content.Context;
 
-import com.a.a.i;
+import com.google.gson.JsonElement;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -44,7 +44,7 @@ public abstract class DataImporter {
         return writer.toString();
     }
 
-    public abstract void readJson(i reader);
+    public abstract void readJson(JsonElement reader);
 
     public abstract void buildOperations(ArrayList<ContentProviderOperation> batch);
 

@@ -16,14 +16,14 @@ import android.provider.BaseColumns;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 
-import com.a.a.e;
-import com.a.a.i;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 
 import de.dorbefen.pendelbus.R;
 import de.dorbefen.pendelbus.io.model.Line;
 import de.dorbefen.pendelbus.provider.PendelbusContract.LinesTable;
 
-import b.a.a_2;
+import timber.log.Timber;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -56,7 +56,7 @@ public class LineImporter extends DataImporter {
     private void addWriteOperation(boolean newRow, Line l,
                                    ArrayList<ContentProviderOperation> operations) {
 
-        Uri tableUri = asSyncAdapter(LinesTable.CONTENT_URI);
+        Uri tableUri = asSyncAdapter(LinesTable.contentUri);
         Uri uri = asSyncAdapter(LinesTable.buildUriForId(l.id));
         Builder builder;
         if (newRow) {
@@ -86,7 +86,7 @@ public class LineImporter extends DataImporter {
             if (!TextUtils.isEmpty(l.color))
                 color = Color.parseColor(l.color);
         } catch (IllegalArgumentException e) {
-            a_2.b("Ignoring invalid formatted line color: %s", l.color);
+            Timber.d("Ignoring invalid formatted line color: %s", l.color);
         }
         l.set_color(color);
 
@@ -98,15 +98,15 @@ public class LineImporter extends DataImporter {
      * a full update.
      */
     private HashMap<String, String> queryImportHashCodes() {
-        Uri uri = asSyncAdapter(LinesTable.CONTENT_URI);
+        Uri uri = asSyncAdapter(LinesTable.contentUri);
         ContentResolver resolver = context.getContentResolver();
         Cursor cursor = resolver.query(uri, LineColumns.PROJECTION, null, null, null);
         if (cursor == null) {
-            a_2.e("Error querying lines hash codes (got null cursor)");
+            Timber.e("Error querying lines hash codes (got null cursor)");
             return null;
         }
         if (cursor.getCount() < 1) {
-            a_2.c("Error querying lines hash codes (no records returned)");
+            Timber.i("Error querying lines hash codes (no records returned)");
             cursor.close();
             return null;
         }
@@ -126,15 +126,15 @@ public class LineImporter extends DataImporter {
     }
 
     @Override
-    public void readJson(i reader) {
-        e gson = new e();
-        for (Line l : gson.a(reader, Line[].class)) {
+    public void readJson(JsonElement reader) {
+        Gson gson = new Gson();
+        for (Line l : gson.fromJson(reader, Line[].class)) {
             if (applyColor(l)) {
                 // A later line with the same id replaces the earlier one.
                 lines.put(l.id, l);
-                a_2.b("%s", l);
+                Timber.d("%s", l);
             } else {
-                a_2.e("Error validating data for line %s. Will be skipped.", l.id);
+                Timber.e("Error validating data for line %s. Will be skipped.", l.id);
             }
         }
     }
@@ -144,16 +144,16 @@ public class LineImporter extends DataImporter {
      */
     @Override
     public void buildOperations(ArrayList<ContentProviderOperation> operations) {
-        Uri uri = asSyncAdapter(LinesTable.CONTENT_URI);
+        Uri uri = asSyncAdapter(LinesTable.contentUri);
 
         HashMap<String, String> queryHashCodes = queryImportHashCodes();
         HashSet<String> processedIds = new HashSet<>();
 
         boolean incremental = queryHashCodes != null && queryHashCodes.size() > 0;
         if (incremental) {
-            a_2.b("Doing incremental update for lines.");
+            Timber.d("Doing incremental update for lines.");
         } else {
-            a_2.b("Doing FULL (non incremental) update for lines.");
+            Timber.d("Doing FULL (non incremental) update for lines.");
             operations.add(newDelete(uri).build());
         }
 
@@ -191,7 +191,7 @@ public class LineImporter extends DataImporter {
             }
         }
 
-        a_2.b("Lines: %s update. %d to update, %d to delete. New total: %d",
+        Timber.d("Lines: %s update. %d to update, %d to delete. New total: %d",
                 incremental ? "INCREMENTAL" : "FULL", countUpdated,
                 countRemoved, lines.size());
     }

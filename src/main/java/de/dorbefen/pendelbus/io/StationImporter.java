@@ -13,13 +13,13 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.BaseColumns;
 
-import com.a.a.e;
-import com.a.a.i;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 
 import de.dorbefen.pendelbus.io.model.Station;
 import de.dorbefen.pendelbus.provider.PendelbusContract.StationsTable;
 
-import b.a.a_2;
+import timber.log.Timber;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -51,7 +51,7 @@ public class StationImporter extends DataImporter {
     private void addWriteOperation(boolean newRow, Station station,
                                    ArrayList<ContentProviderOperation> operations) {
 
-        Uri stationTableUri = asSyncAdapter(StationsTable.CONTENT_URI);
+        Uri stationTableUri = asSyncAdapter(StationsTable.contentUri);
         Uri uri = asSyncAdapter(StationsTable.buildUriForId(station.id));
         Builder builder;
         if (newRow) {
@@ -84,16 +84,16 @@ public class StationImporter extends DataImporter {
      * Returns null for a null cursor or no rows. buildOperations treats both as a full update.
      */
     private HashMap<String, String> queryImportHashCodes() {
-        Uri uri = asSyncAdapter(StationsTable.CONTENT_URI);
+        Uri uri = asSyncAdapter(StationsTable.contentUri);
         ContentResolver resolver = context.getContentResolver();
         Cursor cursor =
                 resolver.query(uri, StationColumns.PROJECTION, null, null, null);
         if (cursor == null) {
-            a_2.e("Error querying stations hash codes (got null cursor)");
+            Timber.e("Error querying stations hash codes (got null cursor)");
             return null;
         }
         if (cursor.getCount() < 1) {
-            a_2.c("Error querying stations hash codes (no records returned)");
+            Timber.i("Error querying stations hash codes (no records returned)");
             cursor.close();
             return null;
         }
@@ -112,15 +112,15 @@ public class StationImporter extends DataImporter {
     }
 
     @Override
-    public void readJson(i reader) {
-        e gson = new e();
-        for (Station s : gson.a(reader, Station[].class)) {
+    public void readJson(JsonElement reader) {
+        Gson gson = new Gson();
+        for (Station s : gson.fromJson(reader, Station[].class)) {
             // Order follows position in the input: the first station gets 0, the next 1. A
             // duplicate id replaces the earlier station but still uses up a number, which leaves a
             // gap.
             s.order = orderCounter++;
             stations.put(s.id, s);
-            a_2.b("%s", s);
+            Timber.d("%s", s);
         }
     }
 
@@ -129,16 +129,16 @@ public class StationImporter extends DataImporter {
      */
     @Override
     public void buildOperations(ArrayList<ContentProviderOperation> operations) {
-        Uri uri = asSyncAdapter(StationsTable.CONTENT_URI);
+        Uri uri = asSyncAdapter(StationsTable.contentUri);
 
         HashMap<String, String> queryHashCodes = queryImportHashCodes();
         HashSet<String> processedIds = new HashSet<>();
 
         boolean incremental = queryHashCodes != null && queryHashCodes.size() > 0;
         if (incremental) {
-            a_2.b("Doing incremental update for stations.");
+            Timber.d("Doing incremental update for stations.");
         } else {
-            a_2.b("Doing FULL (non incremental) update for stations.");
+            Timber.d("Doing FULL (non incremental) update for stations.");
             operations.add(newDelete(uri).build());
         }
 
@@ -180,7 +180,7 @@ public class StationImporter extends DataImporter {
             }
         }
 
-        a_2.b("Stations: %s update. %d to update, %d to delete. New total: %d",
+        Timber.d("Stations: %s update. %d to update, %d to delete. New total: %d",
                 incremental ? "INCREMENTAL" : "FULL", countUpdated,
                 countRemoved, stations.size());
     }

@@ -4,7 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.net.Uri;
 
-import b.a.a_2;
+import timber.log.Timber;
 
 public class RidesCalculationService extends IntentService {
 
@@ -19,7 +19,7 @@ public class RidesCalculationService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         final String action = intent.getAction();
-        a_2.b("Received intent for action: %s", action);
+        Timber.d("Received intent for action: %s", action);
         if (!"de.example.pendelbus.action.CALCULATE_RIDES".equals(action)) {
             return;
         }

@@ -8,7 +8,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.RemoteException;
 
-import b.a.a_2;
+import timber.log.Timber;
 import de.dorbefen.pendelbus.model.Network;
 import de.dorbefen.pendelbus.model.TimeTableCodec;
 import de.dorbefen.pendelbus.model.Weekdays;
@@ -142,10 +142,10 @@ public class RidesRecalculator {
         try {
             contentResolver.applyBatch("de.example.pendelbus.provider", operations);
         } catch (RemoteException e) {
-            a_2.e("RemoteException while applying content provider operations.");
+            Timber.e("RemoteException while applying content provider operations.");
             throw new RuntimeException("Error executing content provider batch operation", e);
         } catch (OperationApplicationException e) {
-            a_2.e("OperationApplicationException while applying content provider operations.");
+            Timber.e("OperationApplicationException while applying content provider operations.");
             throw new RuntimeException("Error executing content provider batch operation", e);
         }
     }
@@ -168,12 +168,12 @@ public class RidesRecalculator {
             }
 
             if (ridesPresent) {
-                a_2.b("Recalculation of rides for %s->%s not necessary.", queryStations[0], queryStations[1]);
+                Timber.d("Recalculation of rides for %s->%s not necessary.", queryStations[0], queryStations[1]);
                 return;
             }
         }
 
-        a_2.b("******** Calculating rides for %s->%s%s **********",
+        Timber.d("******** Calculating rides for %s->%s%s **********",
                 queryStations[0], queryStations[1],
                 (force ? " (forced)" : ""));
 
@@ -183,15 +183,15 @@ public class RidesRecalculator {
 
         // An unknown station is only logged. Its negative index still goes to the router.
         if (fromStationId < 0) {
-            a_2.b("Unserviced start station id %s", queryStations[0]);
+            Timber.d("Unserviced start station id %s", queryStations[0]);
         }
         if (toStationId < 0) {
-            a_2.b("Unserviced destination station id %s", queryStations[1]);
+            Timber.d("Unserviced destination station id %s", queryStations[1]);
         }
 
         final Network world = worldMetadata.getWorld(worldCode);
         final Collection<int[]> rides = RideCalculatorFactory.createRideFinder(world).findTimeTables(fromStationId, toStationId);
-        a_2.b("Done calculating rides for %s->%s. %d possible rides.", queryStations[0], queryStations[1], rides.size());
+        Timber.d("Done calculating rides for %s->%s. %d possible rides.", queryStations[0], queryStations[1], rides.size());
 
         // force doubles as deleteFirst. An unforced run only gets here when the query found no
         // rows, so there is nothing to delete.

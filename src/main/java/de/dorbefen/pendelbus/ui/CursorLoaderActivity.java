@@ -32,7 +32,7 @@ public abstract class CursorLoaderActivity extends NavigationActivity implements
     protected static final int KEY_LOADER_RIDES = 2;
     protected static final int KEY_LOADER_NO_SERVICES = 3;
 
-    protected com.b.a.b_2 bus = BusProvider.getBus();
+    protected com.squareup.otto.Bus bus = BusProvider.getBus();
 
     protected StationNames stationsData;
     protected ConnectionMetadata connectionsData;
@@ -50,9 +50,9 @@ public abstract class CursorLoaderActivity extends NavigationActivity implements
     };
 
     private void initLoaders() {
-        getSupportLoaderManager().a(KEY_LOADER_STATIONS, null, this);
-        getSupportLoaderManager().a(KEY_LOADER_RIDES, null, this);
-        getSupportLoaderManager().a(KEY_LOADER_NO_SERVICES, null, this);
+        getSupportLoaderManager().initLoader(KEY_LOADER_STATIONS, null, this);
+        getSupportLoaderManager().initLoader(KEY_LOADER_RIDES, null, this);
+        getSupportLoaderManager().initLoader(KEY_LOADER_NO_SERVICES, null, this);
     }
 
     private void registerTimeTickReceiver() {
@@ -66,20 +66,20 @@ public abstract class CursorLoaderActivity extends NavigationActivity implements
 
     @Override
     public Loader<Cursor> onCreateLoader(final int key, final Bundle extras) {
-        b.a.a_2.b("onCreateLoader(id=%d, args=%s)", key, extras);
+        timber.log.Timber.d("onCreateLoader(id=%d, args=%s)", key, extras);
         // Stays null for an unknown key.
         Loader cursorLoader = null;
         switch (key) {
             case KEY_LOADER_STATIONS:
-                b.a.a_2.b("Creating loader: stations.");
-                cursorLoader = StationNames.load(this);
+                timber.log.Timber.d("Creating loader: stations.");
+                cursorLoader = StationNames.createCursorLoader(this);
                 break;
             case KEY_LOADER_RIDES:
-                b.a.a_2.b("Creating loader: connections.");
+                timber.log.Timber.d("Creating loader: connections.");
                 cursorLoader = ConnectionMetadata.createLoader(this);
                 break;
             case KEY_LOADER_NO_SERVICES:
-                b.a.a_2.b("Creating loader: no service.");
+                timber.log.Timber.d("Creating loader: no service.");
                 cursorLoader = NoServicePeriods.createLoader(this);
                 break;
         }
@@ -97,17 +97,17 @@ public abstract class CursorLoaderActivity extends NavigationActivity implements
         // always receive the latest data.
         switch (loader.getId()) {
             case KEY_LOADER_STATIONS:
-                b.a.a_2.b("Loader finished: stations.");
+                timber.log.Timber.d("Loader finished: stations.");
                 stationsData = new StationNames(data);
                 postStationsLoaded();
                 break;
             case KEY_LOADER_RIDES:
-                b.a.a_2.b("Loader finished: connections.");
+                timber.log.Timber.d("Loader finished: connections.");
                 connectionsData = new ConnectionMetadata(data);
                 postConnectionsLoaded();
                 break;
             case KEY_LOADER_NO_SERVICES:
-                b.a.a_2.b("Loader finished: no service.");
+                timber.log.Timber.d("Loader finished: no service.");
                 noServiceData = new NoServicePeriods(data);
                 postNoServiceLoaded();
                 break;
@@ -160,10 +160,10 @@ public abstract class CursorLoaderActivity extends NavigationActivity implements
 
         final ContentResolver resolver = getContentResolver();
         // true also reports changes to URIs below each content URI.
-        resolver.registerContentObserver(PendelbusContract.StationsTable.CONTENT_URI, true, stationsObserver);
-        resolver.registerContentObserver(PendelbusContract.ConnectionsTable.CONTENT_URI, true, connectionsObserver);
+        resolver.registerContentObserver(PendelbusContract.StationsTable.contentUri, true, stationsObserver);
+        resolver.registerContentObserver(PendelbusContract.ConnectionsTable.contentUri, true, connectionsObserver);
         // Calendar table changes reload the no-service periods.
-        resolver.registerContentObserver(PendelbusContract.CalendarTable.CONTENT_URI, true, noServiceObserver);
+        resolver.registerContentObserver(PendelbusContract.CalendarTable.contentUri, true, noServiceObserver);
 
         registerTimeTickReceiver();
     }
@@ -175,30 +175,30 @@ public abstract class CursorLoaderActivity extends NavigationActivity implements
     }
 
     protected void reloadStations() {
-        getSupportLoaderManager().b(KEY_LOADER_STATIONS, null, this);
+        getSupportLoaderManager().restartLoader(KEY_LOADER_STATIONS, null, this);
     }
 
     protected void reloadConnections() {
-        getSupportLoaderManager().b(KEY_LOADER_RIDES, null, this);
+        getSupportLoaderManager().restartLoader(KEY_LOADER_RIDES, null, this);
     }
 
     protected void reloadNoService() {
-        getSupportLoaderManager().b(KEY_LOADER_NO_SERVICES, null, this);
+        getSupportLoaderManager().restartLoader(KEY_LOADER_NO_SERVICES, null, this);
     }
 
     protected void onTimeTick() {
-        bus.c(TimeTickEvent.create());
+        bus.post(TimeTickEvent.create());
     }
 
     protected void postStationsLoaded() {
-        bus.c(stationsData);
+        bus.post(stationsData);
     }
 
     protected void postConnectionsLoaded() {
-        bus.c(connectionsData);
+        bus.post(connectionsData);
     }
 
     protected void postNoServiceLoaded() {
-        bus.c(noServiceData);
+        bus.post(noServiceData);
     }
 }

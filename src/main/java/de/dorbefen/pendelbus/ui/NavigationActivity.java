@@ -101,7 +101,7 @@ public abstract class NavigationActivity extends AppCompatActivity implements Na
                 startActivity(intent);
                 return;
             default:
-                b.a.a_2.e("Unsupported navigation item %s.", navigationItemId);
+                timber.log.Timber.e("Unsupported navigation item %s.", navigationItemId);
                 return;
         }
 
@@ -163,25 +163,25 @@ public abstract class NavigationActivity extends AppCompatActivity implements Na
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(R.drawable.ic_menu);
-            actionBar.a(true);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_menu);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // open the drawer once so the user learns about it
         if (!AppPreferences.isWelcomeDone(this)) {
             // Marked before opening, so the drawer opens by itself only once per install.
             AppPreferences.markWelcomeDone(this);
-            drawerLayout.e(Gravity.START);
+            drawerLayout.openDrawer(Gravity.START);
         }
     }
 
     protected boolean isDrawerOpen() {
-        return (drawerLayout != null) && drawerLayout.g(Gravity.START);
+        return (drawerLayout != null) && drawerLayout.isDrawerOpen(Gravity.START);
     }
 
     protected void closeDrawer() {
         if (drawerLayout != null) {
-            drawerLayout.f(Gravity.START);
+            drawerLayout.closeDrawer(Gravity.START);
         }
     }
 
@@ -257,7 +257,7 @@ public abstract class NavigationActivity extends AppCompatActivity implements Na
     public boolean onOptionsItemSelected(final MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                drawerLayout.e(Gravity.START);
+                drawerLayout.openDrawer(Gravity.START);
                 return true;
             case R.id.menu_debug:
                 return true;

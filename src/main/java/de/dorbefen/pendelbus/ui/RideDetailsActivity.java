@@ -24,7 +24,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import de.dorbefen.pendelbus.R;
-import de.dorbefen.pendelbus.world.RideLeg;
+import de.dorbefen.pendelbus.world.ResultSet.RideLeg;
 import de.dorbefen.pendelbus.ui.widget.LineIndicatorView;
 import de.dorbefen.pendelbus.ui.widget.TimeLineIndicatorView;
 import de.dorbefen.pendelbus.util.ImageLoader;
@@ -105,11 +105,11 @@ public class RideDetailsActivity extends CursorLoaderActivity implements LoaderM
     private void getOriginCode() {
         if (startStationId == null || connectionsData == null || stationsData == null) return;
 
-        String fromTo = getString(R.string.from_to, stationsData.getStationName(startStationId), stationsData.getStationName(destinationStationId));
+        String fromTo = getString(R.string.from_to, stationsData.getName(startStationId), stationsData.getName(destinationStationId));
         mSubtitle.setText(fromTo);
         mCollapsingToolbar.setTitle(fromTo);
-        startImageLoader.display(stationsData.getImage(startStationId), mStartImageView);
-        destinationImageLoader.display(stationsData.getImage(destinationStationId), mDestinationImageView);
+        startImageLoader.display(stationsData.getImageUrl(startStationId), mStartImageView);
+        destinationImageLoader.display(stationsData.getImageUrl(destinationStationId), mDestinationImageView);
 
         String durationText = getResources().getQuantityString(R.plurals.x_minutes, duration, duration);
         mDurationTextView.setText(durationText);
@@ -135,10 +135,10 @@ public class RideDetailsActivity extends CursorLoaderActivity implements LoaderM
             // i is compared before it is incremented, so a single leg is both first and last.
             boolean lastSegment = i++ == segmentCount - 1;
 
-            String departureName = stationsData.getStationName(segment.getDeparture());
-            String arrivalName = stationsData.getStationName(segment.getLineColor());
-            boolean walking = connectionsData.isWalking(segment.getArrival());
-            int color = connectionsData.getColor(segment.getArrival());
+            String departureName = stationsData.getName(segment.getDeparture());
+            String arrivalName = stationsData.getName(segment.getDestination());
+            boolean walking = connectionsData.isFootLine(segment.getArrival());
+            int color = connectionsData.getLineColor(segment.getArrival());
             // A wait under 5 is shown as a plain line switch, not as a number of waiting minutes.
             boolean hadWaiting = !(segment.getToStationId() < 5);
             // Times are offsets from startTime. With startTime 480, getLineId 10, getToStationId 3
@@ -214,7 +214,7 @@ public class RideDetailsActivity extends CursorLoaderActivity implements LoaderM
                 lineIndicator.setVisibility(View.VISIBLE);
                 lineIndicator.setLineId(connectionsData.getLineId(segment.getArrival()));
                 lineIndicator.setLineColor(color);
-                stationName.setText(getString(R.string.heading, stationsData.getStationName(segment.getLineName())));
+                stationName.setText(getString(R.string.heading, stationsData.getName(segment.getLineName())));
                 stationName.setTextColor(color);
                 timeLineIndicator.setLineColor(color);
             }

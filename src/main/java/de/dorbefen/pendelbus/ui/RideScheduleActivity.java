@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
@@ -89,7 +89,7 @@ public class RideScheduleActivity extends CursorLoaderActivity
     private String destStationId = "FIZ";
     private boolean slideInPending = false;
 
-    private com.b.a.b_2 eventBus = BusHolder.BusProvider.get();
+    private com.squareup.otto.Bus eventBus = BusProvider.getBus();
 
     private long lastSyncMillis = 0;
 
@@ -100,7 +100,7 @@ public class RideScheduleActivity extends CursorLoaderActivity
     @OnClick(R.id.reverse_button)
     @SuppressWarnings("unused")
     void onStationReverseClick() {
-        eventBus.c(BusHolder.FadeOutResultsEvent.create());
+        eventBus.post(FadeOutResultsEvent.create());
         RotateAnimation arrowsRotationOut = new RotateAnimation(0.0f, 180.0f,
                 Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         final Interpolator interpolator = new DecelerateInterpolator();
@@ -195,13 +195,13 @@ public class RideScheduleActivity extends CursorLoaderActivity
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        b.a.a_2.b("onCreate() with %s", savedInstanceState);
+        timber.log.Timber.d("onCreate() with %s", savedInstanceState);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ride_schedule);
         setTitle(R.string.app_name);
         ButterKnife.bind(this);
 
-        eventBus.a(this);
+        eventBus.register(this);
 
         // Both stay hidden until the loaders report: the station box from postStationsLoaded, the
         // pager from postNoServiceLoaded.
@@ -220,12 +220,12 @@ public class RideScheduleActivity extends CursorLoaderActivity
             SharedPreferences history = getSharedPreferences("history", 0);
             startStationId = history.getString(KEY_STATE_START_STATION, "HH");
             destStationId = history.getString(KEY_STATE_DEST_STATION, "FIZ");
-            b.a.a_2.b("setting last known stations from history: %s->%s", startStationId, destStationId);
+            timber.log.Timber.d("setting last known stations from history: %s->%s", startStationId, destStationId);
             publishStationSelection();
         } else {
             startStationId = savedInstanceState.getString(KEY_STATE_START_STATION);
             destStationId = savedInstanceState.getString(KEY_STATE_DEST_STATION);
-            b.a.a_2.b("restored instance state: %s->%s", startStationId, destStationId);
+            timber.log.Timber.d("restored instance state: %s->%s", startStationId, destStationId);
         }
         // No-op until station data is loaded.
         updateStationLabels();
@@ -245,9 +245,9 @@ public class RideScheduleActivity extends CursorLoaderActivity
 
     @Override
     protected void onDestroy() {
-        b.a.a_2.b("onDestroy");
+        timber.log.Timber.d("onDestroy");
         super.onDestroy();
-        eventBus.b(this);
+        eventBus.unregister(this);
     }
 
     @Override
@@ -258,13 +258,13 @@ public class RideScheduleActivity extends CursorLoaderActivity
             if (mViewPager.getCurrentItem() != 0) {
                 mViewPager.setCurrentItem(0, true);
             } else {
-                Calendar today = new GregorianCalendar(AppTimeZone.TIME_ZONE);
+                Calendar today = new GregorianCalendar(AppTimeZone.timeZone);
                 today.setTimeInMillis(pagerAdapter.getDateMillis(0));
                 DatePickerDialog cdp = DatePickerDialog
                         .newInstance(this, today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
-                cdp.b(ContextCompat.getColor(this, R.color.theme_primary));
+                cdp.setAccentColor(ContextCompat.getColor(this, R.color.theme_primary));
                 // getCalendars fills all MAX_PAGES dates.
-                cdp.a(pagerAdapter.getCalendars());
+                cdp.setSelectableDays(pagerAdapter.getCalendars());
                 cdp.show(getFragmentManager(), "Datepickerdialog");
             }
 
@@ -276,14 +276,14 @@ public class RideScheduleActivity extends CursorLoaderActivity
 
     @Override
     protected void onPause() {
-        b.a.a_2.b("onPause()");
+        timber.log.Timber.d("onPause()");
         super.onPause();
         paused = true;
     }
 
     @Override
     protected void onResume() {
-        b.a.a_2.b("onResume()");
+        timber.log.Timber.d("onResume()");
         super.onResume();
         updateButterBar();
         // Runs before reloadAll so a day change while paused rebuilds the pager first.
@@ -316,7 +316,7 @@ public class RideScheduleActivity extends CursorLoaderActivity
 
     @Override
     protected void onTimeTick() {
-        b.a.a_2.b("onTimeTick");
+        timber.log.Timber.d("onTimeTick");
         super.onTimeTick();
         refreshPagerAdapter();
     }
@@ -327,9 +327,9 @@ public class RideScheduleActivity extends CursorLoaderActivity
      */
     private void refreshPagerAdapter() {
         serviceCalendar.update(this);
-        b.a.a_2.b("Checking validity of pager adapter - current time is %s", serviceCalendar);
+        timber.log.Timber.d("Checking validity of pager adapter - current time is %s", serviceCalendar);
         if (pagerAdapter != null && !pagerAdapter.isInRange(serviceCalendar.getLastTimeMillis())) {
-            b.a.a_2.b("Current adapter is invalid. Need to construct a new one!");
+            timber.log.Timber.d("Current adapter is invalid. Need to construct a new one!");
             pagerAdapter = new DatePagerAdapter(this, null, getSupportFragmentManager(), noServiceData);
             mViewPager.setAdapter(pagerAdapter);
         }
@@ -359,7 +359,7 @@ public class RideScheduleActivity extends CursorLoaderActivity
 
         Bundle loaderExtra = mergeIntentExtras(null, intent);
 
-        eventBus.c(new BusHolder.SelectedRideEvent(loaderExtra));
+        eventBus.post(new SelectedRideEvent(loaderExtra));
     }
 
     private void updateStationLabels() {
@@ -457,7 +457,7 @@ public class RideScheduleActivity extends CursorLoaderActivity
             case CHOOSE_START_STATION_REQUEST:
                 // Picking the same station again returns early: no fade, no relabel, no republish.
                 if (!TextUtils.equals(stationId, startStationId)) {
-                    eventBus.c(BusHolder.FadeOutResultsEvent.create());
+                    eventBus.post(FadeOutResultsEvent.create());
                     startStationId = stationId;
                 } else {
                     return;
@@ -465,7 +465,7 @@ public class RideScheduleActivity extends CursorLoaderActivity
                 break;
             case CHOOSE_DEST_STATION_REQUEST:
                 if (!TextUtils.equals(stationId, destStationId)) {
-                    eventBus.c(BusHolder.FadeOutResultsEvent.create());
+                    eventBus.post(FadeOutResultsEvent.create());
                     destStationId = stationId;
                 } else {
                     return;
@@ -482,10 +482,10 @@ public class RideScheduleActivity extends CursorLoaderActivity
     protected void requestManualSync() {
         // A manual request is dropped while a sync for this authority is running.
         if (ContentResolver.isSyncActive(getAccount(), "de.dorbefen.pendelbus.provider")) {
-            b.a.a_2.b("Ignoring manual sync request because a sync is already in progress.");
+            timber.log.Timber.d("Ignoring manual sync request because a sync is already in progress.");
             return;
         }
-        b.a.a_2.b("Requesting manual data refresh.");
+        timber.log.Timber.d("Requesting manual data refresh.");
         SyncAccount.resetAccount(this);
         SyncScheduler.requestSync(getAccount());
     }
@@ -499,7 +499,7 @@ public class RideScheduleActivity extends CursorLoaderActivity
 
     @Override
     public void onRideSelectedAt(long rideId, Calendar time, int advanceMinutes) {
-        b.a.a_2.b("Adding a reminder on result ride id %d at %s", rideId, new Date(time.getTimeInMillis()));
+        timber.log.Timber.d("Adding a reminder on result ride id %d at %s", rideId, new Date(time.getTimeInMillis()));
         int sanitizedAdvance = ReminderHelper.clampAdvance(this, time, advanceMinutes, serviceCalendar);
 
         Uri reminderUri = ReminderHelper.insertReminder(this, rideId, time, advanceMinutes, sanitizedAdvance);
@@ -516,7 +516,7 @@ public class RideScheduleActivity extends CursorLoaderActivity
 
     @Override
     public void onMessageShown(String reminderId) {
-        b.a.a_2.b("Removing reminder with id %s", reminderId);
+        timber.log.Timber.d("Removing reminder with id %s", reminderId);
         ReminderHelper.removeReminder(this, PendelbusContract.RemindersTable.buildUriForReminder(reminderId));
         ReminderHelper.changeReminderAdvance(this, null, 0);
     }
@@ -541,7 +541,7 @@ public class RideScheduleActivity extends CursorLoaderActivity
      * computed lazily, up to MAX_PAGES. Saved state keeps the day bounds and the dates but not the
      * labels.
      */
-    private static class DatePagerAdapter extends r {
+    private static class DatePagerAdapter extends FragmentStatePagerAdapter {
 
         private static final int MAX_PAGES = 100;
 
@@ -650,11 +650,11 @@ public class RideScheduleActivity extends CursorLoaderActivity
 
         private Calendar[] getCalendars() {
             if (calendarCache == null) {
-                // b() - 1 is the last page index, so every page date exists before copying.
-                ensureDatesUpTo(b() - 1);
-                calendarCache = new Calendar[b()];
+                // getCount() - 1 is the last page index, so every page date exists before copying.
+                ensureDatesUpTo(getCount() - 1);
+                calendarCache = new Calendar[getCount()];
                 for (int i = 0; i < dateMillis.length; i++) {
-                    calendarCache[i] = new GregorianCalendar(AppTimeZone.TIME_ZONE);
+                    calendarCache[i] = new GregorianCalendar(AppTimeZone.timeZone);
                     calendarCache[i].setTimeInMillis(dateMillis[i]);
                 }
             }
@@ -686,7 +686,7 @@ public class RideScheduleActivity extends CursorLoaderActivity
             if (position < currentSize) {
                 return;
             }
-            Calendar calendar = new GregorianCalendar(AppTimeZone.TIME_ZONE);
+            Calendar calendar = new GregorianCalendar(AppTimeZone.timeZone);
             int newSize = Math.min(position + 5, MAX_PAGES);
             if (currentSize > 0) {
                 calendar.setTimeInMillis(dateMillis[dateMillis.length - 1]);
@@ -718,7 +718,7 @@ public class RideScheduleActivity extends CursorLoaderActivity
          * cache.
          */
         public int indexOfDate(int year, int month, int day) {
-            GregorianCalendar searchDate = new GregorianCalendar(AppTimeZone.TIME_ZONE);
+            GregorianCalendar searchDate = new GregorianCalendar(AppTimeZone.timeZone);
             searchDate.set(Calendar.YEAR, year);
             searchDate.set(Calendar.MONTH, month);
             searchDate.set(Calendar.DAY_OF_MONTH, day);
@@ -728,7 +728,7 @@ public class RideScheduleActivity extends CursorLoaderActivity
             searchDate.set(Calendar.MILLISECOND, 0);
             long dateMillis = searchDate.getTimeInMillis();
             int index = 0;
-            while (index < b()
+            while (index < getCount()
                     && getDateMillis(index) < dateMillis) {
                 ++index;
             }
@@ -736,13 +736,13 @@ public class RideScheduleActivity extends CursorLoaderActivity
         }
 
         @Override
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
             // POSITION_NONE: pages are always recreated
             return -2;
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return RidesListFragment.newInstance(getDateMillis(position), getCachedLabel(position));
         }
 
@@ -767,7 +767,7 @@ public class RideScheduleActivity extends CursorLoaderActivity
             if (datesReady) {
                 serviceDayFilter = dateFilter;
                 if (dateMillis != null) {
-                    Calendar calendar = new GregorianCalendar(AppTimeZone.TIME_ZONE);
+                    Calendar calendar = new GregorianCalendar(AppTimeZone.timeZone);
                     calendar.setTimeInMillis(todayMillis);
                     int dateIndex = 0;
                     while (dateIndex < dateMillis.length) {
@@ -785,24 +785,24 @@ public class RideScheduleActivity extends CursorLoaderActivity
                 if (!scheduleChanged) {
                     return;
                 }
-                b.a.a_2.b("No service meta data changed and requires a reload of all pages!");
+                timber.log.Timber.d("No service meta data changed and requires a reload of all pages!");
                 clearCache();
             } else {
                 serviceDayFilter = dateFilter;
                 datesReady = true;
             }
-            c();
+            notifyDataSetChanged();
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // Zero until the dates are ready. Otherwise always MAX_PAGES, however many dates are
             // cached, since they are filled on demand.
             return datesReady ? MAX_PAGES : 0;
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return getCachedLabel(position);
         }
     }

@@ -51,7 +51,7 @@ public class RideScheduleActivity_ViewBinding<T extends RideScheduleActivity> im
             public void doClick(View clickedView) {
                 // Both labels share one handler. The clicked view is passed cast to TextView so
                 // the handler can tell which label it was.
-                target.onStationsClick(Utils.castParam(clickedView, "doClick", 0, "onStationsClick", 0));
+                target.onStationsClick(Utils.castParam(clickedView, "doClick", 0, "onStationsClick", 0, TextView.class));
             }
         });
         target.mDestinationStationIcon = Utils.findRequiredViewAsType(source, R.id.to_icon, "field 'mDestinationStationIcon'", ImageView.class);
@@ -61,7 +61,7 @@ public class RideScheduleActivity_ViewBinding<T extends RideScheduleActivity> im
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View clickedView) {
-                target.onStationsClick(Utils.castParam(clickedView, "doClick", 0, "onStationsClick", 0));
+                target.onStationsClick(Utils.castParam(clickedView, "doClick", 0, "onStationsClick", 0, TextView.class));
             }
         });
         target.mViewPager = Utils.findRequiredViewAsType(source, R.id.view_pager, "field 'mViewPager'", ViewPager.class);

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import logging.core.AppLog;
+import applog.core.AppLog;
 import de.dorbefen.pendelbus.R;
 import de.dorbefen.pendelbus.ui.widget.AutoHorizontalScrollView;
 import de.dorbefen.pendelbus.ui.widget.LineIndicatorView;

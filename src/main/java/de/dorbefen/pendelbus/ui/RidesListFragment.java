@@ -25,7 +25,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
-import b.a.a_2;
+import timber.log.Timber;
 import de.dorbefen.pendelbus.AppTimeZone;
 import de.dorbefen.pendelbus.R;
 import de.dorbefen.pendelbus.provider.PendelbusContract;
@@ -130,13 +130,13 @@ public class RidesListFragment extends Fragment
   private final TimeTracker timeTracker = new TimeTracker();
   private boolean resultsHidden;
   private boolean firstLoad;
-  private com.b.a.b_2 bus = BusProvider.getBus();
+  private com.squareup.otto.Bus bus = BusProvider.getBus();
 
   /**
    * The argument keys "day_to_show" (milliseconds) and "title" are read back in onCreate().
    */
   public static RidesListFragment newInstance(long dayToShow, String title) {
-    a_2.b("Creating new instance for %s", title);
+    Timber.d("Creating new instance for %s", title);
     RidesListFragment fragment = new RidesListFragment();
     Bundle args = new Bundle();
     args.putLong("day_to_show", dayToShow);
@@ -152,16 +152,16 @@ public class RidesListFragment extends Fragment
   private void updateResultList(boolean fullReload) {
     if ((resultsCursor == null) || (resultsCursor.getCount() == 0) ||
         (connectionMetadata == null)) {
-      a_2.b("updateResultList: not ready yet.");
+      Timber.d("updateResultList: not ready yet.");
       return;
     }
 
     if (!isAdded()) {
-      a_2.b("updateResultList: not added.");
+      Timber.d("updateResultList: not added.");
       return;
     }
 
-    a_2.b("RidesListFragment updating RecyclerView... %s",
+    Timber.d("RidesListFragment updating RecyclerView... %s",
           fullReload ? "(FULL RELOAD)" : "(light refresh)");
 
     showResults();
@@ -209,10 +209,10 @@ public class RidesListFragment extends Fragment
    * OR-ing the flag means a light refresh never cancels a full reload that is still pending.
    */
   private void reloadData(boolean expensive) {
-    a_2.b("%s: Reloading rides data: %s", title, expensive ? "FULL RELOAD" :
+    Timber.d("%s: Reloading rides data: %s", title, expensive ? "FULL RELOAD" :
         "light refresh");
     fullReloadPending |= expensive;
-    getLoaderManager().b(1, null, this);
+    getLoaderManager().restartLoader(1, null, this);
   }
 
   /**
@@ -220,16 +220,16 @@ public class RidesListFragment extends Fragment
    */
   private void readDisplayThreshold() {
     displayThreshold = AppPreferences.getDisplayThreshold(getActivity());
-    a_2.b("setting new display threshold: %d", displayThreshold);
+    Timber.d("setting new display threshold: %d", displayThreshold);
     if (displayThreshold > 0) {
-      a_2.d("wrong threshold value in preferences: %d", displayThreshold);
+      Timber.w("wrong threshold value in preferences: %d", displayThreshold);
       displayThreshold = 0;
     }
   }
 
   // called on each time tick
   private void updateTimeBasedUI() {
-    a_2.b("updateTimeBasedUI() - %s", title);
+    Timber.d("updateTimeBasedUI() - %s", title);
 
     if (!isToday || !isAdded() || (adapter == null) || (rideResults == null) ||
         rideResults.isEmpty()) {
@@ -240,7 +240,7 @@ public class RidesListFragment extends Fragment
     // A zero flag word means the tracker saw no change since its last update, so there is nothing
     // to redraw.
     if (changeFlags == 0) {
-      a_2.b("no change in time!");
+      Timber.d("no change in time!");
       return;
     }
 
@@ -254,11 +254,11 @@ public class RidesListFragment extends Fragment
 
   @Override
   public Loader<Cursor> onCreateLoader(int token, Bundle data) {
-    a_2.b("%s: onCreateLoader, id=%d, data=%s", title, token, data);
+    Timber.d("%s: onCreateLoader, id=%d, data=%s", title, token, data);
     Loader<Cursor> result = null;
     switch (token) {
       case 1:
-        a_2.b("Creating loader: results for %s", rideUri);
+        Timber.d("Creating loader: results for %s", rideUri);
         result = ResultSet.createLoader(getActivity(), rideUri);
         break;
     }
@@ -269,15 +269,15 @@ public class RidesListFragment extends Fragment
    * Triggered by ContentObserver
    */
   private void onResultsChanged() {
-    a_2.b("ContentObserver fired.");
+    Timber.d("ContentObserver fired.");
 
     if (!isAdded()) {
-      a_2.b("Ignoring ContentObserver event. (Fragment not added)");
+      Timber.d("Ignoring ContentObserver event. (Fragment not added)");
       return;
     }
 
-    a_2.b("Requesting results to be reloaded as a result of ContentObserver firing.");
-    getLoaderManager().b(1, null, this);
+    Timber.d("Requesting results to be reloaded as a result of ContentObserver firing.");
+    getLoaderManager().restartLoader(1, null, this);
   }
 
   private void showCalculating() {
@@ -339,7 +339,7 @@ public class RidesListFragment extends Fragment
     final int loaderToken = loader.getId();
     switch (loaderToken) {
       case 1:
-        a_2.b("Loader finished: ride results.");
+        Timber.d("Loader finished: ride results.");
         // The loader may deliver the same cursor again; closing it then would close the data about
         // to be used.
         if ((resultsCursor != null) && (resultsCursor != data)) {
@@ -351,7 +351,7 @@ public class RidesListFragment extends Fragment
         updateResultList(fullReloadPending);
         break;
       default:
-        a_2.e("Query complete, but token %s unknown!", loaderToken);
+        Timber.e("Query complete, but token %s unknown!", loaderToken);
         data.close();
         break;
     }
@@ -362,8 +362,8 @@ public class RidesListFragment extends Fragment
     callbacks.onRideClicked(ride.getRideId(), day);
   }
 
-  @com.b.a.h public void fadeOutResults(FadeOutResultsEvent event) {
-    a_2.b("FadeOutResultsEvent received.");
+  @com.squareup.otto.Subscribe public void fadeOutResults(FadeOutResultsEvent event) {
+    Timber.d("FadeOutResultsEvent received.");
     fadeOutResults();
   }
 
@@ -372,7 +372,7 @@ public class RidesListFragment extends Fragment
    */
   public void fadeOutResults() {
     if (!resultsHidden) {
-      a_2.b("Fading out results...");
+      Timber.d("Fading out results...");
 
       mNoMoreRides.animate().setDuration(250).alpha(0f);
       mList.animate().setDuration(250).alpha(0f);
@@ -382,7 +382,7 @@ public class RidesListFragment extends Fragment
 
   public void fadeInResults() {
     if (resultsHidden) {
-      a_2.b("Fading in results...");
+      Timber.d("Fading in results...");
       // The fade-in starts from alpha 0, so it never begins from a half-faded state left by an
       // interrupted fade-out.
       mNoMoreRides.setAlpha(0f);
@@ -394,12 +394,12 @@ public class RidesListFragment extends Fragment
     }
   }
 
-  @com.b.a.h
+  @com.squareup.otto.Subscribe
   public void connectionMetadataAvailable(ConnectionMetadata metadata) {
     if (metadata == null) {
       return;
     }
-    a_2.b("got ConnectionMetadata event: %s", metadata);
+    Timber.d("got ConnectionMetadata event: %s", metadata);
     setConnectionMetadata(metadata);
   }
 
@@ -412,10 +412,10 @@ public class RidesListFragment extends Fragment
       boolean isInitial = (connectionMetadata == null);
       connectionMetadata = metadata;
       if (isInitial) {
-        a_2.b("Initial metadata received.");
+        Timber.d("Initial metadata received.");
         updateResultList(false);
       } else {
-        a_2.b("Updating existing adapter with new metadata");
+        Timber.d("Updating existing adapter with new metadata");
         adapter.setStopLookup(connectionMetadata);
       }
     }
@@ -433,7 +433,7 @@ public class RidesListFragment extends Fragment
 
   @Override
   public void onActivityCreated(Bundle semiParsedArguments) {
-    a_2.b("onActivityCreated() with %s - %s", semiParsedArguments, title);
+    Timber.d("onActivityCreated() with %s - %s", semiParsedArguments, title);
     super.onActivityCreated(semiParsedArguments);
 
     // This local holds a Uri. It is built from the host's station codes and the day in
@@ -443,7 +443,7 @@ public class RidesListFragment extends Fragment
                                                                   callbacks.getDestinationCode(),
                                                                   day.getTimeInMillis());
     if (!rideResults.equals(rideUri)) {
-      a_2.b("switching to different URI from activity! Was: %s will be: %s", rideUri,
+      Timber.d("switching to different URI from activity! Was: %s will be: %s", rideUri,
             rideResults);
       rideUri = rideResults;
     }
@@ -453,7 +453,7 @@ public class RidesListFragment extends Fragment
       @Override
       public void run() {
         if (isAdded()) {
-          getLoaderManager().a(1, null, RidesListFragment.this);
+          getLoaderManager().initLoader(1, null, RidesListFragment.this);
         }
       }
     }, 500);
@@ -487,7 +487,7 @@ public class RidesListFragment extends Fragment
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
-    a_2.b("onCreate() with %s", savedInstanceState);
+    Timber.d("onCreate() with %s", savedInstanceState);
 
     super.onCreate(savedInstanceState);
     // onAttach() has already run here, so callbacks is the activity, and getActivity() is
@@ -502,12 +502,12 @@ public class RidesListFragment extends Fragment
     // change.
     isToday = DateFormats.isSameDay(timeTracker.getDayStart(), day);
     isPast = !isToday && (day.getTimeInMillis() < timeTracker.getLastTimeMillis());
-    if (isPast) a_2.e("This fragment is in the past -> invalidated!");
+    if (isPast) Timber.e("This fragment is in the past -> invalidated!");
 
     connectionMetadata = callbacks.getConnectionMetadata();
 
     // Registered until onDestroy(), so bus events can arrive while the view is destroyed.
-    bus.a(this);
+    bus.register(this);
     if (savedInstanceState == null) {
       firstLoad = true;
     } else {
@@ -520,7 +520,7 @@ public class RidesListFragment extends Fragment
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container,
                            Bundle savedInstanceState) {
-    a_2.b("onCreateView() with %s", savedInstanceState);
+    Timber.d("onCreateView() with %s", savedInstanceState);
 
     ViewGroup view = (ViewGroup) inflater.inflate(R.layout.fragment_rides, container, false);
     unbinder = ButterKnife.bind(this, view);
@@ -549,7 +549,7 @@ public class RidesListFragment extends Fragment
   @Override
   public void onDestroy() {
     super.onDestroy();
-    bus.b(this);
+    bus.unregister(this);
   }
 
   @Override
@@ -567,14 +567,14 @@ public class RidesListFragment extends Fragment
     AppPreferences.unregisterPreferenceListener(getActivity(), preferenceListener);
   }
 
-  @com.b.a.h public void selectedRideChanged(SelectedRideEvent event) {
-    setConnectionMetadata(event.getMetadata());
+  @com.squareup.otto.Subscribe public void selectedRideChanged(SelectedRideEvent event) {
+    reloadFromArguments(event.getArguments());
   }
 
   /**
    * The tracker must be updated before its change flags are read.
    */
-  @com.b.a.h public void timeTick(TimeTickEvent event) {
+  @com.squareup.otto.Subscribe public void timeTick(TimeTickEvent event) {
     timeTracker.update(getActivity());
     final int changeFlags = timeTracker.getChangeFlags();
 
@@ -591,14 +591,14 @@ public class RidesListFragment extends Fragment
 
   @Override
   public void onPause() {
-    a_2.b("onPause() - %s", title);
+    Timber.d("onPause() - %s", title);
     super.onPause();
     wasPaused = true;
   }
 
   @Override
   public void onResume() {
-    a_2.b("onResume() - %s", title);
+    Timber.d("onResume() - %s", title);
     super.onResume();
 
     // The first onResume() after creation is skipped. Only a return from a real pause triggers a
@@ -607,7 +607,7 @@ public class RidesListFragment extends Fragment
       wasPaused = false;
 
       timeTracker.update(getActivity());
-      a_2.b("%s: Reloading data as a result of onResume()", title);
+      Timber.d("%s: Reloading data as a result of onResume()", title);
       reloadData(false);
     }
   }
@@ -642,11 +642,11 @@ public class RidesListFragment extends Fragment
     } else {
       args = (Bundle) args.clone();
     }
-    a_2.b("%s: RidesListFragment reloading from arguments: %s", title, args);
+    Timber.d("%s: RidesListFragment reloading from arguments: %s", title, args);
 
     Uri rideUri = args.getParcelable("_uri");
     if (rideUri == null) {
-      a_2.b("%s: RidesListFragment did not get an URI, defaulting to HH->FIZ", title);
+      Timber.d("%s: RidesListFragment did not get an URI, defaulting to HH->FIZ", title);
       rideUri = PendelbusContract.ResultsTable.buildUriForStations("HH", "FIZ");
       args.putParcelable("_uri", rideUri);
     }
@@ -657,7 +657,7 @@ public class RidesListFragment extends Fragment
     // Clearing wasPaused stops the next onResume() from requesting a second reload.
     wasPaused = false;
 
-    a_2.b("%s: RidesListFragment reloading, args=%s", title, args);
+    Timber.d("%s: RidesListFragment reloading, args=%s", title, args);
     reloadData(true);
   }
 

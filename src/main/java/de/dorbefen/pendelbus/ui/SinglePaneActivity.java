@@ -42,11 +42,11 @@ public abstract class SinglePaneActivity extends NavigationActivity {
             // Intent URI and extras are merged into any arguments the fragment set itself. Intent
             // extras win on equal keys.
             fragment.setArguments(mergeIntentExtras(fragment.getArguments(), getIntent()));
-            getSupportFragmentManager().a()
-                    .a(R.id.root_container, fragment, "single_pane")
-                    .c();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.root_container, fragment, "single_pane")
+                    .commit();
         } else {
-            fragment = getSupportFragmentManager().a("single_pane");
+            fragment = getSupportFragmentManager().findFragmentByTag("single_pane");
         }
     }
 }

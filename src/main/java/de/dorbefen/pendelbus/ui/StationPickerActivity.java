@@ -58,7 +58,7 @@ public class StationPickerActivity extends NavigationActivity implements LoaderM
      * ms.
      */
     private void revealStations() {
-        ViewCompat.a(getToolbar(), 0);
+        ViewCompat.setElevation(getToolbar(), 0);
         mStationsList.setScaleY(0.1f);
         mStationsList.setPivotY(pivotY);
         if (cursorLoaded) {
@@ -67,7 +67,7 @@ public class StationPickerActivity extends NavigationActivity implements LoaderM
                 public void onAnimationEnd(Animator animation) {
                     // Rebinds every row once the list is full size, so rows bound while it was
                     // squashed get bound again.
-                    ViewCompat.a(getToolbar(), UiUtils.dpToPx(8));
+                    ViewCompat.setElevation(getToolbar(), UiUtils.dpToPx(8));
                     notifyAdapterChanged();
                 }
             }).start();
@@ -83,23 +83,23 @@ public class StationPickerActivity extends NavigationActivity implements LoaderM
 
     @Override
     public Loader<Cursor> onCreateLoader(final int id, final Bundle args) {
-        b.a.a_2.b("Create new cursor loader for stations.");
+        timber.log.Timber.d("Create new cursor loader for stations.");
         // Rows come sorted by station_order. The projection's column order must match the indices
         // in StationsProjection.
-        return new CursorLoader(this, PendelbusContract.StationsTable.CONTENT_URI, StationsAdapter.StationsProjection.PROJECTION, null,
+        return new CursorLoader(this, PendelbusContract.StationsTable.contentUri, StationsAdapter.StationsProjection.PROJECTION, null,
                 null, "station_order ASC");
     }
 
     @Override
     public void onLoaderReset(final Loader<Cursor> loader) {
-        b.a.a_2.b("Stations cursor reset.");
+        timber.log.Timber.d("Stations cursor reset.");
         // Drops the adapter's cursor so it no longer reads from the cursor being reset.
         adapter.swapCursor(null);
     }
 
     @Override
     public void onLoadFinished(final Loader<Cursor> loader, final Cursor data) {
-        b.a.a_2.b("Stations cursor loader finished.");
+        timber.log.Timber.d("Stations cursor loader finished.");
         // Must be set before revealStations so the reveal animates instead of deferring itself
         // again.
         cursorLoaded = true;
@@ -174,6 +174,6 @@ public class StationPickerActivity extends NavigationActivity implements LoaderM
             });
         }
 
-        getSupportLoaderManager().a(KEY_LOADER_STATIONS, null, this);
+        getSupportLoaderManager().initLoader(KEY_LOADER_STATIONS, null, this);
     }
 }

@@ -80,7 +80,7 @@ public class StationsAdapter extends CursorRecyclerAdapter {
     }
 
     @Override
-    public void onBindViewHolder2(final RecyclerView.ViewHolder holder, final Cursor cursor) {
+    public void bindView(final RecyclerView.ViewHolder holder, final Cursor cursor) {
         bindStation((ViewHolder) holder, cursor);
     }
 

@@ -53,14 +53,14 @@ public class TermsActivity extends WebPageActivity {
             wv.loadUrl("file:///android_asset/terms.html");
 
             return new AlertDialog.Builder(getActivity())
-                    .b(wv)
-                    .a(R.string.ok, new DialogInterface.OnClickListener() {
+                    .setView(wv)
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, final int whichButton) {
                             dialog.dismiss();
                         }
                     })
-                    .b();
+                    .create();
         }
     }
 }

@@ -22,6 +22,9 @@ import android.widget.TextView;
 
 import de.dorbefen.pendelbus.R;
 import de.dorbefen.pendelbus.ui.TermsActivity;
+import de.psdev.licensesdialog.LicenseResolver;
+import de.psdev.licensesdialog.LicensesDialog;
+import de.psdev.licensesdialog.licenses.License;
 
 public class AboutDialogs {
 
@@ -30,7 +33,7 @@ public class AboutDialogs {
      * over the same range that runs action. Without a match, the spannable comes back unchanged.
      * The spannable passed in is changed in place.
      */
-    public static Spannable linkifySpan(Spannable spannable, String linkName,
+    public static <T extends Spannable> T linkifySpan(T spannable, String linkName,
                                         final Runnable action) {
         URLSpan termsSpan = findUrlSpan(spannable, linkName);
         if (termsSpan != null) {
@@ -119,8 +122,8 @@ public class AboutDialogs {
     }
 
     public static void showLicenses(Activity activity) {
-        de.a.a.a_2.a(new LicenseProvider());
-        new de.a.a.b_2.a_2(activity).a(R.string.pref_licences_title).b(R.raw.notices).a(true).a().b();
+        LicenseResolver.registerLicense(new LicenseProvider());
+        new LicensesDialog.Builder(activity).setTitle(R.string.pref_licences_title).setNotices(R.raw.notices).setIncludeOwnLicense(true).build().show();
     }
 
     public static class AboutDialog extends DialogFragment {
@@ -152,14 +155,14 @@ public class AboutDialogs {
             aboutBodyTextView.setMovementMethod(new LinkMovementMethod());
 
             return new AlertDialog.Builder((Context) getActivity())
-                    .b(dialogLayout)
-                    .a(R.string.ok, new DialogInterface.OnClickListener() {
+                    .setView(dialogLayout)
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     })
-                    .b();
+                    .create();
         }
     }
 
@@ -173,8 +176,8 @@ public class AboutDialogs {
             };
 
             return new AlertDialog.Builder(getActivity())
-                    .a(R.string.navdrawer_item_feedback)
-                    .a(menu, new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.navdrawer_item_feedback)
+                    .setItems(menu, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             switch (which) {
@@ -188,24 +191,34 @@ public class AboutDialogs {
                             dialog.dismiss();
                         }
                     })
-                    .b();
+                    .create();
         }
     }
 
-    private static class LicenseProvider extends de.a.a.a.h {
+    private static class LicenseProvider extends License {
         @Override
-        public String a() {
+        public String getName() {
             return "BSD, part MIT and Apache 2.0";
         }
 
         @Override
-        public String a(Context context) {
-            return a(context, R.raw.glide_license);
+        public String readSummaryTextFromResources(Context context) {
+            return getContent(context, R.raw.glide_license);
         }
 
         @Override
-        public String b(Context context) {
-            return a(context, R.raw.glide_license);
+        public String readFullTextFromResources(Context context) {
+            return getContent(context, R.raw.glide_license);
+        }
+
+        @Override
+        public String getVersion() {
+            return "";
+        }
+
+        @Override
+        public String getUrl() {
+            return "https://github.com/bumptech/glide/blob/master/LICENSE";
         }
     }
 }

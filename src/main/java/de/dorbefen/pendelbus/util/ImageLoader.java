@@ -5,7 +5,15 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.BitmapRequestBuilder;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.ModelCache;
+import com.bumptech.glide.load.model.stream.BaseGlideUrlLoader;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.request.RequestListener;
 
 import de.dorbefen.pendelbus.R;
 
@@ -21,11 +29,11 @@ public class ImageLoader {
     /**
      * Static, so every ImageLoader's UrlWidthReplacer gets this same instance built with 150.
      */
-    private static final com.bumptech.glide.load.c.k<String, com.bumptech.glide.load.c.d> memoryCache = new com.bumptech.glide.load.c.k<>(150);
+    private static final ModelCache<String, GlideUrl> memoryCache = new ModelCache<>(150);
 
-    private final com.bumptech.glide.j.c<String> urlLoader;
+    private final RequestManager.ImageModelRequest<String> urlLoader;
 
-    private final com.bumptech.glide.load.resource.bitmap.e transformation;
+    private final CenterCrop transformation;
 
     /**
      * -1 means "no placeholder resource"; display() checks for exactly this value.
@@ -34,8 +42,8 @@ public class ImageLoader {
 
     public ImageLoader(Context context) {
         UrlWidthReplacer loader = new UrlWidthReplacer(context);
-        urlLoader = g_2.b(context).a(loader);
-        transformation = new com.bumptech.glide.load.resource.bitmap.e(g_2.a(context).a());
+        urlLoader = Glide.with(context).using(loader);
+        transformation = new CenterCrop(Glide.get(context).getBitmapPool());
     }
 
     public ImageLoader(Context context, int phRes) {
@@ -43,38 +51,38 @@ public class ImageLoader {
         placeholderRes = phRes;
     }
 
-    public com.bumptech.glide.a_2 buildRequest(String url, com.bumptech.glide.g.d<String, Bitmap> signature,
+    public BitmapRequestBuilder buildRequest(String url, RequestListener<String, Bitmap> signature,
                                                boolean transform) {
-        com.bumptech.glide.a_2<String, Bitmap> request =
-                urlLoader.a(url).h()
-                        .a(signature);
+        BitmapRequestBuilder<String, Bitmap> request =
+                urlLoader.load(url).asBitmap()
+                        .listener(signature);
 
-        return transform ? request.a(new com.bumptech.glide.load.resource.bitmap.d[]{transformation}) : request;
+        return transform ? request.transform(new BitmapTransformation[]{transformation}) : request;
     }
 
     public void display(String url, ImageView view) {
         display(url, view, false);
     }
 
-    public void display(String url, ImageView view, com.bumptech.glide.g.d<String, Bitmap> signature,
+    public void display(String url, ImageView view, RequestListener<String, Bitmap> signature,
                         Drawable placeholder, boolean transform) {
-        com.bumptech.glide.a_2 request = buildRequest(url, signature, transform)
-                .a(R.anim.image_fade_in);
+        BitmapRequestBuilder request = buildRequest(url, signature, transform)
+                .animate(R.anim.image_fade_in);
         // An explicit placeholder drawable takes precedence over placeholderRes.
         if (placeholder != null) {
-            request.a(placeholder);
+            request.placeholder(placeholder);
         } else if (placeholderRes != -1) {
-            request.b(placeholderRes);
+            request.placeholder(placeholderRes);
         }
 
-        request.a(view);
+        request.into(view);
     }
 
     public void display(String url, ImageView view, boolean transform) {
         display(url, view, null, null, transform);
     }
 
-    private static class UrlWidthReplacer extends com.bumptech.glide.load.c.b.a_2 {
+    private static class UrlWidthReplacer extends BaseGlideUrlLoader<String> {
 
         /**
          * Group 1 holds the dash-separated list, e.g. "__w-100-200-400__" gives "100-200-400".
@@ -103,14 +111,14 @@ public class ImageLoader {
                 if (choose > 0) {
                     // The whole marker is replaced, so "__w-100-200-400__" becomes "w200".
                     url = m.replaceFirst("w" + choose);
-                    b.a.a_2.b("width=%d, URL successfully replaced by %s", width, url);
+                    timber.log.Timber.d("width=%d, URL successfully replaced by %s", width, url);
                 }
             }
             return url;
         }
 
         @Override
-        protected String b(Object o, int width, int height) {
+        protected String getUrl(String o, int width, int height) {
             // The model object is cast, so this only works for String models.
             return replaceUrlWidth((String) o, width, height);
         }

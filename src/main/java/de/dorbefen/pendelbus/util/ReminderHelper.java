@@ -67,7 +67,7 @@ public class ReminderHelper {
         rideTime.set(Calendar.SECOND, 0);
         rideTime.set(Calendar.MILLISECOND, 0);
         long rideTimeMillis = rideTime.getTimeInMillis();
-        b.a.a_2.b("Ride time in UTC millis is %d", rideTimeMillis);
+        timber.log.Timber.d("Ride time in UTC millis is %d", rideTimeMillis);
         return rideTimeMillis;
     }
 
@@ -107,7 +107,7 @@ public class ReminderHelper {
     }
 
     public static void removeReminder(Context context, Uri reminderUri) {
-        b.a.a_2.b("Removing reminder for %s", reminderUri);
+        timber.log.Timber.d("Removing reminder for %s", reminderUri);
         // The delete is asynchronous, but the notification below is cancelled at once without
         // waiting for it.
         new ReminderQueryHandler(context)
@@ -119,7 +119,7 @@ public class ReminderHelper {
      * Only the advance column is updated; the stored ride time stays as it is.
      */
     public static void changeReminderAdvance(Context context, Uri reminderUri, int advance) {
-        b.a.a_2.b("Changing reminder advance for %s to %d minutes.", reminderUri, advance);
+        timber.log.Timber.d("Changing reminder advance for %s to %d minutes.", reminderUri, advance);
         AsyncQueryHandler asyncQueryHandler = new ReminderQueryHandler(context);
         ContentValues values = new ContentValues();
         values.put("reminder_advance", advance);
@@ -146,7 +146,7 @@ public class ReminderHelper {
                         showAdvanceDialog(activity, reminderUri);
                     }
                 })
-                .setActionTextColor(android.support.v4.a.c.c(activity, R.color.theme_accent));
+                .setActionTextColor(android.support.v4.content.ContextCompat.getColor(activity, R.color.theme_accent));
         snackbar.show();
     }
 
@@ -297,10 +297,10 @@ public class ReminderHelper {
             }
 
             return new AlertDialog.Builder(getActivity())
-                    .a(R.string.reminder_advance_time)
-                    .b(customLayout)
-                    .a((CharSequence[]) entries.toArray(new String[entries.size()]), selectedAdvance, this)
-                    .b();
+                    .setTitle(R.string.reminder_advance_time)
+                    .setView(customLayout)
+                    .setSingleChoiceItems((CharSequence[]) entries.toArray(new String[entries.size()]), selectedAdvance, this)
+                    .create();
         }
 
         @Override

@@ -49,17 +49,17 @@ public class SelectionBuilder {
         }
     }
 
-    public int delete2(SQLiteDatabase db) {
+    public int delete(SQLiteDatabase db) {
         checkTable();
-        b.a.a_2.a("delete() %s", this);
+        timber.log.Timber.v("delete() %s", this);
         // With no where() clauses the selection is empty, so the statement applies to every row of
         // the table.
         return db.delete(tableName, getSelection(), getSelectionArgs());
     }
 
-    public int update2(SQLiteDatabase db, ContentValues values) {
+    public int update(SQLiteDatabase db, ContentValues values) {
         checkTable();
-        b.a.a_2.a("update() %s", this);
+        timber.log.Timber.v("update() %s", this);
         return db.update(tableName, values, getSelection(), getSelectionArgs());
     }
 

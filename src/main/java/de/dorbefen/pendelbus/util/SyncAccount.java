@@ -39,11 +39,11 @@ public class SyncAccount {
 
         // Returns false when the account already exists. The interval is then left untouched.
         if (accountManager.addAccountExplicitly(ACCOUNT, null, null)) {
-            b.a.a_2.a("Account initially created, now setting sync interval.");
+            timber.log.Timber.v("Account initially created, now setting sync interval.");
             SyncScheduler.setSyncInterval(ACCOUNT);
             syncIntervalChanged = true;
         } else {
-            b.a.a_2.a("Could not create account, maybe it already exists.");
+            timber.log.Timber.v("Could not create account, maybe it already exists.");
         }
 
         // Syncs once after the account is first created, and again on every createAccount call

@@ -27,7 +27,7 @@ public class TaskDescriptionHelper {
 
         Resources resources = activity.getResources();
         String label = resources.getString(activity.getApplicationInfo().labelRes);
-        int color = android.support.v4.a.c.c(activity, R.color.theme_primary);
+        int color = android.support.v4.content.ContextCompat.getColor(activity, R.color.theme_primary);
         if (taskIcon == null) {
             taskIcon = BitmapFactory.decodeResource(resources, R.drawable.ic_stat_notification);
         }

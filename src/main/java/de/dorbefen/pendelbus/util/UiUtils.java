@@ -53,7 +53,7 @@ public class UiUtils {
                                      View.OnClickListener actionListener) {
         if (butterBar == null) {
             // A null bar is logged and nothing is shown.
-            b.a.a_2.e("Failed to set up butter bar: it's null.");
+            timber.log.Timber.e("Failed to set up butter bar: it's null.");
             return;
         }
         TextView tv = (TextView) butterBar.findViewById(R.id.butter_bar_text);

@@ -27,8 +27,8 @@ public class ConnectionMetadata {
         }
     }
 
-    public static android.support.v4.a.e<Cursor> createLoader(Context context) {
-        return new android.support.v4.a.d(context, PendelbusContract.ConnectionsTable.contentUriWithLines,
+    public static android.support.v4.content.Loader<Cursor> createLoader(Context context) {
+        return new android.support.v4.content.CursorLoader(context, PendelbusContract.ConnectionsTable.contentUriWithLines,
                 ConnectionColumns.projection, null, null, null);
     }
 
@@ -42,6 +42,10 @@ public class ConnectionMetadata {
     public String getLineId(String connectionId) {
         String lineId = mLineIds.get(connectionId);
         return lineId == null ? "-" : lineId;
+    }
+
+    public String getLineName(String connectionId) {
+        return mLineNames.get(connectionId);
     }
 
     /**

@@ -23,8 +23,8 @@ public class NoServicePeriods {
     /**
      * Only rows of type "noservice", ordered by start.
      */
-    public static android.support.v4.a.d createLoader(Context context) {
-        return new android.support.v4.a.d(context, PendelbusContract.CalendarTable.contentUri,
+    public static android.support.v4.content.CursorLoader createLoader(Context context) {
+        return new android.support.v4.content.CursorLoader(context, PendelbusContract.CalendarTable.contentUri,
                 CalendarColumns.projection,
                 "calendar_type=?",
                 new String[]{"noservice"},

@@ -123,8 +123,8 @@ public class ResultSet {
                 "result_start_time ASC");
     }
 
-    public static android.support.v4.a.e<Cursor> createLoader(Context context, Uri resultsForStationsUri) {
-        return new android.support.v4.a.d(context, resultsForStationsUri, ResultColumns.projection, null, null,
+    public static android.support.v4.content.Loader<Cursor> createLoader(Context context, Uri resultsForStationsUri) {
+        return new android.support.v4.content.CursorLoader(context, resultsForStationsUri, ResultColumns.projection, null, null,
                 "result_start_time ASC");
     }
 
@@ -278,6 +278,10 @@ public class ResultSet {
 
         public String getReminderId() {
             return reminderId;
+        }
+
+        public int getAdvance() {
+            return advance;
         }
 
         public boolean hasReminder() {

@@ -2,7 +2,7 @@ package de.dorbefen.pendelbus.world;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.support.v4.a.d;
+import android.support.v4.content.CursorLoader;
 import android.text.TextUtils;
 
 import de.dorbefen.pendelbus.provider.PendelbusContract;
@@ -41,8 +41,8 @@ public class StationNames {
      * read.
      */
     public static StationNames load(Context context) {
-        d loader = createCursorLoader(context);
-        Cursor cursor = loader.h();
+        CursorLoader loader = createCursorLoader(context);
+        Cursor cursor = loader.loadInBackground();
         StationNames names = null;
         if (cursor != null) {
             names = new StationNames(cursor);
@@ -51,8 +51,8 @@ public class StationNames {
         return names;
     }
 
-    public static d createCursorLoader(Context context) {
-        return new d(context,
+    public static CursorLoader createCursorLoader(Context context) {
+        return new CursorLoader(context,
                 PendelbusContract.StationsTable.contentUri,
                 StationColumns.PROJECTION,
                 null,

@@ -2,7 +2,7 @@ package de.dorbefen.pendelbus.world;
 
 import android.content.ContentResolver;
 
-import b.a.a_2;
+import timber.log.Timber;
 
 /**
  * Holds one WorldMetadata for the whole process. After reset, the next getOrCreate rebuilds it
@@ -13,7 +13,7 @@ public class WorldHolder {
 
     public static WorldMetadata getOrCreate(ContentResolver cr) {
         if (worldMetadata == null) {
-            a_2.b("Creating world metadata...");
+            Timber.d("Creating world metadata...");
             worldMetadata = new WorldMetadata(cr);
         }
 
@@ -21,7 +21,7 @@ public class WorldHolder {
     }
 
     public static void reset() {
-        a_2.b("Throwing away old world metadata...");
+        Timber.d("Throwing away old world metadata...");
         worldMetadata = null;
     }
 }

@@ -2,10 +2,10 @@ package de.dorbefen.pendelbus.world;
 
 import android.content.ContentResolver;
 import android.database.Cursor;
-import android.support.v4.g.f;
+import android.support.v4.util.LongSparseArray;
 import android.text.TextUtils;
 
-import b.a.a_2;
+import timber.log.Timber;
 import de.dorbefen.pendelbus.model.Network;
 import de.dorbefen.pendelbus.model.RouteFinder;
 import de.dorbefen.pendelbus.support.bits.BitPacking;
@@ -24,8 +24,8 @@ public class WorldMetadata {
     private final ArrayList<String> stationNames = new ArrayList<>();
     private final HashMap<String, Integer> stationIndices = new HashMap<>();
 
-    private final f<ArrayList<Connection2>> bucketConnections = new f<>();
-    private final f<Network> worlds = new f<>();
+    private final LongSparseArray<ArrayList<Connection2>> bucketConnections = new LongSparseArray<>();
+    private final LongSparseArray<Network> worlds = new LongSparseArray<>();
 
     private ArrayList<long[]> buckets = new ArrayList<>();
 
@@ -35,7 +35,7 @@ public class WorldMetadata {
      */
     public WorldMetadata(ContentResolver cr) {
         Cursor cursor = queryConnections(cr);
-        a_2.b("Starting to read world metadata. Cursor has %d entries.", cursor.getCount());
+        Timber.d("Starting to read world metadata. Cursor has %d entries.", cursor.getCount());
 
         TreeSet<Long> ts = new TreeSet<>();
 
@@ -91,7 +91,7 @@ public class WorldMetadata {
                         bucket.add(conn2);
                     }
                 }
-                bucketConnections.b(bucketEnd, bucket);
+                bucketConnections.put(bucketEnd, bucket);
                 last = bucketEnd;
 
                 // Each connection of a bucket takes one bit of a long in buildTransferMasks.
@@ -101,7 +101,7 @@ public class WorldMetadata {
             }
         }
 
-        a_2.b("World metadata created. %d stations, %d connections in %d buckets.", stationNames.size(), connections.size(), buckets.size());
+        Timber.d("World metadata created. %d stations, %d connections in %d buckets.", stationNames.size(), connections.size(), buckets.size());
     }
 
     /**
@@ -251,14 +251,14 @@ public class WorldMetadata {
         long[] bucket = findBucket(when);
 
         Long bucket1 = bucket[1];
-        Network world = worlds.a(bucket1);
+        Network world = worlds.get(bucket1);
         if (world == null) {
             long validFrom = bucket[0];
             long validTo = bucket[1];
 
-            a_2.b("Creating new world from bucket %s - %s", DateFormats.formatTimestamp(validFrom), DateFormats.formatTimestamp(validTo));
+            Timber.d("Creating new world from bucket %s - %s", DateFormats.formatTimestamp(validFrom), DateFormats.formatTimestamp(validTo));
 
-            ArrayList<Connection2> connections = bucketConnections.a(bucket1);
+            ArrayList<Connection2> connections = bucketConnections.get(bucket1);
             Connection2[] arr = connections.toArray(new Connection2[connections.size()]);
 
             // The mask matrix is sized for all stations ever interned, not only those used in this
@@ -320,7 +320,7 @@ public class WorldMetadata {
                     return arr[idx].route(leg, weekdayBit, msSinceMidnight, fromStop, toStop);
                 }
             };
-            worlds.b(bucket1, world);
+            worlds.put(bucket1, world);
         }
 
         return world;

@@ -157,7 +157,7 @@ public class RideCountdownView extends FrameLayout {
             mValueView.setTextColor(colors[0]);
         } else if (timeLeft == 1) {
             // last minute: count down the seconds
-            final Calendar cal = new GregorianCalendar(AppTimeZone.TIME_ZONE);
+            final Calendar cal = new GregorianCalendar(AppTimeZone.timeZone);
             // Both counts include the current partial unit. At second 15, millisecond 250 this
             // gives 45 and 750, so secondsLeft ranges 1..60 and millisLeft 1..1000.
             int secondsLeft = 60 - cal.get(Calendar.SECOND);
