@@ -20,7 +20,7 @@ public class RidesCalculationService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         final String action = intent.getAction();
         Timber.d("Received intent for action: %s", action);
-        if (!"de.example.pendelbus.action.CALCULATE_RIDES".equals(action)) {
+        if (!"de.dorbefen.pendelbus.action.CALCULATE_RIDES".equals(action)) {
             return;
         }
         final Uri intentData = intent.getData();

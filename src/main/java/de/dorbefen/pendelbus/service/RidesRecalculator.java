@@ -140,7 +140,7 @@ public class RidesRecalculator {
         // Both checked failures are rethrown unchecked, so recalculate stops before sending any
         // change notification.
         try {
-            contentResolver.applyBatch("de.example.pendelbus.provider", operations);
+            contentResolver.applyBatch("de.dorbefen.pendelbus.provider", operations);
         } catch (RemoteException e) {
             Timber.e("RemoteException while applying content provider operations.");
             throw new RuntimeException("Error executing content provider batch operation", e);

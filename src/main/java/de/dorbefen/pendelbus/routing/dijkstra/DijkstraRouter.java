@@ -73,13 +73,13 @@ public class DijkstraRouter extends TimeTableCodec {
         private DotWriter writer;
 
         /**
-         * Child search for a subset of the parent's days. It starts with the parent's solutions
-         * and shares its writer.
+         * Child search for a subset of the parent's days. It shares the parent's writer and starts
+         * without solutions: it runs from the parent's start time, so it finds the parent's earlier
+         * solutions again.
          */
         public RouteSearch(RouteSearch source, int weekdays) {
             this(source.graph, weekdays & source.weekdays, source.source, source.target);
             setWriter(source.writer);
-            solutions.addAll(source.solutions);
         }
 
         public RouteSearch(Network graph, int weekdays, int source, int target) {
