@@ -1,0 +1,88 @@
+package de.dorbefen.pendelbus;
+
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+
+import de.dorbefen.pendelbus.provider.PendelbusContract;
+import de.dorbefen.pendelbus.service.RidesCalculationService;
+import de.dorbefen.pendelbus.util.DataBootstrapService;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Drives the app's own services the way the system would start them.
+ */
+public final class TestData {
+
+    private TestData() {
+    }
+
+    /**
+     * Triggers the bootstrap as the screens do and runs the service it started.
+     */
+    public static void bootstrap() {
+        Application app = RuntimeEnvironment.getApplication();
+        DataBootstrapService.BootstrapTrigger.trigger(app);
+        runStartedServices();
+    }
+
+    /**
+     * Runs every started DataBootstrapService or RidesCalculationService intent on this thread.
+     */
+    public static void runStartedServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            String name = intent.getComponent().getClassName();
+            if (name.equals(DataBootstrapService.class.getName())) {
+                Robolectric.buildIntentService(DataBootstrapService.class, intent).handleIntent();
+            } else if (name.equals(RidesCalculationService.class.getName())) {
+                Robolectric.buildIntentService(RidesCalculationService.class, intent).handleIntent();
+            }
+        }
+    }
+
+    /**
+     * Midnight of the given date in the app's time zone.
+     */
+    public static long day(int year, int month, int dayOfMonth) {
+        Calendar day = new GregorianCalendar(AppTimeZone.timeZone);
+        day.clear();
+        day.set(year, month, dayOfMonth);
+        return day.getTimeInMillis();
+    }
+
+    public static void calculateRides(Uri resultsUri) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent("de.dorbefen.pendelbus.action.CALCULATE_RIDES", resultsUri, app,
+                RidesCalculationService.class);
+        Robolectric.buildIntentService(RidesCalculationService.class, intent).handleIntent();
+    }
+
+    public static int count(Uri uri, String selection, String... args) {
+        Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver()
+                .query(uri, null, selection, args, null);
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
+    }
+
+    public static String string(Uri uri, String column) {
+        Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver()
+                .query(uri, new String[]{column}, null, null, null);
+        String value = cursor.moveToFirst() ? cursor.getString(0) : null;
+        cursor.close();
+        return value;
+    }
+
+    public static Uri results(String from, String to, long day) {
+        return PendelbusContract.ResultsTable.buildUriForStationsAndTime(from, to, day);
+    }
+}

@@ -1,0 +1,113 @@
+package de.dorbefen.pendelbus.data;
+
+import android.app.Application;
+import android.database.Cursor;
+import android.net.Uri;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collection;
+import java.util.List;
+
+import de.dorbefen.pendelbus.TestData;
+import de.dorbefen.pendelbus.model.Network;
+import de.dorbefen.pendelbus.model.TimeTableCodec;
+import de.dorbefen.pendelbus.provider.PendelbusContract.ResultsTable;
+import de.dorbefen.pendelbus.routing.dijkstra.DijkstraRouter;
+import de.dorbefen.pendelbus.world.ResultSet;
+import de.dorbefen.pendelbus.world.WorldHolder;
+import de.dorbefen.pendelbus.world.WorldMetadata;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class RideComputationTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final long tuesday = TestData.day(2026, Calendar.DECEMBER, 15);
+
+    @Before
+    public void setUp() {
+        WorldHolder.reset();
+        TestData.bootstrap();
+    }
+
+    @Test
+    public void serviceStoresRidesAndNoRidesRowAndNotifiesThePair() {
+        Uri uri = TestData.results("HH", "CA", tuesday);
+        TestData.calculateRides(uri);
+
+        Cursor cursor = ResultSet.queryCursor(app.getContentResolver(), uri);
+        ResultSet results = new ResultSet(cursor);
+        cursor.close();
+        assertEquals(10, results.getRideCount());
+        ResultSet.Ride first = results.getRide(0);
+        assertEquals(6 * 60 + 30, first.getStartTime());
+        assertEquals(7 * 60 + 5, first.getDestinationTime());
+        // change of line at MK: L1 then L2
+        assertEquals("L1-out_2026-01-01", first.getLegs()[0].getArrival());
+        assertEquals("MK", first.getLegs()[1].getDeparture());
+        assertEquals("L2-out_2026-01-01", first.getLegs()[1].getArrival());
+        // evening: L1 to FIZ, then the walk to CA, Monday to Thursday only
+        ResultSet.Ride evening = results.getRide(7);
+        assertEquals(16 * 60, evening.getStartTime());
+        assertEquals("walk-FIZ-CA_2026-01-01", evening.getLegs()[1].getArrival());
+        assertEquals(0b0011110, evening.getWeekdays());
+
+        assertEquals(1, TestData.count(ResultsTable.contentUri, "result_type=? AND result_weekdays=?", "norides", "65"));
+        List<Uri> notified = new ArrayList<>();
+        for (ShadowContentResolver.NotifiedUri n : shadowOf(app.getContentResolver()).getNotifiedUris()) {
+            notified.add(n.uri);
+        }
+        assertTrue(notified.contains(ResultsTable.buildUriForStations("HH", "CA")));
+    }
+
+    @Test
+    public void storedRidesAreNotComputedAgain() {
+        Uri uri = TestData.results("HH", "FIZ", tuesday);
+        TestData.calculateRides(uri);
+        int rows = TestData.count(ResultsTable.contentUri, null);
+
+        TestData.calculateRides(uri);
+
+        assertEquals(rows, TestData.count(ResultsTable.contentUri, null));
+    }
+
+    @Test
+    public void routerSplitsWeekdaysWithoutRepeatingRides() {
+        WorldMetadata world = WorldHolder.getOrCreate(app.getContentResolver());
+        Network network = world.getWorld(tuesday);
+        Collection<int[]> rides = new DijkstraRouter(network)
+                .findTimeTables(world.getStationIndex("HH"), world.getStationIndex("FIZ"));
+
+        List<Integer> starts = new ArrayList<>();
+        int fridayEvening = 0;
+        for (int[] ride : rides) {
+            assertTrue("ride listed twice", !starts.contains(TimeTableCodec.getDayMask(ride)));
+            starts.add(TimeTableCodec.getDayMask(ride));
+            if (TimeTableCodec.getDayMask(ride) >= 16 * 60 && (TimeTableCodec.getFlags(ride) & 0b0100000) != 0) {
+                fridayEvening++;
+            }
+        }
+        assertEquals(10, starts.size());
+        assertEquals(0, fridayEvening);
+    }
+
+    @Test
+    public void aWalkFromTheOriginAloneIsNoRide() {
+        WorldMetadata world = WorldHolder.getOrCreate(app.getContentResolver());
+        Collection<int[]> rides = new DijkstraRouter(world.getWorld(tuesday))
+                .findTimeTables(world.getStationIndex("FIZ"), world.getStationIndex("CA"));
+
+        assertTrue(rides.isEmpty());
+    }
+}
