@@ -4,16 +4,21 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.SystemClock;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.concurrent.TimeUnit;
 
 import de.dorbefen.pendelbus.provider.PendelbusContract;
 import de.dorbefen.pendelbus.service.RidesCalculationService;
+import de.dorbefen.pendelbus.util.AppPreferences;
 import de.dorbefen.pendelbus.util.DataBootstrapService;
+import de.dorbefen.pendelbus.world.WorldHolder;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,6 +85,33 @@ public final class TestData {
         String value = cursor.moveToFirst() ? cursor.getString(0) : null;
         cursor.close();
         return value;
+    }
+
+    /**
+     * Lets loaders, posted work and started services run until the screen has settled.
+     */
+    public static void settle() {
+        for (int i = 0; i < 12; i++) {
+            runStartedServices();
+            ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(30);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /**
+     * Terms accepted, bundled timetable imported, the clock at the given time in the app's zone.
+     */
+    public static void readyAt(int year, int month, int dayOfMonth, int hour, int minute) {
+        AppPreferences.acceptTos(RuntimeEnvironment.getApplication());
+        AppPreferences.markWelcomeDone(RuntimeEnvironment.getApplication());
+        SystemClock.setCurrentTimeMillis(day(year, month, dayOfMonth) + (hour * 60 + minute) * 60000L);
+        WorldHolder.reset();
+        bootstrap();
     }
 
     public static Uri results(String from, String to, long day) {

@@ -53,6 +53,8 @@ public class RouteFinder {
     public void findNextConnection(Network.Leg leg, int weekdayBit, int msSinceMidnight, int fromStop, int toStop) {
         // reset result
         leg.valid = false;
+        // The holder is reused: a walk sets no wait or ride time, a bus ride no travel time.
+        leg.waitTime = leg.travelTime = leg.rideTime = 0;
 
         // which entry in the time matrix belongs to the from and to stops?
         long stops = findStopPair(fromStop, toStop);

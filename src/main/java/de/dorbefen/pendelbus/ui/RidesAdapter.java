@@ -232,8 +232,8 @@ public class RidesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         Object item = getItem(position);
         if (item instanceof ResultSet.Ride) {
             // Ride types start at 2, so they never clash with the message type 1. For example,
-            // advance 3 gives type 5.
-            return ((ResultSet.Ride) item).getAdvance() + 2;
+            // advance 3 gives type 5; a ride without reminder (advance -1) gives type 2.
+            return Math.max(0, ((ResultSet.Ride) item).getAdvance()) + 2;
         }
         else if (item instanceof MessageData || item instanceof String) {
             return 1;
@@ -407,13 +407,13 @@ public class RidesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 ConnectionMetadata stopLookup) {
             super(ride);
             // The formatter is shared and mutable, so its text must be read right after setRange.
-            timeFormatter.setRange(ride.getDestinationTime(), ride.getWeekdays());
+            timeFormatter.setRange(ride.getStartTime(), ride.getDestinationTime());
             rideTimesText = timeFormatter.toString();
 
             outlineTag = buildOutlineString(ride.getLegs(), stopLookup);
 
             // Fixed when the item is wrapped. updateTimes compares it against later minutes.
-            sortMinutes = ride.getDestinationTime() - currentMinute;
+            sortMinutes = ride.getStartTime() - currentMinute;
         }
 
         /**
@@ -505,7 +505,7 @@ public class RidesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             ResultSet.Ride ride = getRide();
             rideVH.bindRide(ride);
 
-            // countdownMinutes comes from isTimeBased. For example, destination 480 at minute 450
+            // countdownMinutes comes from isTimeBased. For example, departure 480 at minute 450
             // gives 30: the countdown and reminder are shown. At minute 481 it gives -1: the times
             // turn grey and the reminder is hidden. Until isTimeBased runs, the value stays
             // Integer.MAX_VALUE and the countdown is hidden.
@@ -535,10 +535,10 @@ public class RidesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             rideVH.mDuration.setText(ctx.getResources()
                     .getQuantityString(R.plurals.x_minutes, ride.getDuration(), ride.getDuration()) + " \u00B7 ");
 
-            // The weekday line is hidden only when all bits of 62 are set in the start time.
-            if ((ride.getStartTime() & 62) != 62) {
+            // The weekday line is hidden only when all bits of 62 are set in the weekdays.
+            if ((ride.getWeekdays() & 62) != 62) {
                 rideVH.mWeekDays.setVisibility(View.VISIBLE);
-                rideVH.mWeekDays.setText(DateFormats.formatDayList(ride.getStartTime()));
+                rideVH.mWeekDays.setText(DateFormats.formatDayList(ride.getWeekdays()));
             }
             else {
                 rideVH.mWeekDays.setVisibility(View.GONE);
@@ -555,7 +555,7 @@ public class RidesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         @Override
         boolean isTimeBased(int currentTime) {
-            countdownMinutes = getRide().getDestinationTime() - currentTime;
+            countdownMinutes = getRide().getStartTime() - currentTime;
             return countdownMinutes <= 60;
         }
 

@@ -50,25 +50,35 @@ public class RideComputationTest {
         ResultSet results = new ResultSet(cursor);
         cursor.close();
         assertEquals(10, results.getRideCount());
+        // L1 to FIZ, then the walk to CA; in the evening Monday to Thursday only
         ResultSet.Ride first = results.getRide(0);
         assertEquals(6 * 60 + 30, first.getStartTime());
-        assertEquals(7 * 60 + 5, first.getDestinationTime());
-        // change of line at MK: L1 then L2
+        assertEquals(6 * 60 + 58, first.getDestinationTime());
         assertEquals("L1-out_2026-01-01", first.getLegs()[0].getArrival());
-        assertEquals("MK", first.getLegs()[1].getDeparture());
-        assertEquals("L2-out_2026-01-01", first.getLegs()[1].getArrival());
-        // evening: L1 to FIZ, then the walk to CA, Monday to Thursday only
-        ResultSet.Ride evening = results.getRide(7);
-        assertEquals(16 * 60, evening.getStartTime());
-        assertEquals("walk-FIZ-CA_2026-01-01", evening.getLegs()[1].getArrival());
-        assertEquals(0b0011110, evening.getWeekdays());
-
+        assertEquals("walk-FIZ-CA_2026-01-01", first.getLegs()[1].getArrival());
+        assertEquals(0b0111110, first.getWeekdays());
+        assertEquals(16 * 60, results.getRide(7).getStartTime());
+        assertEquals(0b0011110, results.getRide(7).getWeekdays());
         assertEquals(1, TestData.count(ResultsTable.contentUri, "result_type=? AND result_weekdays=?", "norides", "65"));
         List<Uri> notified = new ArrayList<>();
         for (ShadowContentResolver.NotifiedUri n : shadowOf(app.getContentResolver()).getNotifiedUris()) {
             notified.add(n.uri);
         }
         assertTrue(notified.contains(ResultsTable.buildUriForStations("HH", "CA")));
+    }
+
+    @Test
+    public void aChangeOfLineIsComputed() {
+        Uri uri = TestData.results("HH", "WP", tuesday);
+        TestData.calculateRides(uri);
+
+        Cursor cursor = ResultSet.queryCursor(app.getContentResolver(), uri);
+        ResultSet.Ride first = new ResultSet(cursor).getRide(0);
+        cursor.close();
+        assertEquals(6 * 60 + 55, first.getDestinationTime());
+        assertEquals("L1-out_2026-01-01", first.getLegs()[0].getArrival());
+        assertEquals("MK", first.getLegs()[1].getDeparture());
+        assertEquals("L2-out_2026-01-01", first.getLegs()[1].getArrival());
     }
 
     @Test
