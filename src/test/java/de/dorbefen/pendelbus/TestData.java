@@ -88,12 +88,24 @@ public final class TestData {
     }
 
     /**
-     * Lets loaders, posted work and started services run until the screen has settled.
+     * Lets loaders, posted work and started services run until the screen has settled; the
+     * clock moves on by about seven seconds.
      */
     public static void settle() {
+        settle(600);
+    }
+
+    /**
+     * The same, moving the clock on by well under a second, so that a snackbar is still shown.
+     */
+    public static void settleBriefly() {
+        settle(50);
+    }
+
+    private static void settle(int stepMillis) {
         for (int i = 0; i < 12; i++) {
             runStartedServices();
-            ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+            ShadowLooper.idleMainLooper(stepMillis, TimeUnit.MILLISECONDS);
             try {
                 Thread.sleep(30);
             } catch (InterruptedException e) {

@@ -504,7 +504,7 @@ public class RideScheduleActivity extends CursorLoaderActivity
 
         Uri reminderUri = ReminderHelper.insertReminder(this, rideId, time, advanceMinutes, sanitizedAdvance);
 
-        ReminderHelper.changeReminderAdvance(this, reminderUri, sanitizedAdvance);
+        ReminderHelper.showReminderSnackbar(this, reminderUri, sanitizedAdvance);
     }
 
     @Override
@@ -518,7 +518,7 @@ public class RideScheduleActivity extends CursorLoaderActivity
     public void onMessageShown(String reminderId) {
         timber.log.Timber.d("Removing reminder with id %s", reminderId);
         ReminderHelper.removeReminder(this, PendelbusContract.RemindersTable.buildUriForReminder(reminderId));
-        ReminderHelper.changeReminderAdvance(this, null, 0);
+        ReminderHelper.showReminderSnackbar(this, null, 0);
     }
 
     @Override

@@ -423,7 +423,7 @@ public class RidesListFragment extends Fragment
 
   @Override
   public void onReminderToggled(ResultSet.Ride ride) {
-    callbacks.onRideSelectedAt(ride.getRideId(), day, ride.getDestinationTime());
+    callbacks.onRideSelectedAt(ride.getRideId(), day, ride.getStartTime());
   }
 
   @Override
