@@ -2,6 +2,7 @@ package de.dorbefen.pendelbus;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -27,6 +28,8 @@ public class StartApp {
      * that screen is started too and returned.
      */
     public static Activity launch() throws ClassNotFoundException {
+        // The app reads Robolectric's clock (robolectric.properties); start it at the wall clock.
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         Intent launchIntent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Class<? extends Activity> launcher =

@@ -25,7 +25,7 @@ public class AppUpdater {
 
     public static void sendFeedbackMail(Activity activity) {
         Intent intent = new Intent(Intent.ACTION_SENDTO,
-                Uri.fromParts("mailto", activity.getString(R.string.feedback_mail_address), null));
+                Uri.parse("mailto:" + activity.getString(R.string.feedback_mail_address)));
         intent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.feedback_subject,
                 AboutDialogs.getAppLabel(activity), getVersionName(activity)));
         activity.startActivity(intent);
