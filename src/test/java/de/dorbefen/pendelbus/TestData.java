@@ -5,6 +5,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -16,6 +19,7 @@ import java.util.concurrent.TimeUnit;
 
 import de.dorbefen.pendelbus.provider.PendelbusContract;
 import de.dorbefen.pendelbus.service.RidesCalculationService;
+import de.dorbefen.pendelbus.ui.RideScheduleActivity;
 import de.dorbefen.pendelbus.util.AppPreferences;
 import de.dorbefen.pendelbus.util.DataBootstrapService;
 import de.dorbefen.pendelbus.world.WorldHolder;
@@ -124,6 +128,30 @@ public final class TestData {
         SystemClock.setCurrentTimeMillis(day(year, month, dayOfMonth) + (hour * 60 + minute) * 60000L);
         WorldHolder.reset();
         bootstrap();
+    }
+
+    /**
+     * The schedule, opened at the given time on Tuesday Dec 15 2026 once the app is ready.
+     */
+    public static RideScheduleActivity openScheduleAt(int hour, int minute) {
+        readyAt(2026, Calendar.DECEMBER, 15, hour, minute);
+        RideScheduleActivity activity = Robolectric.buildActivity(RideScheduleActivity.class).setup().get();
+        settle();
+        return activity;
+    }
+
+    /**
+     * The rides list of the schedule's page on screen.
+     */
+    public static RecyclerView ridesOnScreen(RideScheduleActivity activity) {
+        ViewGroup pager = activity.findViewById(R.id.view_pager);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View page = pager.getChildAt(i);
+            if (page.getLeft() - pager.getScrollX() == 0) {
+                return page.findViewById(R.id.rides_list);
+            }
+        }
+        throw new AssertionError("no page on screen");
     }
 
     public static Uri results(String from, String to, long day) {

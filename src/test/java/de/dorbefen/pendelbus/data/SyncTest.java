@@ -1,6 +1,9 @@
 package de.dorbefen.pendelbus.data;
 
+import android.accounts.Account;
 import android.app.Application;
+import android.content.ContentResolver;
+import android.content.Intent;
 import android.content.ContentValues;
 import android.content.SyncResult;
 import android.database.Cursor;
@@ -13,6 +16,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -27,13 +31,16 @@ import java.util.GregorianCalendar;
 import de.dorbefen.pendelbus.AppTimeZone;
 import de.dorbefen.pendelbus.TestData;
 import de.dorbefen.pendelbus.provider.PendelbusContract;
+import de.dorbefen.pendelbus.service.AuthenticatorService;
 import de.dorbefen.pendelbus.sync.SyncAdapter;
+import de.dorbefen.pendelbus.sync.SyncService;
 import de.dorbefen.pendelbus.util.AppPreferences;
 import de.dorbefen.pendelbus.util.ReminderHelper;
 import de.dorbefen.pendelbus.util.SyncAccount;
 import de.dorbefen.pendelbus.world.WorldHolder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -136,6 +143,19 @@ public class SyncTest {
 
         assertEquals(1, requests);
         assertEquals("Changed here", TestData.string(PendelbusContract.StationsTable.buildUriForId("MK"), "station_name"));
+    }
+
+    @Test
+    public void theAccountSyncsDailyThroughTheBoundServices() {
+        // the account is cached for the process; this test's AccountManager is new
+        SyncAccount.resetAccount(app);
+        Account account = SyncAccount.getAccount(app);
+
+        assertEquals("de.example.pendelbus.account", account.type);
+        assertTrue(ContentResolver.getSyncAutomatically(account, "de.dorbefen.pendelbus.provider"));
+        assertEquals(24 * 60 * 60, ContentResolver.getPeriodicSyncs(account, "de.dorbefen.pendelbus.provider").get(0).period);
+        assertNotNull(Robolectric.buildService(SyncService.class).create().get().onBind(new Intent()));
+        assertNotNull(Robolectric.buildService(AuthenticatorService.class).create().get().onBind(new Intent()));
     }
 
     @Test

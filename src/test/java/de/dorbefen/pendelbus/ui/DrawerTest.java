@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -16,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Calendar;
 
 import de.dorbefen.pendelbus.R;
 import de.dorbefen.pendelbus.StartApp;
@@ -38,9 +36,7 @@ public class DrawerTest {
 
     @Before
     public void setUp() {
-        TestData.readyAt(2026, Calendar.DECEMBER, 15, 6, 0);
-        activity = Robolectric.buildActivity(RideScheduleActivity.class).setup().get();
-        TestData.settle();
+        activity = TestData.openScheduleAt(6, 0);
     }
 
     private Intent select(int itemId) {

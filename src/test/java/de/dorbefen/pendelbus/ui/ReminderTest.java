@@ -3,16 +3,13 @@ package de.dorbefen.pendelbus.ui;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.database.Cursor;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.Calendar;
@@ -36,20 +33,11 @@ public class ReminderTest {
     private RideScheduleActivity activity;
 
     private void openScheduleAt(int hour, int minute) {
-        TestData.readyAt(2026, Calendar.DECEMBER, 15, hour, minute);
-        activity = Robolectric.buildActivity(RideScheduleActivity.class).setup().get();
-        TestData.settle();
+        activity = TestData.openScheduleAt(hour, minute);
     }
 
     private View firstRide() {
-        ViewGroup pager = activity.findViewById(R.id.view_pager);
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            View page = pager.getChildAt(i);
-            if (page.getLeft() - pager.getScrollX() == 0) {
-                return ((RecyclerView) page.findViewById(R.id.rides_list)).getChildAt(0);
-            }
-        }
-        throw new AssertionError("no page on screen");
+        return TestData.ridesOnScreen(activity).getChildAt(0);
     }
 
     static View findText(View view, String text) {

@@ -7,7 +7,6 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -44,27 +43,15 @@ public class ScheduleTest {
 
     @Before
     public void setUp() {
-        TestData.readyAt(2026, Calendar.DECEMBER, 15, 6, 0);
-        activity = Robolectric.buildActivity(RideScheduleActivity.class).setup().get();
-        TestData.settle();
+        activity = TestData.openScheduleAt(6, 0);
     }
 
     private ViewPager pager() {
         return activity.findViewById(R.id.view_pager);
     }
 
-    /**
-     * The rides list of the page on screen.
-     */
     private RecyclerView rides() {
-        ViewPager pager = pager();
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            View page = pager.getChildAt(i);
-            if (page.getLeft() - pager.getScrollX() == 0) {
-                return page.findViewById(R.id.rides_list);
-            }
-        }
-        throw new AssertionError("no page on screen");
+        return TestData.ridesOnScreen(activity);
     }
 
     private String rowText(int row, int id) {
