@@ -84,6 +84,16 @@ public class ScheduleTest {
     }
 
     @Test
+    public void ridesNotRunningEveryWeekdayShowTheirDays() {
+        assertEquals(View.GONE, rides().getChildAt(0).findViewById(R.id.weekdays).getVisibility());
+
+        activity = TestData.openScheduleAt(15, 50);
+
+        assertEquals("04:00–04:20 PM", rowText(0, R.id.next_ride_times));
+        assertEquals("Mon–Thu", rowText(0, R.id.weekdays));
+    }
+
+    @Test
     public void pickingAStationReloadsThePagesForTheNewPair() {
         activity.findViewById(R.id.from_station).performClick();
         Intent pickerIntent = shadowOf(activity).getNextStartedActivity();
