@@ -6,21 +6,19 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.TextView;
 
+import de.dorbefen.pendelbus.util.UiUtils;
+
 /**
  * A line badge: the line id in white bold text on the line's colour.
  */
 public class LineIndicatorView extends TextView {
-
-    public LineIndicatorView(Context context) {
-        this(context, null);
-    }
 
     public LineIndicatorView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setGravity(Gravity.CENTER);
         setTextColor(Color.WHITE);
         getPaint().setFakeBoldText(true);
-        int padding = (int) (4 * getResources().getDisplayMetrics().density);
+        int padding = UiUtils.dpToPx(4);
         setPadding(2 * padding, padding, 2 * padding, padding);
     }
 

@@ -8,6 +8,8 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import de.dorbefen.pendelbus.util.UiUtils;
+
 /**
  * A card with a title, a text and one button; a click on the button reports the button's tag.
  */
@@ -26,7 +28,7 @@ public class MessageCardView extends CardView implements View.OnClickListener {
         super(context, attrs);
         LinearLayout content = new LinearLayout(context);
         content.setOrientation(LinearLayout.VERTICAL);
-        int padding = (int) (16 * getResources().getDisplayMetrics().density);
+        int padding = UiUtils.dpToPx(16);
         content.setPadding(padding, padding, padding, padding);
         titleView = new TextView(context);
         titleView.getPaint().setFakeBoldText(true);
