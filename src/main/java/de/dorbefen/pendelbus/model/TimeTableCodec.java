@@ -23,8 +23,12 @@ public abstract class TimeTableCodec {
         tts[0] &= ~flag;
     }
 
+    /**
+     * Field 1, the search cost, depends on where the search started, so it is not compared.
+     */
     public static boolean sameTimetable(int[] tt1, int[] tt2) {
-        return Arrays.equals(tt1, tt2);
+        return tt1.length == tt2.length && tt1[0] == tt2[0]
+                && Arrays.equals(Arrays.copyOfRange(tt1, 2, tt1.length), Arrays.copyOfRange(tt2, 2, tt2.length));
     }
 
     public static int getDayMask(int[] tts) {

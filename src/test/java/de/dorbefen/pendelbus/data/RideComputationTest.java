@@ -4,6 +4,9 @@ import android.app.Application;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,13 +17,18 @@ import org.robolectric.shadows.ShadowContentResolver;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
+import de.dorbefen.pendelbus.R;
 import de.dorbefen.pendelbus.TestData;
+import de.dorbefen.pendelbus.io.DataImporter;
 import de.dorbefen.pendelbus.model.Network;
 import de.dorbefen.pendelbus.model.TimeTableCodec;
 import de.dorbefen.pendelbus.provider.PendelbusContract.ResultsTable;
 import de.dorbefen.pendelbus.routing.dijkstra.DijkstraRouter;
+import de.dorbefen.pendelbus.sync.SyncHelper;
 import de.dorbefen.pendelbus.world.ResultSet;
 import de.dorbefen.pendelbus.world.WorldHolder;
 import de.dorbefen.pendelbus.world.WorldMetadata;
@@ -110,6 +118,22 @@ public class RideComputationTest {
         }
         assertEquals(10, starts.size());
         assertEquals(0, fridayEvening);
+    }
+
+    @Test
+    public void aTourFoundByBothWeekdaySplitsIsStoredOnce() throws Exception {
+        JsonArray connections = new JsonParser().parse(DataImporter.readRawResource(app, R.raw.connections)).getAsJsonArray();
+        connections.add(new JsonParser().parse("{\"id\": \"L4-probe\", \"lineId\": \"L3\", \"stops\": [\"HH\", \"MK\"],"
+                + " \"times\": {\"evening\": [\"16:20\", \"16:30\"]}, \"validFrom\": \"2026-01-01\", \"validTo\": \"2099-12-31\"}"));
+        Map<String, String> dataFiles = new HashMap<>();
+        dataFiles.put("connections", connections.toString());
+        new SyncHelper(app).importData(dataFiles);
+
+        Uri tuesdayUri = TestData.results("HH", "MK", TestData.day(2027, Calendar.JANUARY, 19));
+        TestData.calculateRides(tuesdayUri);
+
+        assertEquals(11, TestData.count(tuesdayUri, "result_type=?", "ride"));
+        assertEquals(8, TestData.count(TestData.results("HH", "MK", TestData.day(2027, Calendar.JANUARY, 22)), "result_type=?", "ride"));
     }
 
     @Test
