@@ -54,7 +54,7 @@ public class SyncHelper {
      * Each data file, keyed "stations", "lines", "connections" or "calendar", goes to its importer;
      * all operations are applied in one batch. When the connections changed, the stored results
      * and their reminders are dropped, the world model is rebuilt and the reminders are restored
-     * onto the new rides.
+     * onto the new rides. Observers of each imported table are notified at the end.
      */
     public void importData(Map<String, String> dataFiles)
             throws RemoteException, OperationApplicationException {
@@ -95,6 +95,10 @@ public class SyncHelper {
             reminderSync.restoreMissing();
             resolver.notifyChange(PendelbusContract.ResultsTable.contentUri, null);
             RideAlarmScheduler.updateAlarm(context, false);
+        }
+        // Sync-adapter writes notify no one, so the open screens hear of each imported table here.
+        for (String table : dataFiles.keySet()) {
+            resolver.notifyChange(PendelbusContract.contentUri.buildUpon().appendPath(table).build(), null);
         }
     }
 }

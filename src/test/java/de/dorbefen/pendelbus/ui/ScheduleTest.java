@@ -22,9 +22,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Calendar;
+import java.util.Collections;
 
 import de.dorbefen.pendelbus.R;
 import de.dorbefen.pendelbus.TestData;
+import de.dorbefen.pendelbus.io.DataImporter;
+import de.dorbefen.pendelbus.sync.SyncHelper;
 import de.dorbefen.pendelbus.ui.widget.LineIndicatorView;
 import de.dorbefen.pendelbus.util.DateFormats;
 
@@ -152,6 +155,16 @@ public class ScheduleTest {
         assertEquals("Forschungszentrum", label(R.id.from_station));
         assertEquals("Hauptbahnhof", label(R.id.to_station));
         assertEquals("04:05–04:25 PM", rowText(0, R.id.next_ride_times));
+    }
+
+    @Test
+    public void aSyncRenamingTheStartStationRelabelsTheOpenSchedule() throws Exception {
+        String stations = DataImporter.readRawResource(activity, R.raw.stations).replace("\"Hauptbahnhof\"", "\"Hbf Süd\"");
+
+        new SyncHelper(activity).importData(Collections.singletonMap("stations", stations));
+        TestData.settle();
+
+        assertEquals("Hbf Süd", label(R.id.from_station));
     }
 
     @Test
