@@ -1,5 +1,6 @@
 package de.dorbefen.pendelbus.ui;
 
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -39,17 +40,27 @@ public class ButterBarTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    private static int syncRequests(RideScheduleActivity activity) {
+        return ShadowContentResolver.getStatus(SyncAccount.getAccount(activity), "de.dorbefen.pendelbus.provider").syncRequests;
+    }
+
     @Test
     public void staleDataWarningRefreshHidesItAndRequestsASync() {
+        // the account is cached for the process; this test's AccountManager is new
+        SyncAccount.resetAccount(RuntimeEnvironment.getApplication());
         RideScheduleActivity activity = open();
         View bar = activity.findViewById(R.id.butter_bar);
         assertEquals(View.VISIBLE, bar.getVisibility());
         assertEquals("Der Fahrplan wurde länger nicht aktualisiert.", text(activity, R.id.butter_bar_text));
 
+        // the request from the account set-up is done, as after a finished sync
+        ContentResolver.cancelSync(SyncAccount.getAccount(activity), "de.dorbefen.pendelbus.provider");
+        int requestsBefore = syncRequests(activity);
+
         activity.findViewById(R.id.butter_bar_button).performClick();
 
         assertEquals(View.GONE, bar.getVisibility());
-        assertTrue(ShadowContentResolver.getStatus(SyncAccount.getAccount(activity), "de.dorbefen.pendelbus.provider").syncRequests > 0);
+        assertTrue(syncRequests(activity) > requestsBefore);
     }
 
     @Test
