@@ -261,7 +261,7 @@ public class RideScheduleActivity extends CursorLoaderActivity
                 Calendar today = new GregorianCalendar(AppTimeZone.timeZone);
                 today.setTimeInMillis(pagerAdapter.getDateMillis(0));
                 DatePickerDialog cdp = DatePickerDialog
-                        .newInstance(this, today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
+                        .newInstance(this, today); // the picker then builds its days in the app's zone
                 cdp.setAccentColor(ContextCompat.getColor(this, R.color.theme_primary));
                 // getCalendars fills all MAX_PAGES dates.
                 cdp.setSelectableDays(pagerAdapter.getCalendars());

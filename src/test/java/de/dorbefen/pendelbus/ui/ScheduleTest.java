@@ -6,12 +6,15 @@ import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
+import com.wdullaer.materialdatetimepicker.date.MonthView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -180,8 +183,41 @@ public class ScheduleTest {
         assertEquals(100, picker.getSelectableDays().length);
         assertEquals(TestData.day(2026, Calendar.DECEMBER, 16), picker.getSelectableDays()[1].getTimeInMillis());
 
+        // Thursday Dec 17 tapped in the picker's month, then OK: the third page
+        tapDay(monthView(picker.getView(), Calendar.DECEMBER), 17);
+        picker.getView().findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok).performClick();
+        assertEquals(2, pager().getCurrentItem());
+
         // Saturday Dec 19 has no service: its page is Monday Dec 21, the fifth
         activity.onDateSet(picker, 2026, Calendar.DECEMBER, 19);
         assertEquals(4, pager().getCurrentItem());
+    }
+
+    private static void tapDay(MonthView month, int day) {
+        for (int y = 0; y < month.getHeight(); y++) {
+            for (int x = 0; x < month.getWidth(); x++) {
+                if (month.getDayFromLocation(x, y) == day) {
+                    month.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+                    month.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("day " + day + " is not shown");
+    }
+
+    private static MonthView monthView(View view, int month) {
+        if (view instanceof MonthView && ((MonthView) view).getMonth() == month) {
+            return (MonthView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                MonthView found = monthView(((ViewGroup) view).getChildAt(i), month);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }
