@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 import de.dorbefen.pendelbus.provider.PendelbusContract;
 import de.dorbefen.pendelbus.service.RidesCalculationService;
@@ -152,6 +153,24 @@ public final class TestData {
             }
         }
         throw new AssertionError("no page on screen");
+    }
+
+    /**
+     * The first view in the tree below the given one, itself included, that matches.
+     */
+    public static View findView(View view, Predicate<View> match) {
+        if (match.test(view)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findView(((ViewGroup) view).getChildAt(i), match);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     public static Uri results(String from, String to, long day) {

@@ -8,7 +8,6 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -184,7 +183,8 @@ public class ScheduleTest {
         assertEquals(TestData.day(2026, Calendar.DECEMBER, 16), picker.getSelectableDays()[1].getTimeInMillis());
 
         // Thursday Dec 17 tapped in the picker's month, then OK: the third page
-        tapDay(monthView(picker.getView(), Calendar.DECEMBER), 17);
+        tapDay((MonthView) TestData.findView(picker.getView(),
+                v -> v instanceof MonthView && ((MonthView) v).getMonth() == Calendar.DECEMBER), 17);
         picker.getView().findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok).performClick();
         assertEquals(2, pager().getCurrentItem());
 
@@ -204,20 +204,5 @@ public class ScheduleTest {
             }
         }
         throw new AssertionError("day " + day + " is not shown");
-    }
-
-    private static MonthView monthView(View view, int month) {
-        if (view instanceof MonthView && ((MonthView) view).getMonth() == month) {
-            return (MonthView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                MonthView found = monthView(((ViewGroup) view).getChildAt(i), month);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
