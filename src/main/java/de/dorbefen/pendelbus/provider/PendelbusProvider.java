@@ -223,10 +223,10 @@ public class PendelbusProvider extends ContentProvider {
                     .where("reminder_id=?", reminderId);
             case 602:
                 String[] stationIds = RemindersTable.getSegmentsFromUri(uri);
-                return builder.table("reminders LEFT JOIN results"
-                    + " ON reminders.reminder_result_row_id=results._id")
-                    .mapColumn("_id", "reminders")
-                    .where("result_start_station_id=? AND result_destination_station_id=?", stationIds);
+                // SQLite writes no join, so the station pair selects the result rows in a subquery.
+                return builder.table("reminders")
+                    .where("reminder_result_row_id IN (SELECT _id FROM results"
+                        + " WHERE result_start_station_id=? AND result_destination_station_id=?)", stationIds);
 
             case 700:
                 return builder.table("calendar");

@@ -84,6 +84,10 @@ public class ProviderTest {
         advance.put("reminder_advance", 10);
         assertEquals(1, resolver.update(RemindersTable.buildUriForReminder("r1"), advance, null, null));
         assertEquals(String.valueOf(tuesday), TestData.string(RemindersTable.buildUriForReminder("r1"), "reminder_alarm_time"));
+        // the reminders of a station pair are written through the reminders table alone
+        advance.put("reminder_advance", 5);
+        assertEquals(1, resolver.update(RemindersTable.contentUri.buildUpon().appendPath("HH").appendPath("FIZ").build(), advance, null, null));
+        assertEquals(String.valueOf(tuesday + 300000), TestData.string(RemindersTable.buildUriForReminder("r1"), "reminder_alarm_time"));
 
         assertEquals(1, resolver.delete(RemindersTable.buildUriForReminder("r1"), null, null));
         assertEquals(11, resolver.delete(ResultsTable.buildUriForStations("HH", "FIZ"), null, null));
