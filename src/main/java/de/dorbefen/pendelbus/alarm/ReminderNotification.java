@@ -52,7 +52,7 @@ public class ReminderNotification {
     private static int nextNotificationId = 100;
     /**
      * Zero read from the row means no id was stored yet; loadRideData then takes the next counter
-     * value, so the first one handed out is 101.
+     * value above every stored id, so the first one handed out is 101.
      */
     private int notificationId;
 
@@ -200,8 +200,11 @@ public class ReminderNotification {
 
         resultId = cursor.getLong(0);
         notificationId = cursor.getInt(2);
-        if (notificationId == 0)
+        if (notificationId == 0) {
+            // The counter starts at 100 again in a new process, so it first passes every stored id.
+            nextNotificationId = Math.max(nextNotificationId, maxStoredNotificationId());
             notificationId = ++nextNotificationId;
+        }
         // Start and end are minutes of the day, compared in updateReminder with
         // MinuteTimeFormatter.minutesOfDay.
         startMinutes = cursor.getInt(5);
@@ -220,6 +223,18 @@ public class ReminderNotification {
 
         // title is still null at this point; show() sets it after updateReminder computes it.
         buildNotification();
+    }
+
+    private int maxStoredNotificationId() {
+        Cursor cursor = appContext.getContentResolver().query(PendelbusContract.RemindersTable.contentUri,
+                new String[]{"MAX(reminder_notification_id)"}, null, null, null);
+        int max = 0;
+        if (cursor != null) {
+            if (cursor.moveToFirst())
+                max = cursor.getInt(0);
+            cursor.close();
+        }
+        return max;
     }
 
     private void buildNotification() {

@@ -155,6 +155,23 @@ public class RideAlarmTest {
     }
 
     @Test
+    public void aNewReminderDoesNotTakeTheIdOfOneShownByAnEarlierProcess() {
+        Uri first = reminderInMinutes(20, 5);
+        notifyRide(first);
+        // an earlier process handed the next id of this process's counter to another reminder
+        int nextId = Integer.parseInt(TestData.string(first, "reminder_notification_id")) + 1;
+        Uri earlier = reminderInMinutes(30, 5);
+        ContentValues stored = new ContentValues();
+        stored.put("reminder_notification_id", nextId);
+        app.getContentResolver().update(earlier, stored, null, null);
+        notifyRide(earlier);
+
+        notifyRide(reminderInMinutes(40, 5));
+
+        assertEquals(3, notifications().size());
+    }
+
+    @Test
     public void noSnoozeWhenFiveMinutesOrLessRemain() {
         notifyRide(reminderInMinutes(4, 5));
 
