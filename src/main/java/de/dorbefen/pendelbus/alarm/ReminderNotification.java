@@ -118,6 +118,14 @@ public class ReminderNotification {
             // before vibrating, then off and on durations alternate.
             notificationChannel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
 
+            // The system ignores a sound set on a channel once it is registered, so it goes on
+            // before, as an alarm-usage sound.
+            notificationChannel.setSound(
+                    getNotificationSound(context),
+                    new AudioAttributes.Builder()
+                            .setUsage(AudioAttributes.USAGE_ALARM)
+                            .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
+                            .build());
             notificationManager.createNotificationChannel(notificationChannel);
         }
     }
@@ -137,22 +145,13 @@ public class ReminderNotification {
     }
 
     /**
-     * With a channel (API 26+), the chosen sound goes onto the channel as an alarm-usage sound;
-     * without one it goes onto the builder on the alarm stream.
+     * With a channel (API 26+), the channel carries the sound chosen when it was created; without
+     * one the chosen sound goes onto the builder on the alarm stream.
      */
     private void applyAlerts(NotificationCompat.Builder b) {
-        Uri uri = getNotificationSound();
-        if (uri != null) {
-            if (notificationChannel != null) {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                    notificationChannel.setSound(
-                            uri,
-                            new AudioAttributes.Builder()
-                                    .setUsage(AudioAttributes.USAGE_ALARM)
-                                    .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
-                                    .build());
-            } else
-                b.setSound(uri, AudioManager.STREAM_ALARM);
+        Uri uri = getNotificationSound(appContext);
+        if (uri != null && notificationChannel == null) {
+            b.setSound(uri, AudioManager.STREAM_ALARM);
         }
         b.setLights(Color.RED, 1000, 500);
     }
@@ -300,7 +299,7 @@ public class ReminderNotification {
     /**
      * An empty preference falls back to the default alarm ringtone.
      */
-    private Uri getNotificationSound() {
+    private static Uri getNotificationSound(Context appContext) {
         String sound = AppPreferences.getAlarmSound(appContext);
         if (!TextUtils.isEmpty(sound))
             return Uri.parse(sound);
