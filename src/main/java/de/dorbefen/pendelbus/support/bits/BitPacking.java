@@ -25,7 +25,7 @@ public class BitPacking {
     }
 
     public static long pack(int high, int low) {
-        return ((long) high << 32) + low;
+        return ((long) high << 32) | (low & 0xFFFFFFFFL);
     }
 
     public static int lowInt(long l) {
