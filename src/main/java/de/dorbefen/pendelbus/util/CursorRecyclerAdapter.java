@@ -92,6 +92,8 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> 
         }
 
         Cursor oldCursor = cursor;
+        // Counted while the old cursor is still in place, for the removal reported below.
+        final int oldCount = getItemCount();
         if (oldCursor != null) {
             if (changeObserver != null) {
                 oldCursor.unregisterContentObserver(changeObserver);
@@ -118,7 +120,7 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> 
             rowIdColumn = -1;
             dataValid = false;
             // notify the observers about the lack of a data set
-            notifyItemRangeRemoved(0, getItemCount());
+            notifyItemRangeRemoved(0, oldCount);
         }
         return oldCursor;
     }
@@ -192,9 +194,11 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> 
 
         @Override
         public void onInvalidated() {
-            // While invalid, getItemCount returns 0 and onBindViewHolder throws.
+            // While invalid, getItemCount returns 0 and onBindViewHolder throws, so the rows are
+            // counted before.
+            final int count = getItemCount();
             dataValid = false;
-            notifyItemRangeRemoved(0, getItemCount());
+            notifyItemRangeRemoved(0, count);
         }
     }
 }

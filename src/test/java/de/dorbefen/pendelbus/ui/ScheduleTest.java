@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -29,6 +30,7 @@ import java.util.Collections;
 import de.dorbefen.pendelbus.R;
 import de.dorbefen.pendelbus.TestData;
 import de.dorbefen.pendelbus.io.DataImporter;
+import de.dorbefen.pendelbus.provider.PendelbusContract;
 import de.dorbefen.pendelbus.sync.SyncHelper;
 import de.dorbefen.pendelbus.ui.widget.LineIndicatorView;
 import de.dorbefen.pendelbus.util.DateFormats;
@@ -147,6 +149,24 @@ public class ScheduleTest {
 
         assertEquals(Activity.RESULT_CANCELED, shadowOf(picker).getResultCode());
         assertTrue(picker.isFinishing());
+    }
+
+    @Test
+    public void closingThePickerReportsItsStationRowsRemoved() {
+        ActivityController<StationPickerActivity> picker = Robolectric.buildActivity(StationPickerActivity.class).setup();
+        TestData.settle();
+        RecyclerView.Adapter<?> stations = ((RecyclerView) picker.get().findViewById(R.id.stations_recycler_view)).getAdapter();
+        final int[] removed = {0};
+        stations.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                removed[0] += itemCount;
+            }
+        });
+
+        picker.destroy();
+
+        assertEquals(TestData.count(PendelbusContract.StationsTable.contentUri, null), removed[0]);
     }
 
     @Test
