@@ -62,7 +62,7 @@ public class ReminderHelper {
      */
     public static long getRideTimeMillis(Calendar startDate, int mod) {
         Calendar rideTime = (Calendar) startDate.clone();
-        rideTime.set(Calendar.HOUR, mod / 60);
+        rideTime.set(Calendar.HOUR_OF_DAY, mod / 60);
         rideTime.set(Calendar.MINUTE, mod % 60);
         rideTime.set(Calendar.SECOND, 0);
         rideTime.set(Calendar.MILLISECOND, 0);
