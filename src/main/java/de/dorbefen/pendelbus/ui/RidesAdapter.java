@@ -487,7 +487,9 @@ public class RidesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         @Override
                         public void onGlobalLayout() {
                             // The container is told whether the outline is narrower than itself
-                            // once layout has sized both.
+                            // once layout has sized both; each rebuild adds its own listener, so
+                            // this one goes.
+                            container.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                             final boolean tooSmall = outline.getWidth() < container.getWidth();
                             container.setTooSmall(tooSmall);
                         }
@@ -545,8 +547,8 @@ public class RidesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             }
 
             // The outline string is kept as the view tag, so a recycled holder showing the same
-            // outline skips the rebuild.
-            if (!outlineTag.isEmpty() && !outlineTag.equals(rideVH.mOutline.getTag())) {
+            // outline skips the rebuild. An empty outline clears what the holder showed before.
+            if (!outlineTag.equals(rideVH.mOutline.getTag())) {
                 AppLog.debug("Outline tag mismatch - is: %s, should be: %s", rideVH.mOutline.getTag(), outlineTag);
                 buildOutline(rideVH);
                 rideVH.mOutline.setTag(outlineTag);

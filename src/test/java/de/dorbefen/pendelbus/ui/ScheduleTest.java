@@ -2,6 +2,7 @@ package de.dorbefen.pendelbus.ui;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.MatrixCursor;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -34,6 +35,7 @@ import de.dorbefen.pendelbus.provider.PendelbusContract;
 import de.dorbefen.pendelbus.sync.SyncHelper;
 import de.dorbefen.pendelbus.ui.widget.LineIndicatorView;
 import de.dorbefen.pendelbus.util.DateFormats;
+import de.dorbefen.pendelbus.world.ConnectionMetadata;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -88,6 +90,20 @@ public class ScheduleTest {
         TestData.settle();
 
         assertEquals("07:00–07:20 AM", rowText(0, R.id.next_ride_times));
+    }
+
+    @Test
+    public void ridesWhoseConnectionIsNoLongerKnownLoseTheirOutline() {
+        BusProvider.getBus().post(new ConnectionMetadata(new MatrixCursor(new String[]{"_id", "connection_id"})));
+        TestData.settle();
+        // the next minute rebinds the rows near departure, in recycled holders
+        SystemClock.setCurrentTimeMillis(TestData.day(2026, Calendar.DECEMBER, 15) + (6 * 60 + 1) * 60000L);
+        activity.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        TestData.settle();
+
+        for (int i = 0; i < rides().getChildCount(); i++) {
+            assertEquals(0, ((LinearLayout) rides().getChildAt(i).findViewById(R.id.outline)).getChildCount());
+        }
     }
 
     @Test
