@@ -674,6 +674,7 @@ public class RideScheduleActivity extends CursorLoaderActivity
         private void clearCache() {
             dateMillis = null;
             dateLabels = null;
+            calendarCache = null;
         }
 
         /**

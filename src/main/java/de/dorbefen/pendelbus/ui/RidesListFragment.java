@@ -404,8 +404,8 @@ public class RidesListFragment extends Fragment
   }
 
   /**
-   * Only a different metadata object counts. The first one triggers a light list update. Later
-   * ones go straight to the existing adapter.
+   * Only a different metadata object counts. The first one runs the list update still pending,
+   * full or light. Later ones go straight to the existing adapter.
    */
   public void setConnectionMetadata(ConnectionMetadata metadata) {
     if (metadata != connectionMetadata) {
@@ -413,7 +413,7 @@ public class RidesListFragment extends Fragment
       connectionMetadata = metadata;
       if (isInitial) {
         Timber.d("Initial metadata received.");
-        updateResultList(false);
+        updateResultList(fullReloadPending);
       } else {
         Timber.d("Updating existing adapter with new metadata");
         adapter.setStopLookup(connectionMetadata);

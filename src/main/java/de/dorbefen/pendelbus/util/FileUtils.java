@@ -55,7 +55,10 @@ public class FileUtils {
     public static void writeBytesToFile(byte[] bytes, File file) throws IOException {
         // The second argument false truncates any existing file. close also flushes the buffer.
         BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(file, false));
-        out.write(bytes);
-        out.close();
+        try {
+            out.write(bytes);
+        } finally {
+            out.close();
+        }
     }
 }

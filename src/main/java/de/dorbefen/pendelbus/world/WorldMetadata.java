@@ -145,7 +145,7 @@ public class WorldMetadata {
             intLists[idx] = new long[intLists.length];
         }
 
-        if (connections.size() >= 64) {
+        if (connections.size() > 64) {
             throw new IllegalArgumentException("network too large");
         }
 

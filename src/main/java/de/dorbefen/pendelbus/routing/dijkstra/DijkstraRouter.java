@@ -36,6 +36,13 @@ public class DijkstraRouter extends TimeTableCodec {
             throw new TooManyNodesException();
     }
 
+    /**
+     * Receives the DOT visualisation of each later search; null writes none.
+     */
+    public void setWriter(DotWriter writer) {
+        this.writer = writer;
+    }
+
     public static String algorithmName() {
         return "DijkstraV2";
     }

@@ -199,6 +199,7 @@ public class AutoFitTextHelper {
     public AutoFitTextHelper setMaxLines(int maxLines) {
         if (mMaxLines != maxLines) {
             mMaxLines = maxLines;
+            mCachedTextSize = null;
             refit();
         }
 
@@ -381,8 +382,8 @@ public class AutoFitTextHelper {
             r = context.getResources();
         }
 
-        // The cache is cleared only by setText, so a later larger max size does not raise the
-        // result beyond it.
+        // The cache is cleared only by setText, setMaxLines and a new width, so a later larger max
+        // size does not raise the result beyond it.
         if (mCachedTextSize != null) {
             maxTextSize = Math.min(mCachedTextSize, maxTextSize);
         }
@@ -448,7 +449,11 @@ public class AutoFitTextHelper {
 
         @Override
         public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-            // Every layout pass refits, since the available width may have changed.
+            // Every layout pass refits, since the available width may have changed; a new width
+            // drops the size cached for the old one.
+            if (right - left != oldRight - oldLeft) {
+                mCachedTextSize = null;
+            }
             refit();
         }
 

@@ -231,7 +231,7 @@ public class RideCountdownView extends FrameLayout {
             animator.start();
             // Called after start(), this moves the running animation to an offset computed from
             // secondsLeft and millisLeft instead of starting it at zero.
-            animator.setCurrentPlayTime(DateUtils.MINUTE_IN_MILLIS - 1000L * secondsLeft - millisLeft);
+            animator.setCurrentPlayTime(DateUtils.MINUTE_IN_MILLIS + 1000L - 1000L * secondsLeft - millisLeft);
 
             return animator;
         }
