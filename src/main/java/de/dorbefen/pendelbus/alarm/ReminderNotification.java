@@ -32,7 +32,7 @@ import de.dorbefen.pendelbus.util.AppPreferences;
 import de.dorbefen.pendelbus.util.DateFormats;
 import de.dorbefen.pendelbus.util.MinuteTimeFormatter;
 import de.dorbefen.pendelbus.world.StationNames;
-import applog.core.AppLog;
+import timber.log.Timber;
 
 import java.util.Calendar;
 import java.util.HashMap;
@@ -98,7 +98,7 @@ public class ReminderNotification {
         // Created once per process, on API 26 and later only. Below that the field stays null,
         // which makes applyAlerts put the sound on the builder instead.
         if (notificationChannel == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            AppLog.debug("Creating notification channel");
+            Timber.d("Creating notification channel");
             NotificationManager notificationManager =
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -288,11 +288,11 @@ public class ReminderNotification {
             values.put("reminder_notification_id", notificationId);
             values.put("reminder_advance", remainingMinutes - 1);
             cr.update(uri, values, null, null);
-            AppLog.debug("Updating reminder to: %s", values);
+            Timber.d("Updating reminder to: %s", values);
         } else {
             cr.delete(uri, null, null);
             removeInstance(uri);
-            AppLog.debug("Reminder out of date - was deleted");
+            Timber.d("Reminder out of date - was deleted");
         }
     }
 
@@ -376,7 +376,7 @@ public class ReminderNotification {
      */
     public void show() {
         if (builder == null) return;
-        AppLog.debug("Notification for ride %s triggered.", reminderId);
+        Timber.d("Notification for ride %s triggered.", reminderId);
         updateReminder();
         builder.setContentTitle(title);
         builder.mActions.clear();

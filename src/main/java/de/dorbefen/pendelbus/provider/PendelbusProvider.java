@@ -11,7 +11,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
-import applog.core.AppLog;
+import timber.log.Timber;
 import de.dorbefen.pendelbus.model.Weekdays;
 import de.dorbefen.pendelbus.provider.PendelbusContract.CalendarTable;
 import de.dorbefen.pendelbus.provider.PendelbusContract.ConnectionsTable;
@@ -272,7 +272,7 @@ public class PendelbusProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        AppLog.debug("delete(uri=%s)", uri);
+        Timber.d("delete(uri=%s)", uri);
         // The bare content URI has no matcher entry. Deleting it drops the whole database file,
         // reopens the helper and reports 1.
         if (uri.equals(PendelbusContract.contentUri)) {
@@ -340,7 +340,7 @@ public class PendelbusProvider extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        AppLog.debug("insert(uri=%s, values=%s)", uri, values);
+        Timber.d("insert(uri=%s, values=%s)", uri, values);
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         final int uriMatch = URI_MATCHER.match(uri);
 
@@ -419,7 +419,7 @@ public class PendelbusProvider extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        AppLog.debug("update(uri=%s, values=%s)", uri, values);
+        Timber.d("update(uri=%s, values=%s)", uri, values);
         SQLiteDatabase db = dbHelper.getWritableDatabase();
 
         int touched = createWriteQueryBuilder(uri)

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import applog.core.AppLog;
+import timber.log.Timber;
 import de.dorbefen.pendelbus.R;
 import de.dorbefen.pendelbus.ui.widget.AutoHorizontalScrollView;
 import de.dorbefen.pendelbus.ui.widget.LineIndicatorView;
@@ -149,7 +149,7 @@ public class RidesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      */
     public void updateTimes(final int currentMinute) {
         boolean notify = attachedCount > 0;
-        AppLog.debug("updateTimeBasedUI of %s adapter with %d", notify ? "attached" : "detached", currentMinute);
+        Timber.d("updateTimeBasedUI of %s adapter with %d", notify ? "attached" : "detached", currentMinute);
 
         for (int i = 0; i < items.size(); i++) {
             // An entry is removed when currentMinute is past its sort minutes. Messages report
@@ -162,7 +162,7 @@ public class RidesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     removed++;
                 }
                 if (notify) {
-                    AppLog.debug("notifyItemRangeRemoved(%d, %d)", i, removed);
+                    Timber.d("notifyItemRangeRemoved(%d, %d)", i, removed);
                     notifyItemRangeRemoved(i, removed);
                 }
             }
@@ -180,7 +180,7 @@ public class RidesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             }
 
             if (notify) {
-                AppLog.debug("notifyItemRangeChanged(%d, %d)", i, changed);
+                Timber.d("notifyItemRangeChanged(%d, %d)", i, changed);
                 notifyItemRangeChanged(i, changed);
             }
 
@@ -368,7 +368,7 @@ public class RidesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         public void bindRide(ResultSet.Ride ride) {
             // A recycled holder may switch rides; clicks always go to the ride bound last.
             if (this.ride != ride) {
-                AppLog.debug("Rebinding view holder for ride %s to ride %s", this.ride, ride);
+                Timber.d("Rebinding view holder for ride %s to ride %s", this.ride, ride);
                 this.ride = ride;
             }
         }
@@ -447,7 +447,7 @@ public class RidesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
 
         private void buildOutline(RideViewHolder holder) {
-            AppLog.debug("Building outline for ride %s from this string: %s", getRide(), outlineTag);
+            Timber.d("Building outline for ride %s from this string: %s", getRide(), outlineTag);
             holder.mOutline.removeAllViews();
             setupOutlineScroll(holder);
 
@@ -549,7 +549,7 @@ public class RidesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // The outline string is kept as the view tag, so a recycled holder showing the same
             // outline skips the rebuild. An empty outline clears what the holder showed before.
             if (!outlineTag.equals(rideVH.mOutline.getTag())) {
-                AppLog.debug("Outline tag mismatch - is: %s, should be: %s", rideVH.mOutline.getTag(), outlineTag);
+                Timber.d("Outline tag mismatch - is: %s, should be: %s", rideVH.mOutline.getTag(), outlineTag);
                 buildOutline(rideVH);
                 rideVH.mOutline.setTag(outlineTag);
             }

@@ -10,7 +10,7 @@ import de.dorbefen.pendelbus.AppTimeZone;
 import de.dorbefen.pendelbus.provider.PendelbusContract;
 import de.dorbefen.pendelbus.service.RidesRecalculator;
 import de.dorbefen.pendelbus.util.ReminderHelper;
-import applog.core.AppLog;
+import timber.log.Timber;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -30,7 +30,7 @@ public class ReminderSync {
         contentResolver = context.getContentResolver();
         this.reminderUri = reminderUri;
         storedReminders = queryReminders();
-        AppLog.debug("%d reminders stored.", storedReminders.size());
+        Timber.d("%d reminders stored.", storedReminders.size());
     }
 
     private ContentValues buildValues(ReminderEntry entry, ResultSet.Ride ride) {
@@ -69,15 +69,15 @@ public class ReminderSync {
      */
     public void restoreMissing() {
         if (storedReminders.isEmpty())
-            AppLog.debug("No reminders to restore.");
+            Timber.d("No reminders to restore.");
         else {
             ArrayList<ReminderEntry> reminders = queryReminders();
             HashSet<ReminderEntry> missing = new HashSet<>(storedReminders);
             missing.removeAll(reminders);
             if (missing.isEmpty())
-                AppLog.debug("No missing reminders.");
+                Timber.d("No missing reminders.");
             else {
-                AppLog.debug("Need to restore %d reminders.", missing.size());
+                Timber.d("Need to restore %d reminders.", missing.size());
                 RidesRecalculator recalculator = new RidesRecalculator(contentResolver);
                 ArrayList<ContentValues> updatedReminders = new ArrayList<>();
                 for (ReminderEntry reminder : missing) {
@@ -90,7 +90,7 @@ public class ReminderSync {
                     // rides are computed and queried again.
                     if (resultSet.hasNoRides()) {
                         cursor.close();
-                        AppLog.debug("Need to calculate rides for %s", resultsUri);
+                        Timber.d("Need to calculate rides for %s", resultsUri);
                         recalculator.recalculate(resultsUri);
                         cursor = ResultSet.queryCursor(contentResolver, resultsUri);
                         resultSet = new ResultSet(cursor);
@@ -126,7 +126,7 @@ public class ReminderSync {
                             PendelbusContract.asSyncAdapter(PendelbusContract.RemindersTable.contentUri),
                             updatedReminders.toArray(new ContentValues[updatedReminders.size()])
                     );
-                    AppLog.debug("Inserted %d reminders.", inserted);
+                    Timber.d("Inserted %d reminders.", inserted);
                 }
             }
         }

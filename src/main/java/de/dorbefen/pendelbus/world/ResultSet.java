@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import de.dorbefen.pendelbus.util.MinuteTimeFormatter;
-import applog.core.AppLog;
+import timber.log.Timber;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -58,7 +58,7 @@ public class ResultSet {
                         if (rides.isEmpty() && cursor.isLast()) {
                             break;
                         } else {
-                            AppLog.error("Inconsistent cursor data for ResultSet. Should only contain one NO_RIDES entry.");
+                            Timber.e("Inconsistent cursor data for ResultSet. Should only contain one NO_RIDES entry.");
                             rides.clear();
                             noRides = true;
                             return;
@@ -93,7 +93,7 @@ public class ResultSet {
                                 reminderId, advance));
                         break;
                     default:
-                        AppLog.error("Unknown ride result type %s. Will be skipped.", type);
+                        Timber.e("Unknown ride result type %s. Will be skipped.", type);
                         break;
                 }
             }
