@@ -4,7 +4,7 @@ import java.util.Arrays;
 import java.util.Collection;
 
 /**
- * Example with a 23-int array: countStops gives (23 - 8) / 5 = 3, and getStopTime for stop 0 reads
+ * Example with a 23-int array: countStops gives (23 - 8) / 5 = 3, and getStop for stop 0 reads
  * index 12.
  */
 public abstract class TimeTableCodec {
@@ -26,21 +26,21 @@ public abstract class TimeTableCodec {
     /**
      * Field 1, the search cost, depends on where the search started, so it is not compared.
      */
-    public static boolean sameTimetable(int[] tt1, int[] tt2) {
-        return tt1.length == tt2.length && tt1[0] == tt2[0]
-                && Arrays.equals(Arrays.copyOfRange(tt1, 2, tt1.length), Arrays.copyOfRange(tt2, 2, tt2.length));
+    public static boolean sameTimetable(int[] first, int[] second) {
+        return first.length == second.length && first[0] == second[0]
+                && Arrays.equals(Arrays.copyOfRange(first, 2, first.length), Arrays.copyOfRange(second, 2, second.length));
     }
 
-    public static int getDayMask(int[] tts) {
+    public static int getDepartureTime(int[] tts) {
         return tts[6];
     }
 
-    public static int getStopTime(int[] tts, int stopIdx) {
+    public static int getStop(int[] tts, int stopIdx) {
         return tts[(stopIdx + 1) * 5 + 6 + 1];
     }
 
-    public static int getLastField(int[] tts) {
-        // Reads the second-to-last entry.
+    public static int getArrivalTime(int[] tts) {
+        // Reads the second-to-last entry, the last leg's arrival.
         return tts[tts.length - 2];
     }
 
@@ -48,7 +48,7 @@ public abstract class TimeTableCodec {
         return (tt.length - 6 - 2) / 5;
     }
 
-    public static int getLineId(int[] tt1) {
-        return tt1[1];
+    public static int getCost(int[] tt) {
+        return tt[1];
     }
 }

@@ -58,8 +58,8 @@ public class RidesRecalculator {
         final Set<String> usedLinesSet = new TreeSet<String>();
         for (int[] ride : rides) {
             int weekdayFlags = TimeTableCodec.getFlags(ride);
-            int dayOffset = TimeTableCodec.getDayMask(ride);
-            int destinationTime = TimeTableCodec.getLastField(ride);
+            int departureTime = TimeTableCodec.getDepartureTime(ride);
+            int destinationTime = TimeTableCodec.getArrivalTime(ride);
 
             // The buffers are reused for every ride and must be cleared first, or details would
             // pile up across rides.
@@ -90,10 +90,10 @@ public class RidesRecalculator {
                 String legName = worldMetadata.getStationName(legIndex);
 
                 usedLinesSet.add(lineId);
-                // One entry per leg: start minus dayOffset, ride minutes, transfer, from,
+                // One entry per leg: start minus departureTime, ride minutes, transfer, from,
                 // connection, leg, to, joined by ';' and ended by ','. For example, startTime 500
-                // and dayOffset 480 give 20.
-                rideDetails.append(startTime - dayOffset).append(';')
+                // and departureTime 480 give 20.
+                rideDetails.append(startTime - departureTime).append(';')
                         .append(rideMinutes).append(';').append(transferMinutes).append(';').append(fromName).append(';')
                         .append(connectionId).append(';').append(legName).append(';').append(toName).append(',');
             }
@@ -105,7 +105,7 @@ public class RidesRecalculator {
             opBuilder.withValues(presetValues)
                     .withValue("result_type", "ride")
                     .withValue("result_weekdays", weekdayFlags)
-                    .withValue("result_start_time", dayOffset)
+                    .withValue("result_start_time", departureTime)
                     .withValue("result_destination_time", destinationTime)
                     .withValue("result_used_lines", usedLines.toString())
                     .withValue("result_details", rideDetails.toString());

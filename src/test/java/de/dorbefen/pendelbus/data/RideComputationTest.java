@@ -110,9 +110,9 @@ public class RideComputationTest {
         List<Integer> starts = new ArrayList<>();
         int fridayEvening = 0;
         for (int[] ride : rides) {
-            assertTrue("ride listed twice", !starts.contains(TimeTableCodec.getDayMask(ride)));
-            starts.add(TimeTableCodec.getDayMask(ride));
-            if (TimeTableCodec.getDayMask(ride) >= 16 * 60 && (TimeTableCodec.getFlags(ride) & 0b0100000) != 0) {
+            assertTrue("ride listed twice", !starts.contains(TimeTableCodec.getDepartureTime(ride)));
+            starts.add(TimeTableCodec.getDepartureTime(ride));
+            if (TimeTableCodec.getDepartureTime(ride) >= 16 * 60 && (TimeTableCodec.getFlags(ride) & 0b0100000) != 0) {
                 fridayEvening++;
             }
         }

@@ -66,7 +66,7 @@ public class DijkstraRouter extends TimeTableCodec {
         private final int[] viaEdge;
         private final int[] dayMask;
         private final int[] waits;
-        private final int[] penalties;
+        private final int[] rideTimes;
         private final int[] durations;
         private final int[] hops;
 
@@ -104,7 +104,7 @@ public class DijkstraRouter extends TimeTableCodec {
             this.viaEdge = new int[size];
             this.dayMask = new int[size];
             this.waits = new int[size];
-            this.penalties = new int[size];
+            this.rideTimes = new int[size];
             this.durations = new int[size];
             this.hops = new int[size];
         }
@@ -126,12 +126,12 @@ public class DijkstraRouter extends TimeTableCodec {
             // the target has a finite distance.
             long solutionNodes = 0;
             if (distance[this.target] < Integer.MAX_VALUE) {
-                int node1 = this.target;
-                while (node1 != source) {
-                    solutionNodes |= bitMask(node1);
-                    node1 = predecessor[node1];
+                int pathNode = this.target;
+                while (pathNode != source) {
+                    solutionNodes |= bitMask(pathNode);
+                    pathNode = predecessor[pathNode];
                 }
-                solutionNodes |= bitMask(node1);
+                solutionNodes |= bitMask(pathNode);
             }
 
             for (int i = 0; i < adjacency.length; i++) {
@@ -183,18 +183,18 @@ public class DijkstraRouter extends TimeTableCodec {
 
         /**
          * Each new entry is checked only against the first n entries that were present before the
-         * merge. Entries from logs2 are not checked against each other.
+         * merge. Entries from others are not checked against each other.
          */
-        private static void mergeSolutions(ArrayList<int[]> solutions, Collection<int[]> logs2) {
+        private static void mergeSolutions(ArrayList<int[]> solutions, Collection<int[]> others) {
             int n = solutions.size();
 
             outer:
-            for (int[] log2 : logs2) {
+            for (int[] other : others) {
                 for (int i = 0; i < n; i++) {
-                    if (sameTimetable(solutions.get(i), log2))
+                    if (sameTimetable(solutions.get(i), other))
                         continue outer;
                 }
-                solutions.add(log2);
+                solutions.add(other);
             }
         }
 
@@ -244,9 +244,9 @@ public class DijkstraRouter extends TimeTableCodec {
                 for (int[] solutionLog : solutions) {
                     CharSequence dotGraph = dotGraphs.get(solutionLog);
                     if (dotGraph != null) {
-                        String weekdays = TimeFormat.formatMinutes(getDayMask(solutionLog));
-                        weekdays = weekdays.replace(':', '-');
-                        String fileName = fileNamePrefix + weekdays + ".dot";
+                        String departure = TimeFormat.formatMinutes(getDepartureTime(solutionLog));
+                        departure = departure.replace(':', '-');
+                        String fileName = fileNamePrefix + departure + ".dot";
                         writer.write(fileName, dotGraph);
                     }
                 }
@@ -266,7 +266,7 @@ public class DijkstraRouter extends TimeTableCodec {
          * <li>1: total distance/costs</li>
          * <li>2: total waiting time</li>
          * <li>3: total travel time</li>
-         * <li>4: total penalty time</li>
+         * <li>4: total ride time</li>
          * <li>5: number of stops</li>
          * <li><b>length == 8 + 5 * numberOfStops</b></li>
          * </ul>
@@ -333,21 +333,15 @@ public class DijkstraRouter extends TimeTableCodec {
                                 (newDistance == distance[j] && ((i == this.source && leg.waitTime > waits[j]) ||
                                         Integer.bitCount(leg.days) > Integer.bitCount(dayMask[j])))) {
 
-                            final int waitTime = leg.waitTime;
-                            final int travelTime = leg.travelTime;
-                            final int rideTime = leg.rideTime;
-
                             this.distance[j] = newDistance;
                             this.predecessor[j] = i;
                             this.arrivalTime[j] = leg.arrivalTime;
                             this.hops[j] = hopCount;
                             this.viaEdge[j] = l;
                             this.dayMask[j] = leg.days;
-                            this.waits[j] = waitTime;
-                            this.durations[j] = travelTime;
-                            // The penalties array stores the leg's ride time. buildSolution sums
-                            // it into field 4.
-                            this.penalties[j] = rideTime;
+                            this.waits[j] = leg.waitTime;
+                            this.durations[j] = leg.travelTime;
+                            this.rideTimes[j] = leg.rideTime;
                         }
                     }
                 }
@@ -408,7 +402,7 @@ public class DijkstraRouter extends TimeTableCodec {
             // length 18, with records at 8 and 13.
             final int[] output = new int[5 * hopCount + 6 + 2];
 
-            int changes = output.length;
+            int record = output.length;
 
             int totalDistance = distance[target];
 
@@ -416,23 +410,23 @@ public class DijkstraRouter extends TimeTableCodec {
             int weekdays = 127;
             int totalWaitTime = 0;
             int totalTravelTime = 0;
-            int totalPenaltyTime = 0;
+            int totalRideTime = 0;
 
             int node = this.target;
             while (node != this.source) {
-                changes -= 5;
+                record -= 5;
 
-                output[changes + 0] = this.waits[node];
-                output[changes + 1] = this.viaEdge[node];
-                output[changes + 2] = -1;
-                output[changes + 3] = this.arrivalTime[node];
-                output[changes + 4] = node;
+                output[record + 0] = this.waits[node];
+                output[record + 1] = this.viaEdge[node];
+                output[record + 2] = -1;
+                output[record + 3] = this.arrivalTime[node];
+                output[record + 4] = node;
 
                 weekdays &= this.dayMask[node];
 
                 totalWaitTime += this.waits[node];
                 totalTravelTime += this.durations[node];
-                totalPenaltyTime += this.penalties[node];
+                totalRideTime += this.rideTimes[node];
 
                 node = this.predecessor[node];
             }
@@ -463,7 +457,7 @@ public class DijkstraRouter extends TimeTableCodec {
             }
 
             output[5] = hops[this.target];
-            output[4] = totalPenaltyTime;
+            output[4] = totalRideTime;
             output[3] = totalTravelTime;
             output[2] = totalWaitTime;
             output[1] = totalDistance;
@@ -496,14 +490,14 @@ public class DijkstraRouter extends TimeTableCodec {
                 // Accepted only if the solution's flags include every weekday of this search.
                 if ((weekdays & solWeekdays) == weekdays) {
                     if (!solutions.isEmpty()) {
-                        final int weekdaysOfDay = getLastField(log);
-                        final int nodeID = getLineId(log);
+                        final int arrivalTime = getArrivalTime(log);
+                        final int cost = getCost(log);
                         int[] last = lastSolution();
                         // Drops earlier solutions that the new one makes redundant by these two
                         // fields, clearing this search's days from each one dropped.
                         while (last != null &&
-                                weekdaysOfDay <= getLastField(last) &&
-                                nodeID < getLineId(last)) {
+                                arrivalTime <= getArrivalTime(last) &&
+                                cost < getCost(last)) {
                             solutions.remove(solutions.size() - 1);
                             clearFlag(last, weekdays);
                             last = lastSolution();
@@ -511,40 +505,40 @@ public class DijkstraRouter extends TimeTableCodec {
                     }
 
                     solutions.add(log);
-                    // The next search starts one after the value getDayMask reads from this
-                    // solution. The loop ends when the target is no longer reached.
-                    log = search(getDayMask(log) + 1);
+                    // The next search starts one after this solution's departure. The loop ends
+                    // when the target is no longer reached.
+                    log = search(getDepartureTime(log) + 1);
                 } else {
-                    RouteSearch daysSearch1 = null;
-                    RouteSearch daysSearch2 = null;
+                    RouteSearch daysSearch = null;
+                    RouteSearch otherDaysSearch = null;
                     // Without flags, the split uses the day mask of the first stop on the path
                     // that does not cover all of this search's days.
                     if (solWeekdays == 0) {
-                        for (int i = 0, hops1 = hops[target]; i < hops1; i++) {
-                            final int nodeID = getStopTime(log, i);
-                            if ((dayMask[nodeID] & weekdays) == weekdays)
+                        for (int i = 0, hopCount = hops[target]; i < hopCount; i++) {
+                            final int stop = getStop(log, i);
+                            if ((dayMask[stop] & weekdays) == weekdays)
                                 continue;
 
-                            final int computing = dayMask[nodeID];
-                            daysSearch1 = new RouteSearch(this, computing);
-                            daysSearch2 = new RouteSearch(this, Weekdays.complement(computing));
+                            final int stopDays = dayMask[stop];
+                            daysSearch = new RouteSearch(this, stopDays);
+                            otherDaysSearch = new RouteSearch(this, Weekdays.complement(stopDays));
                             break;
                         }
                     } else {
-                        daysSearch1 = new RouteSearch(this, solWeekdays);
-                        daysSearch2 = new RouteSearch(this, Weekdays.complement(solWeekdays));
+                        daysSearch = new RouteSearch(this, solWeekdays);
+                        otherDaysSearch = new RouteSearch(this, Weekdays.complement(solWeekdays));
                     }
 
-                    assert daysSearch1 != null;
-                    daysSearch1.run(timeOfDay);
-                    assert daysSearch2 != null;
-                    daysSearch2.run(timeOfDay);
+                    assert daysSearch != null;
+                    daysSearch.run(timeOfDay);
+                    assert otherDaysSearch != null;
+                    otherDaysSearch.run(timeOfDay);
 
                     // Children run from the same start time. Their merged results replace this
                     // list, and this level writes no DOT files.
                     solutions.clear();
-                    solutions.addAll(daysSearch1.solutions);
-                    mergeSolutions(solutions, daysSearch2.solutions);
+                    solutions.addAll(daysSearch.solutions);
+                    mergeSolutions(solutions, otherDaysSearch.solutions);
                     return;
                 }
             }
