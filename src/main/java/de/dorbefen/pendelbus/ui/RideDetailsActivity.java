@@ -95,14 +95,14 @@ public class RideDetailsActivity extends CursorLoaderActivity implements LoaderM
         segments = RideLeg.parseLegs(cursor.getString(4));
         // Start 480 and destination 525 give a duration of 45.
         duration = destinationTime - startTime;
-        getOriginCode();
+        showRide();
     }
 
     /**
      * Called from three callbacks. It does nothing until the ride, stations and connections are
      * all present, and whichever arrives last draws the view.
      */
-    private void getOriginCode() {
+    private void showRide() {
         if (startStationId == null || connectionsData == null || stationsData == null) return;
 
         String fromTo = getString(R.string.from_to, stationsData.getName(startStationId), stationsData.getName(destinationStationId));
@@ -137,21 +137,21 @@ public class RideDetailsActivity extends CursorLoaderActivity implements LoaderM
 
             String departureName = stationsData.getName(segment.getDeparture());
             String arrivalName = stationsData.getName(segment.getDestination());
-            boolean walking = connectionsData.isFootLine(segment.getArrival());
-            int color = connectionsData.getLineColor(segment.getArrival());
+            boolean walking = connectionsData.isFootLine(segment.getConnectionId());
+            int color = connectionsData.getLineColor(segment.getConnectionId());
             // A wait under 5 is shown as a plain line switch, not as a number of waiting minutes.
-            boolean hadWaiting = !(segment.getToStationId() < 5);
-            // Times are offsets from startTime. With startTime 480, getLineId 10, getToStationId 3
-            // and getFromStationId 15, departure is 493 and arrival is 505.
-            int departureTime = startTime + segment.getLineId() + segment.getToStationId();
-            int arrivalTime = startTime + segment.getLineId() + segment.getFromStationId();
+            boolean hadWaiting = !(segment.getTransferMinutes() < 5);
+            // Times are offsets from startTime. With startTime 480, start offset 10, transfer 3
+            // and ride minutes 15, departure is 493 and arrival is 505.
+            int departureTime = startTime + segment.getStartOffset() + segment.getTransferMinutes();
+            int arrivalTime = startTime + segment.getStartOffset() + segment.getRideMinutes();
             View v;
 
             if (walking) {
-                totalWalkTime += segment.getFromStationId();
+                totalWalkTime += segment.getRideMinutes();
             }
             // Counted for every leg, including the first one and walking legs.
-            totalLineToLineWaitTime += segment.getToStationId();
+            totalLineToLineWaitTime += segment.getTransferMinutes();
 
             // No transfer row before the first leg or before a walking leg. After a walking leg
             // there is one only if the wait was at least 5.
@@ -161,7 +161,7 @@ public class RideDetailsActivity extends CursorLoaderActivity implements LoaderM
                 if (!hadWaiting) {
                     stationName.setText(R.string.switch_line);
                 } else {
-                    stationName.setText(getResources().getQuantityString(R.plurals.wait_x_minutes, segment.getToStationId(), segment.getToStationId()));
+                    stationName.setText(getResources().getQuantityString(R.plurals.wait_x_minutes, segment.getTransferMinutes(), segment.getTransferMinutes()));
                 }
                 stationName.setTypeface(Typeface.DEFAULT, Typeface.ITALIC);
                 mDetailsGroup.addView(v);
@@ -201,7 +201,7 @@ public class RideDetailsActivity extends CursorLoaderActivity implements LoaderM
             TimeLineIndicatorView timeLineIndicator = (TimeLineIndicatorView) v.findViewById(R.id.graphical_indicator);
 
             // The leg's own time without the wait. The example above gives 12'.
-            note.setText(segment.getFromStationId() - segment.getToStationId() + "'");
+            note.setText(segment.getRideMinutes() - segment.getTransferMinutes() + "'");
             note.setTypeface(Typeface.DEFAULT, Typeface.NORMAL);
             note.setGravity(Gravity.CENTER);
 
@@ -212,9 +212,9 @@ public class RideDetailsActivity extends CursorLoaderActivity implements LoaderM
             } else {
                 TextView subtext = (TextView) v.findViewById(R.id.subtext);
                 lineIndicator.setVisibility(View.VISIBLE);
-                lineIndicator.setLineId(connectionsData.getLineId(segment.getArrival()));
+                lineIndicator.setLineId(connectionsData.getLineId(segment.getConnectionId()));
                 lineIndicator.setLineColor(color);
-                stationName.setText(getString(R.string.heading, stationsData.getName(segment.getLineName())));
+                stationName.setText(getString(R.string.heading, stationsData.getName(segment.getHeading())));
                 stationName.setTextColor(color);
                 timeLineIndicator.setLineColor(color);
             }
@@ -331,13 +331,13 @@ public class RideDetailsActivity extends CursorLoaderActivity implements LoaderM
     @Override
     protected void postStationsLoaded() {
         // Redraws once station names and images are available.
-        getOriginCode();
+        showRide();
     }
 
     @Override
     protected void postConnectionsLoaded() {
         // Redraws once line colors and walking flags are available.
-        getOriginCode();
+        showRide();
     }
 
 }

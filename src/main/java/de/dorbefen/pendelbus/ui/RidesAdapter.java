@@ -428,16 +428,16 @@ public class RidesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // Assumes at least one leg is appended before the trailing ';' is cut.
             StringBuilder sb = new StringBuilder(16 * legs.length);
             for (ResultSet.RideLeg rl : legs) {
-                String lineId = rl.getArrival();
-                if (!stopLookup.hasLine(lineId))
+                String connectionId = rl.getConnectionId();
+                if (!stopLookup.hasLine(connectionId))
                     return "";
 
-                if (stopLookup.isFootLine(lineId)) {
+                if (stopLookup.isFootLine(connectionId)) {
                     sb.append("walk");
                 }
                 else {
-                    sb.append(stopLookup.getLineName(lineId).substring(0, 1));
-                    sb.append(stopLookup.getLineColor(lineId));
+                    sb.append(stopLookup.getLineName(connectionId).substring(0, 1));
+                    sb.append(stopLookup.getLineColor(connectionId));
                 }
                 sb.append(';');
             }

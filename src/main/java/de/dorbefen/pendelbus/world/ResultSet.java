@@ -153,27 +153,27 @@ public class ResultSet {
     }
 
     public static class RideLeg {
-        private final int lineId;
-        private final int fromStationId;
-        private final int toStationId;
+        private final int startOffset;
+        private final int rideMinutes;
+        private final int transferMinutes;
         private final String departure;
-        private final String arrival;
-        private final String lineName;
+        private final String connectionId;
+        private final String heading;
         private final String destination;
 
         /**
-         * Format "lineId;from;to;departure;arrival;lineName;destination"; the first three must be
+         * Format "startOffset;rideMinutes;transferMinutes;departure;connectionId;heading;destination"; the first three must be
          * integers. String.split drops trailing empty strings, so an empty destination also leaves
          * fewer than seven values and throws.
          */
         private RideLeg(String rawLeg) {
             String[] values = rawLeg.split(";");
-            lineId = Integer.parseInt(values[0]);
-            fromStationId = Integer.parseInt(values[1]);
-            toStationId = Integer.parseInt(values[2]);
+            startOffset = Integer.parseInt(values[0]);
+            rideMinutes = Integer.parseInt(values[1]);
+            transferMinutes = Integer.parseInt(values[2]);
             departure = values[3];
-            arrival = values[4];
-            lineName = values[5];
+            connectionId = values[4];
+            heading = values[5];
             destination = values[6];
         }
 
@@ -194,28 +194,28 @@ public class ResultSet {
             return departure;
         }
 
-        public String getArrival() {
-            return arrival;
+        public String getConnectionId() {
+            return connectionId;
         }
 
         public String getDestination() {
             return destination;
         }
 
-        public String getLineName() {
-            return lineName;
+        public String getHeading() {
+            return heading;
         }
 
-        public int getFromStationId() {
-            return fromStationId;
+        public int getRideMinutes() {
+            return rideMinutes;
         }
 
-        public int getLineId() {
-            return lineId;
+        public int getStartOffset() {
+            return startOffset;
         }
 
-        public int getToStationId() {
-            return toStationId;
+        public int getTransferMinutes() {
+            return transferMinutes;
         }
     }
 

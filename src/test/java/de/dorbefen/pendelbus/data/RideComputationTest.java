@@ -62,8 +62,8 @@ public class RideComputationTest {
         ResultSet.Ride first = results.getRide(0);
         assertEquals(6 * 60 + 30, first.getStartTime());
         assertEquals(6 * 60 + 58, first.getDestinationTime());
-        assertEquals("L1-out_2026-01-01", first.getLegs()[0].getArrival());
-        assertEquals("walk-FIZ-CA_2026-01-01", first.getLegs()[1].getArrival());
+        assertEquals("L1-out_2026-01-01", first.getLegs()[0].getConnectionId());
+        assertEquals("walk-FIZ-CA_2026-01-01", first.getLegs()[1].getConnectionId());
         assertEquals(0b0111110, first.getWeekdays());
         assertEquals(16 * 60, results.getRide(7).getStartTime());
         assertEquals(0b0011110, results.getRide(7).getWeekdays());
@@ -84,9 +84,9 @@ public class RideComputationTest {
         ResultSet.Ride first = new ResultSet(cursor).getRide(0);
         cursor.close();
         assertEquals(6 * 60 + 55, first.getDestinationTime());
-        assertEquals("L1-out_2026-01-01", first.getLegs()[0].getArrival());
+        assertEquals("L1-out_2026-01-01", first.getLegs()[0].getConnectionId());
         assertEquals("MK", first.getLegs()[1].getDeparture());
-        assertEquals("L2-out_2026-01-01", first.getLegs()[1].getArrival());
+        assertEquals("L2-out_2026-01-01", first.getLegs()[1].getConnectionId());
     }
 
     @Test
