@@ -9,7 +9,7 @@ public interface Network {
 
     long[][] getTransferMasks();
 
-    int getLegIndex(int idx, int fi, int bi);
+    int getHeadingStop(int idx, int fi, int bi);
 
     boolean route(Leg leg, int idx, int weekdayBit, int msSinceMidnight, int fromStop, int toStop);
 

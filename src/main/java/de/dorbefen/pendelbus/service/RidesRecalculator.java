@@ -86,16 +86,16 @@ public class RidesRecalculator {
                 String toName = worldMetadata.getStationName(endStation);
                 String connectionId = world.getConnectionId(connection);
                 String lineId = world.getLineId(connection);
-                int legIndex = world.getLegIndex(connection, startStation, endStation);
-                String legName = worldMetadata.getStationName(legIndex);
+                int headingIndex = world.getHeadingStop(connection, startStation, endStation);
+                String heading = worldMetadata.getStationName(headingIndex);
 
                 usedLinesSet.add(lineId);
                 // One entry per leg: start minus departureTime, ride minutes, transfer, from,
-                // connection, leg, to, joined by ';' and ended by ','. For example, startTime 500
+                // connection, heading, to, joined by ';' and ended by ','. For example, startTime 500
                 // and departureTime 480 give 20.
                 rideDetails.append(startTime - departureTime).append(';')
                         .append(rideMinutes).append(';').append(transferMinutes).append(';').append(fromName).append(';')
-                        .append(connectionId).append(';').append(legName).append(';').append(toName).append(',');
+                        .append(connectionId).append(';').append(heading).append(';').append(toName).append(',');
             }
             // Assumes at least one stop. With none, the buffer is empty and setLength(-1) throws.
             rideDetails.setLength(rideDetails.length() - 1); // remove last comma

@@ -24,7 +24,7 @@ public class WorldMetadata {
     private final ArrayList<String> stationNames = new ArrayList<>();
     private final HashMap<String, Integer> stationIndices = new HashMap<>();
 
-    private final LongSparseArray<ArrayList<Connection2>> bucketConnections = new LongSparseArray<>();
+    private final LongSparseArray<ArrayList<RoutedConnection>> bucketConnections = new LongSparseArray<>();
     private final LongSparseArray<Network> worlds = new LongSparseArray<>();
 
     private ArrayList<long[]> buckets = new ArrayList<>();
@@ -37,9 +37,9 @@ public class WorldMetadata {
         Cursor cursor = queryConnections(cr);
         Timber.d("Starting to read world metadata. Cursor has %d entries.", cursor.getCount());
 
-        TreeSet<Long> ts = new TreeSet<>();
+        TreeSet<Long> boundaries = new TreeSet<>();
 
-        ArrayList<Connection2> connections = new ArrayList<>();
+        ArrayList<RoutedConnection> connections = new ArrayList<>();
         try {
             while (cursor.moveToNext()) {
                 String connId = cursor.getString(1);
@@ -53,16 +53,14 @@ public class WorldMetadata {
                 String lineId = cursor.getString(7);
 
                 int[] stopIds = new int[stops.length];
-                int[] previousStopIds = new int[stops.length];
+                int[] headingStopIds = new int[stops.length];
 
-                fillStopIndices(stops, stopIds, previousStopIds);
+                fillStopIndices(stops, stopIds, headingStopIds);
 
-                ts.add(validFrom);
-                ts.add(validTo);
+                boundaries.add(validFrom);
+                boundaries.add(validTo);
 
-                Connection2 conn2 = new Connection2(connId, lineId, validFrom, validTo, stopIds, previousStopIds, times, exceptions);
-
-                connections.add(conn2);
+                connections.add(new RoutedConnection(connId, lineId, validFrom, validTo, stopIds, headingStopIds, times, exceptions));
             }
         } finally {
             cursor.close();
@@ -72,23 +70,23 @@ public class WorldMetadata {
         // MAX_VALUE adds a last bucket covering everything after the final boundary, so findBucket
         // finds a bucket for any time of 0 or more. Example: validities [100, 200] and [150, 300]
         // give buckets [0,100], [100,150], [150,200], [200,300] and [300,MAX].
-        ts.remove(0L);
-        ts.add(Long.MAX_VALUE);
+        boundaries.remove(0L);
+        boundaries.add(Long.MAX_VALUE);
 
         {
             // each bucket covers the time between two validity boundaries
             Long last = 0L;
 
-            for (Long bucketEnd : ts) {
+            for (Long bucketEnd : boundaries) {
                 buckets.add(new long[]{last, bucketEnd});
 
-                ArrayList<Connection2> bucket = new ArrayList<>();
-                for (Connection2 conn2 : connections) {
+                ArrayList<RoutedConnection> bucket = new ArrayList<>();
+                for (RoutedConnection connection : connections) {
                     // Every validity bound is also a bucket bound, so this test holds only for
                     // connections valid over the whole bucket. In the example, [150,200] gets both
                     // connections and [0,100] gets none.
-                    if (conn2.validFrom < bucketEnd && bucketEnd <= conn2.validTo) {
-                        bucket.add(conn2);
+                    if (connection.validFrom < bucketEnd && bucketEnd <= connection.validTo) {
+                        bucket.add(connection);
                     }
                 }
                 bucketConnections.put(bucketEnd, bucket);
@@ -107,9 +105,9 @@ public class WorldMetadata {
     /**
      * Walks the stops backwards. For each stop it records the nearest following target, which is
      * the next starred stop or the last stop; the last stop gets -1. Example: "A,*B,C,D" gives
-     * stopIds [0,1,2,3] and previousStopIds [1,3,3,-1]. An empty stop name throws at charAt(0).
+     * stopIds [0,1,2,3] and headingStopIds [1,3,3,-1]. An empty stop name throws at charAt(0).
      */
-    private void fillStopIndices(String[] stops, int[] stopIds, int[] previousStopIds) {
+    private void fillStopIndices(String[] stops, int[] stopIds, int[] headingStopIds) {
         int idx = stops.length - 1;
         int lastStation = -1;
         while (idx >= 0) {
@@ -120,7 +118,7 @@ public class WorldMetadata {
             boolean currentStationIsTarget = importantStop || idx == stops.length - 1;
             if (importantStop) stopName = stopName.substring(1);
             int currentStation = stopIds[idx] = internStation(stopName);
-            previousStopIds[idx] = lastStation;
+            headingStopIds[idx] = lastStation;
             lastStation = currentStationIsTarget ? currentStation : lastStation;
             idx--;
         }
@@ -139,10 +137,10 @@ public class WorldMetadata {
      * Sets bit idx in masks[a][b] when connection idx visits stop a and later stop b. The matrix
      * is stopCount by stopCount, and pairs of the same station are skipped.
      */
-    private static long[][] buildTransferMasks(ArrayList<Connection2> connections, int stopCount) {
-        long[][] intLists = new long[stopCount][];
-        for (int idx = 0; idx < intLists.length; idx++) {
-            intLists[idx] = new long[intLists.length];
+    private static long[][] buildTransferMasks(ArrayList<RoutedConnection> connections, int stopCount) {
+        long[][] masks = new long[stopCount][];
+        for (int idx = 0; idx < masks.length; idx++) {
+            masks[idx] = new long[masks.length];
         }
 
         if (connections.size() > 64) {
@@ -150,23 +148,23 @@ public class WorldMetadata {
         }
 
         for (int idx = 0; idx < connections.size(); idx++) {
-            Connection2 connection2 = connections.get(idx);
+            RoutedConnection connection = connections.get(idx);
 
             long idxBit = BitPacking.bitMask(idx);
 
             // mark the connection for every stop and each stop after it
-            for (int s1 = 0, s1len = connection2.stopIds.length; s1 < s1len; s1++) {
-                int st1 = connection2.stopIds[s1];
-                for (int s2 = s1 + 1, s2len = connection2.stopIds.length; s2 < s2len; s2++) {
-                    int st2 = connection2.stopIds[s2];
+            for (int s1 = 0, s1len = connection.stopIds.length; s1 < s1len; s1++) {
+                int st1 = connection.stopIds[s1];
+                for (int s2 = s1 + 1, s2len = connection.stopIds.length; s2 < s2len; s2++) {
+                    int st2 = connection.stopIds[s2];
                     if (st1 == st2) {
                         continue;
                     }
-                    intLists[st1][st2] |= idxBit;
+                    masks[st1][st2] |= idxBit;
                 }
             }
         }
-        return intLists;
+        return masks;
     }
 
     /**
@@ -227,12 +225,12 @@ public class WorldMetadata {
     }
 
     private int[][] toIntLists(String[] entries) {
-        int[][] intss = new int[entries.length][];
+        int[][] lists = new int[entries.length][];
         for (int idx = 0; idx < entries.length; idx++) {
             String entry = entries[idx];
-            intss[idx] = parseIntList(entry);
+            lists[idx] = parseIntList(entry);
         }
-        return intss;
+        return lists;
     }
 
     /**
@@ -250,16 +248,16 @@ public class WorldMetadata {
     public Network getWorld(long when) {
         long[] bucket = findBucket(when);
 
-        Long bucket1 = bucket[1];
-        Network world = worlds.get(bucket1);
+        long bucketEnd = bucket[1];
+        Network world = worlds.get(bucketEnd);
         if (world == null) {
             long validFrom = bucket[0];
             long validTo = bucket[1];
 
             Timber.d("Creating new world from bucket %s - %s", DateFormats.formatTimestamp(validFrom), DateFormats.formatTimestamp(validTo));
 
-            ArrayList<Connection2> connections = bucketConnections.get(bucket1);
-            Connection2[] arr = connections.toArray(new Connection2[connections.size()]);
+            ArrayList<RoutedConnection> connections = bucketConnections.get(bucketEnd);
+            RoutedConnection[] arr = connections.toArray(new RoutedConnection[connections.size()]);
 
             // The mask matrix is sized for all stations ever interned, not only those used in this
             // bucket.
@@ -311,8 +309,8 @@ public class WorldMetadata {
                 }
 
                 @Override
-                public int getLegIndex(int idx, int f, int b) {
-                    return arr[idx].getTransferIndex(f, b);
+                public int getHeadingStop(int idx, int f, int b) {
+                    return arr[idx].getHeadingStop(f, b);
                 }
 
                 @Override
@@ -320,7 +318,7 @@ public class WorldMetadata {
                     return arr[idx].route(leg, weekdayBit, msSinceMidnight, fromStop, toStop);
                 }
             };
-            worlds.put(bucket1, world);
+            worlds.put(bucketEnd, world);
         }
 
         return world;
@@ -330,24 +328,24 @@ public class WorldMetadata {
         return stationNames.get(sid);
     }
 
-    private static class Connection2 {
+    private static class RoutedConnection {
         private final RouteFinder router;
         final String connectionId;
         final String lineId;
         final long validFrom;
         final long validTo;
         final int[] stopIds;
-        final int[] previousStopIds;
+        final int[] headingStopIds;
         final boolean atOrigin;
 
-        private Connection2(String connectionId, String lineId, long validFrom, long validTo,
-                            int[] stopIds, int[] previousStopIds, int[][] times, int[][] exceptions) {
+        private RoutedConnection(String connectionId, String lineId, long validFrom, long validTo,
+                                 int[] stopIds, int[] headingStopIds, int[][] times, int[][] exceptions) {
             this.connectionId = connectionId;
             this.lineId = lineId;
             this.validFrom = validFrom;
             this.validTo = validTo;
             this.stopIds = stopIds;
-            this.previousStopIds = previousStopIds;
+            this.headingStopIds = headingStopIds;
             router = new RouteFinder(stopIds, times, exceptions);
             // Requires at least one time row with at least one entry, or this throws.
             atOrigin = times[0][0] == 0;
@@ -358,12 +356,10 @@ public class WorldMetadata {
          * wins. Returns the target stop recorded after fi, or -1 when the pair is not on this
          * connection.
          */
-        public int getTransferIndex(int fi, int bi) {
-            int[] stops1 = stopIds;
-
+        public int getHeadingStop(int fi, int bi) {
             int start = -1, end = -1;
-            for (int idx = 0; idx < stops1.length; idx++) {
-                int st = stops1[idx];
+            for (int idx = 0; idx < stopIds.length; idx++) {
+                int st = stopIds[idx];
                 if (st == fi) {
                     start = idx;
                 } else if (start >= 0 && st == bi) {
@@ -373,7 +369,7 @@ public class WorldMetadata {
             }
 
             // A match always has end of 1 or more, because start must already lie before it.
-            return end > 0 ? previousStopIds[start] : -1;
+            return end > 0 ? headingStopIds[start] : -1;
         }
 
         /**
