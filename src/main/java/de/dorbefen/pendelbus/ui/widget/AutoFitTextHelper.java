@@ -18,7 +18,7 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.TextView;
 
-import de.dorbefen.pendelbus.Styleables;
+import de.dorbefen.pendelbus.R;
 
 import java.util.ArrayList;
 
@@ -159,14 +159,14 @@ public class AutoFitTextHelper {
             float precision = helper.getPrecision();
 
             TypedArray ta = context.obtainStyledAttributes(attrs,
-                    Styleables.StyleableAttrs.AutoFitTextView, defStyle, 0);
+                    R.styleable.AutoFitTextView, defStyle, 0);
 
-            enabled = ta.getBoolean(3, enabled);
+            enabled = ta.getBoolean(R.styleable.AutoFitTextView_sizeToFit, enabled);
 
             // The XML min size is read in pixels, so it is passed on with PX units.
-            minTextSize = ta.getDimensionPixelSize(1, minTextSize);
-            precision = ta.getFloat(2, precision);
-            String text = ta.getString(0);
+            minTextSize = ta.getDimensionPixelSize(R.styleable.AutoFitTextView_minTextSize, minTextSize);
+            precision = ta.getFloat(R.styleable.AutoFitTextView_precision, precision);
+            String text = ta.getString(R.styleable.AutoFitTextView_android_text);
 
             ta.recycle();
 

@@ -25,7 +25,6 @@ import com.pascalwelsch.holocircularprogressbar.HoloCircularProgressBar;
 
 import de.dorbefen.pendelbus.AppTimeZone;
 import de.dorbefen.pendelbus.R;
-import de.dorbefen.pendelbus.Styleables;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -78,32 +77,32 @@ public class RideCountdownView extends FrameLayout {
         ButterKnife.bind(this, this);
 
         TypedArray a = context.obtainStyledAttributes(
-                attrs, Styleables.StyleableAttrs.RideCountdownView, defStyle, 0);
+                attrs, R.styleable.RideCountdownView, defStyle, 0);
 
         final int defaultUnitColor = ContextCompat.getColor(context, R.color.secondary_text_default_material_light);
         // Color attributes that are absent fall back to colors from the app's resources.
-        setUnitColor(a.getColor(7, defaultUnitColor));
+        setUnitColor(a.getColor(R.styleable.RideCountdownView_unitColor, defaultUnitColor));
 
         final int defaultColorAccent = ContextCompat.getColor(context, R.color.theme_accent);
         final int defaultColorPrimary = ContextCompat.getColor(context, R.color.theme_primary);
         // colors[0] marks the overdue and last-minute states, colors[1] the normal minutes
         // display.
         colors = new int[] {
-                a.getColor(4, defaultColorAccent),
-                a.getColor(0, defaultColorPrimary)
+                a.getColor(R.styleable.RideCountdownView_alertColor, defaultColorAccent),
+                a.getColor(R.styleable.RideCountdownView_minutesColor, defaultColorPrimary)
         };
         unitTexts = new String[] {
-                a.getString(5),
-                a.getString(1),
-                a.getString(2),
-                a.getString(3)
+                a.getString(R.styleable.RideCountdownView_secondsText),
+                a.getString(R.styleable.RideCountdownView_minuteText),
+                a.getString(R.styleable.RideCountdownView_minutesText),
+                a.getString(R.styleable.RideCountdownView_hoursText)
         };
 
         int minutesLeft;
         // A value given in XML is applied at once. The layout preview falls back to a fixed sample
         // value, and the seconds timer is never started in edit mode.
-        if (a.hasValue(6)) {
-            minutesLeft = a.getInt(6, 0);
+        if (a.hasValue(R.styleable.RideCountdownView_minutesLeft)) {
+            minutesLeft = a.getInt(R.styleable.RideCountdownView_minutesLeft, 0);
             setTimeLeft(minutesLeft);
         } else if (isInEditMode()) {
             minutesLeft = 66;

@@ -10,7 +10,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
-import de.dorbefen.pendelbus.Styleables;
+import de.dorbefen.pendelbus.R;
 
 /**
  * Vertical timeline segment: a top and a bottom line meeting at the vertical center, optionally
@@ -144,21 +144,21 @@ public class TimeLineIndicatorView extends View {
         if (attrs != null) {
 
             TypedArray a = context.obtainStyledAttributes(attrs,
-                    Styleables.StyleableAttrs.TimeLineIndicatorView);
+                    R.styleable.TimeLineIndicatorView);
 
             // Unset top, bottom and station colors fall back to the line color, which itself
             // defaults to 0 (fully transparent).
-            int lineColor = a.getColor(1, 0);
-            int topLineColor = a.getColor(5, lineColor);
+            int lineColor = a.getColor(R.styleable.TimeLineIndicatorView_lineColor, 0);
+            int topLineColor = a.getColor(R.styleable.TimeLineIndicatorView_topLineColor, lineColor);
             setTopLineColor(topLineColor);
-            int bottomLineColor = a.getColor(0, lineColor);
+            int bottomLineColor = a.getColor(R.styleable.TimeLineIndicatorView_bottomLineColor, lineColor);
             setBottomLineColor(bottomLineColor);
 
-            int stationColor = a.getColor(4, lineColor);
+            int stationColor = a.getColor(R.styleable.TimeLineIndicatorView_stationColor, lineColor);
             setStationColor(stationColor);
             // Read before the first layout, so onSizeChanged already uses it for the line inset.
-            stationStrokeWidth = a.getDimension(3, 0);
-            drawStation = a.getBoolean(2, false);
+            stationStrokeWidth = a.getDimension(R.styleable.TimeLineIndicatorView_stationStrokeWidth, 0);
+            drawStation = a.getBoolean(R.styleable.TimeLineIndicatorView_drawStation, false);
 
             a.recycle();
         }
