@@ -244,9 +244,9 @@ public class ReminderNotification {
         cal.set(Calendar.HOUR_OF_DAY, 0);
 
         builder = new NotificationCompat.Builder(appContext, "main_channel")
-                .setSmallIcon(R.drawable.ic_stat_notification).setContentTitle(title).setContentText(routeText).setPriority(2)
+                .setSmallIcon(R.drawable.ic_stat_notification).setContentTitle(title).setContentText(routeText).setPriority(NotificationCompat.PRIORITY_MAX)
                 .setCategory(Notification.CATEGORY_ALARM).setColor(android.support.v4.content.ContextCompat.getColor(appContext, R.color.theme_primary))
-                .setDefaults(2).setAutoCancel(true)
+                .setDefaults(Notification.DEFAULT_VIBRATE).setAutoCancel(true)
                 .setDeleteIntent(buildDismissActionIntent())
                 .setContentIntent(buildContentIntent());
 

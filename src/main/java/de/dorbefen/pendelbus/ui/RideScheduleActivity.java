@@ -217,7 +217,7 @@ public class RideScheduleActivity extends CursorLoaderActivity
         // A fresh start takes the last pair written by onStop, falling back to HH->FIZ, and
         // publishes it. A restore reads the ids from the bundle and does not republish.
         if (savedInstanceState == null) {
-            SharedPreferences history = getSharedPreferences("history", 0);
+            SharedPreferences history = getSharedPreferences("history", MODE_PRIVATE);
             startStationId = history.getString(KEY_STATE_START_STATION, "HH");
             destStationId = history.getString(KEY_STATE_DEST_STATION, "FIZ");
             timber.log.Timber.d("setting last known stations from history: %s->%s", startStationId, destStationId);
@@ -308,7 +308,7 @@ public class RideScheduleActivity extends CursorLoaderActivity
         super.onStop();
 
         // Persisted so the next fresh start in onCreate resumes the same station pair.
-        SharedPreferences.Editor editor = getSharedPreferences("history", 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences("history", MODE_PRIVATE).edit();
         editor.putString(KEY_STATE_START_STATION, startStationId);
         editor.putString(KEY_STATE_DEST_STATION, destStationId);
         editor.apply();
@@ -738,8 +738,8 @@ public class RideScheduleActivity extends CursorLoaderActivity
 
         @Override
         public int getItemPosition(Object object) {
-            // POSITION_NONE: pages are always recreated
-            return -2;
+            // pages are always recreated
+            return POSITION_NONE;
         }
 
         @Override

@@ -531,7 +531,7 @@ public class RidesListFragment extends Fragment
     mList.setHasFixedSize(true);
 
     // 1 is DividerItemDecoration.VERTICAL, matching the vertical LinearLayoutManager.
-    mList.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+    mList.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
 
     layoutManager = new LinearLayoutManager(getActivity());
     mList.setLayoutManager(layoutManager);
