@@ -110,10 +110,10 @@ public class CalendarImporter extends DataImporter {
     }
 
     @Override
-    public void readJson(JsonElement reader) {
+    public void readJson(JsonElement json) {
         Gson gson = new Gson();
         // Entries accumulate across calls and are not deduplicated.
-        for (CalendarEntry e : gson.fromJson(reader, CalendarEntry[].class)) {
+        for (CalendarEntry e : gson.fromJson(json, CalendarEntry[].class)) {
             calendarEntries.add(e);
             Timber.d("%s", e);
         }

@@ -178,9 +178,9 @@ public class ConnectionImporter extends DataImporter {
     }
 
     @Override
-    public void readJson(JsonElement reader) {
+    public void readJson(JsonElement json) {
         Gson gson = new Gson();
-        for (Connection c : gson.fromJson(reader, Connection[].class)) {
+        for (Connection c : gson.fromJson(json, Connection[].class)) {
             try {
                 c.basicPreparation();
                 parseValidDates(c);

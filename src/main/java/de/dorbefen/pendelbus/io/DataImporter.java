@@ -44,7 +44,7 @@ public abstract class DataImporter {
         return writer.toString();
     }
 
-    public abstract void readJson(JsonElement reader);
+    public abstract void readJson(JsonElement json);
 
     public abstract void buildOperations(ArrayList<ContentProviderOperation> batch);
 

@@ -126,9 +126,9 @@ public class LineImporter extends DataImporter {
     }
 
     @Override
-    public void readJson(JsonElement reader) {
+    public void readJson(JsonElement json) {
         Gson gson = new Gson();
-        for (Line l : gson.fromJson(reader, Line[].class)) {
+        for (Line l : gson.fromJson(json, Line[].class)) {
             if (applyColor(l)) {
                 // A later line with the same id replaces the earlier one.
                 lines.put(l.id, l);

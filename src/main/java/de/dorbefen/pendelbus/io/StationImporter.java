@@ -112,9 +112,9 @@ public class StationImporter extends DataImporter {
     }
 
     @Override
-    public void readJson(JsonElement reader) {
+    public void readJson(JsonElement json) {
         Gson gson = new Gson();
-        for (Station s : gson.fromJson(reader, Station[].class)) {
+        for (Station s : gson.fromJson(json, Station[].class)) {
             // Order follows position in the input: the first station gets 0, the next 1. A
             // duplicate id replaces the earlier station but still uses up a number, which leaves a
             // gap.

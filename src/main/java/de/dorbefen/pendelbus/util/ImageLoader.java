@@ -118,9 +118,8 @@ public class ImageLoader {
         }
 
         @Override
-        protected String getUrl(String o, int width, int height) {
-            // The model object is cast, so this only works for String models.
-            return replaceUrlWidth((String) o, width, height);
+        protected String getUrl(String model, int width, int height) {
+            return replaceUrlWidth(model, width, height);
         }
     }
 }
