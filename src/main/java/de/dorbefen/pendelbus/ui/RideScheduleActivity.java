@@ -498,11 +498,11 @@ public class RideScheduleActivity extends CursorLoaderActivity
     }
 
     @Override
-    public void onRideSelectedAt(long rideId, Calendar time, int advanceMinutes) {
+    public void onRideSelectedAt(long rideId, Calendar time, int minuteOfDay) {
         timber.log.Timber.d("Adding a reminder on result ride id %d at %s", rideId, new Date(time.getTimeInMillis()));
-        int sanitizedAdvance = ReminderHelper.clampAdvance(this, time, advanceMinutes, serviceCalendar);
+        int sanitizedAdvance = ReminderHelper.clampAdvance(this, time, minuteOfDay, serviceCalendar);
 
-        Uri reminderUri = ReminderHelper.insertReminder(this, rideId, time, advanceMinutes, sanitizedAdvance);
+        Uri reminderUri = ReminderHelper.insertReminder(this, rideId, time, minuteOfDay, sanitizedAdvance);
 
         ReminderHelper.showReminderSnackbar(this, reminderUri, sanitizedAdvance);
     }
@@ -515,7 +515,7 @@ public class RideScheduleActivity extends CursorLoaderActivity
     }
 
     @Override
-    public void onMessageShown(String reminderId) {
+    public void onRemoveReminder(String reminderId) {
         timber.log.Timber.d("Removing reminder with id %s", reminderId);
         ReminderHelper.removeReminder(this, PendelbusContract.RemindersTable.buildUriForReminder(reminderId));
         ReminderHelper.showReminderSnackbar(this, null, 0);

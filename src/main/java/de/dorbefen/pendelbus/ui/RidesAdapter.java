@@ -10,7 +10,6 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewPropertyAnimator;
 import android.view.ViewTreeObserver;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.OvershootInterpolator;
@@ -55,7 +54,6 @@ public class RidesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             if (!v.isEnabled()) {
                 return false;
             }
-            ViewPropertyAnimator a;
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     // Shrinks to half size while pressed.
@@ -65,14 +63,12 @@ public class RidesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     // View.animate() returns the same animator for a view each time, so the
                     // interpolator set here stays on it. The 200 ms duration set in
                     // applyTouchAnimation also stays.
-                    a = v.animate().setInterpolator(overshootInterpolator);
-                    a.scaleX(1).scaleY(1);
+                    v.animate().setInterpolator(overshootInterpolator).scaleX(1).scaleY(1);
                     break;
                 case MotionEvent.ACTION_CANCEL:
                     // No interpolator is set here, so the one left from the last DOWN or UP is
                     // used.
-                    a = v.animate();
-                    a.scaleX(1).scaleY(1);
+                    v.animate().scaleX(1).scaleY(1);
                     break;
             }
             return false;
@@ -98,16 +94,16 @@ public class RidesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     private final MinuteTimeFormatter timeFormatter;
     private List items;
     private int attachedCount = 0;
-    private ConnectionMetadata stopLookup;
+    private ConnectionMetadata connectionMetadata;
 
     /**
      * The list is copied because the adapter replaces entries with wrappers and removes past ones.
      * The caller's list is never changed.
      */
-    public RidesAdapter(List<?> items, ConnectionMetadata cl, RideListener listener, boolean show24hFormat,
+    public RidesAdapter(List<?> items, ConnectionMetadata connectionMetadata, RideListener listener, boolean show24hFormat,
             int currentMinute) {
         this.items = new ArrayList<>(items);
-        this.stopLookup = cl;
+        this.connectionMetadata = connectionMetadata;
         this.listener = listener;
         this.timeFormatter = new MinuteTimeFormatter(show24hFormat);
         this.currentMinute = currentMinute;
@@ -122,7 +118,7 @@ public class RidesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     /**
      * Wraps lazily and writes the wrapper back into the list. Each entry is therefore wrapped
      * once, and later calls reuse its cached text, outline and countdown. A Ride is wrapped with
-     * the adapter's current stopLookup.
+     * the adapter's current connectionMetadata.
      */
     private GenericItem wrapItem(int pos) {
         Object item = items.get(pos);
@@ -131,7 +127,7 @@ public class RidesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             gi = (GenericItem) item;
         }
         else if (item instanceof ResultSet.Ride) {
-            gi = new RideItem((ResultSet.Ride) item, currentMinute, timeFormatter, stopLookup);
+            gi = new RideItem((ResultSet.Ride) item, currentMinute, timeFormatter, connectionMetadata);
         }
         else if (item instanceof MessageData) {
             gi = new MessageItem((MessageData) item);
@@ -193,13 +189,13 @@ public class RidesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      * The stops are compared by reference. Only rides already wrapped are rebuilt here; unwrapped
      * rides use the new lookup when they are first wrapped.
      */
-    public void setStopLookup(ConnectionMetadata stopLookup) {
-        if (this.stopLookup != stopLookup) {
-            this.stopLookup = stopLookup;
+    public void setConnectionMetadata(ConnectionMetadata connectionMetadata) {
+        if (this.connectionMetadata != connectionMetadata) {
+            this.connectionMetadata = connectionMetadata;
             for (int i = 0; i < items.size(); i++) {
                 Object item = items.get(i);
                 if (item instanceof RideItem) {
-                    if (((RideItem) item).updateOutline(stopLookup))
+                    if (((RideItem) item).updateOutline(connectionMetadata))
                         notifyItemChanged(i);
                 }
             }
@@ -404,13 +400,13 @@ public class RidesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         private int countdownMinutes = Integer.MAX_VALUE;
 
         public RideItem(ResultSet.Ride ride, int currentMinute, MinuteTimeFormatter timeFormatter,
-                ConnectionMetadata stopLookup) {
+                ConnectionMetadata connectionMetadata) {
             super(ride);
             // The formatter is shared and mutable, so its text must be read right after setRange.
             timeFormatter.setRange(ride.getStartTime(), ride.getDestinationTime());
             rideTimesText = timeFormatter.toString();
 
-            outlineTag = buildOutlineString(ride.getLegs(), stopLookup);
+            outlineTag = buildOutlineString(ride.getLegs(), connectionMetadata);
 
             // Fixed when the item is wrapped. updateTimes compares it against later minutes.
             sortMinutes = ride.getStartTime() - currentMinute;
@@ -421,23 +417,23 @@ public class RidesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
          * named "Blue" with color -16776961, followed by a foot leg, gives "B-16776961;walk".
          * Returns "" when there is no lookup or any leg's line is unknown.
          */
-        private static String buildOutlineString(ResultSet.RideLeg[] legs, ConnectionMetadata stopLookup) {
-            if (stopLookup == null)
+        private static String buildOutlineString(ResultSet.RideLeg[] legs, ConnectionMetadata connectionMetadata) {
+            if (connectionMetadata == null)
                 return "";
 
             // Assumes at least one leg is appended before the trailing ';' is cut.
             StringBuilder sb = new StringBuilder(16 * legs.length);
             for (ResultSet.RideLeg rl : legs) {
                 String connectionId = rl.getConnectionId();
-                if (!stopLookup.hasLine(connectionId))
+                if (!connectionMetadata.hasLine(connectionId))
                     return "";
 
-                if (stopLookup.isFootLine(connectionId)) {
+                if (connectionMetadata.isFootLine(connectionId)) {
                     sb.append("walk");
                 }
                 else {
-                    sb.append(stopLookup.getLineName(connectionId).substring(0, 1));
-                    sb.append(stopLookup.getLineColor(connectionId));
+                    sb.append(connectionMetadata.getLineName(connectionId).substring(0, 1));
+                    sb.append(connectionMetadata.getLineColor(connectionId));
                 }
                 sb.append(';');
             }
@@ -451,16 +447,14 @@ public class RidesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             holder.mOutline.removeAllViews();
             setupOutlineScroll(holder);
 
-            String text = outlineTag;
-
             LayoutInflater li = LayoutInflater.from(holder.itemView.getContext());
             // An arrow goes between tokens but not before the first.
-            for (int i = 0, len = text.split(";").length; i < len; i++) {
+            for (int i = 0, len = outlineTag.split(";").length; i < len; i++) {
                 if (i > 0) {
                     View arrow = li.inflate(R.layout.include_arrow, holder.mOutline, false);
                     holder.mOutline.addView(arrow);
                 }
-                String s = text.split(";")[i];
+                String s = outlineTag.split(";")[i];
                 if ("walk".equals(s)) {
                     // add an image of a walking man
                     View walkingMan = li.inflate(R.layout.include_walk, holder.mOutline, false);
@@ -564,8 +558,8 @@ public class RidesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         /**
          * Returns true only when the outline text changed, so the caller notifies just those rows.
          */
-        public boolean updateOutline(ConnectionMetadata stopLookup) {
-            String newOutline = buildOutlineString(getRide().getLegs(), stopLookup);
+        public boolean updateOutline(ConnectionMetadata connectionMetadata) {
+            String newOutline = buildOutlineString(getRide().getLegs(), connectionMetadata);
             if (!newOutline.equals(outlineTag)) {
                 outlineTag = newOutline;
                 return true;

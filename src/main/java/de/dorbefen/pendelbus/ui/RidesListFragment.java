@@ -69,11 +69,11 @@ public class RidesListFragment extends Fragment
     }
 
     @Override
-    public void onRideSelectedAt(long rideId, final Calendar day, int time) {
+    public void onRideSelectedAt(long rideId, final Calendar day, int minuteOfDay) {
     }
 
     @Override
-    public void onMessageShown(final String message) {
+    public void onRemoveReminder(final String reminderId) {
     }
 
     @Override
@@ -191,7 +191,7 @@ public class RidesListFragment extends Fragment
       // The light path relies on the adapter created in onCreateView() or by an earlier full
       // reload.
       adapter.setItems(rideResults.getRides());
-      adapter.setStopLookup(connectionMetadata);
+      adapter.setConnectionMetadata(connectionMetadata);
       if (isToday) { // don't calculate times for rides in the future
         adapter.updateTimes(currentTime);
       }
@@ -416,7 +416,7 @@ public class RidesListFragment extends Fragment
         updateResultList(fullReloadPending);
       } else {
         Timber.d("Updating existing adapter with new metadata");
-        adapter.setStopLookup(connectionMetadata);
+        adapter.setConnectionMetadata(connectionMetadata);
       }
     }
   }
@@ -427,25 +427,25 @@ public class RidesListFragment extends Fragment
   }
 
   @Override
-  public void onActionClicked(String message) {
-    callbacks.onMessageShown(message);
+  public void onActionClicked(String reminderId) {
+    callbacks.onRemoveReminder(reminderId);
   }
 
   @Override
-  public void onActivityCreated(Bundle semiParsedArguments) {
-    Timber.d("onActivityCreated() with %s - %s", semiParsedArguments, title);
-    super.onActivityCreated(semiParsedArguments);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    Timber.d("onActivityCreated() with %s - %s", savedInstanceState, title);
+    super.onActivityCreated(savedInstanceState);
 
     // This local holds a Uri. It is built from the host's station codes and the day in
     // milliseconds, and replaces rideUri when it differs.
-    Uri rideResults =
+    Uri resultsUri =
         PendelbusContract.ResultsTable.buildUriForStationsAndTime(callbacks.getOriginCode(),
                                                                   callbacks.getDestinationCode(),
                                                                   day.getTimeInMillis());
-    if (!rideResults.equals(rideUri)) {
+    if (!resultsUri.equals(rideUri)) {
       Timber.d("switching to different URI from activity! Was: %s will be: %s", rideUri,
-            rideResults);
-      rideUri = rideResults;
+            resultsUri);
+      rideUri = resultsUri;
     }
 
     // initialize the loader after a short delay
@@ -625,11 +625,11 @@ public class RidesListFragment extends Fragment
 
     String getDestinationCode();
 
-    void onMessageShown(final String tag);
+    void onRemoveReminder(final String reminderId);
 
     void onRideClicked(long rideId, Calendar day);
 
-    void onRideSelectedAt(long rideId, Calendar day, int index);
+    void onRideSelectedAt(long rideId, Calendar day, int minuteOfDay);
   }
 
   /**

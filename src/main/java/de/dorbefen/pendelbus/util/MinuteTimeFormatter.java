@@ -95,20 +95,20 @@ public class MinuteTimeFormatter implements CharSequence {
         appendTime(minuteOfDay);
     }
 
-    public void setRange(int froM, int toM) {
+    public void setRange(int fromMinute, int toMinute) {
         buffer.setLength(0);
-        appendTime(froM);
+        appendTime(fromMinute);
 
         if (!use24Hour) {
             // Both ends in the same half of the day: the AM/PM suffix is shown only once.
-            if (isAm(froM) == isAm(toM)) {
+            if (isAm(fromMinute) == isAm(toMinute)) {
                 // The 3 removed characters are the " AM"/" PM" that appendTime just wrote. For
                 // example, 540..600 gives "09:00–10:00 AM".
                 buffer.setLength(buffer.length() - 3);
             }
         }
         buffer.append('\u2013');
-        appendTime(toM);
+        appendTime(toMinute);
     }
 
     @Override

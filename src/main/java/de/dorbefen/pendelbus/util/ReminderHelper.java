@@ -57,13 +57,13 @@ public class ReminderHelper {
     }
 
     /**
-     * mod is a minute of the day, split into mod / 60 and mod % 60; for example 615 gives 10 and
+     * minuteOfDay is split into minuteOfDay / 60 and minuteOfDay % 60; for example 615 gives 10 and
      * 15. Seconds and millis are zeroed so the same inputs always give the same millis.
      */
-    public static long getRideTimeMillis(Calendar startDate, int mod) {
+    public static long getRideTimeMillis(Calendar startDate, int minuteOfDay) {
         Calendar rideTime = (Calendar) startDate.clone();
-        rideTime.set(Calendar.HOUR_OF_DAY, mod / 60);
-        rideTime.set(Calendar.MINUTE, mod % 60);
+        rideTime.set(Calendar.HOUR_OF_DAY, minuteOfDay / 60);
+        rideTime.set(Calendar.MINUTE, minuteOfDay % 60);
         rideTime.set(Calendar.SECOND, 0);
         rideTime.set(Calendar.MILLISECOND, 0);
         long rideTimeMillis = rideTime.getTimeInMillis();
@@ -75,9 +75,9 @@ public class ReminderHelper {
      * Builds a full reminder row; reminder_id comes from buildReminderId, so the same result row
      * and day always produce the same id.
      */
-    public static ContentValues buildReminderValues(long resultRowId, Calendar startDate, int mod, int advance) {
+    public static ContentValues buildReminderValues(long resultRowId, Calendar startDate, int minuteOfDay, int advance) {
         String reminderId = buildReminderId(resultRowId, startDate);
-        long rideTimeMillis = getRideTimeMillis(startDate, mod);
+        long rideTimeMillis = getRideTimeMillis(startDate, minuteOfDay);
         ContentValues values = new ContentValues();
         values.put("reminder_id", reminderId);
         values.put("reminder_result_row_id", resultRowId);
@@ -87,8 +87,8 @@ public class ReminderHelper {
         return values;
     }
 
-    public static Uri insertReminder(Context context, long resultRowId, Calendar startDate, int mod, int advance) {
-        ContentValues values = buildReminderValues(resultRowId, startDate, mod, advance);
+    public static Uri insertReminder(Context context, long resultRowId, Calendar startDate, int minuteOfDay, int advance) {
+        ContentValues values = buildReminderValues(resultRowId, startDate, minuteOfDay, advance);
         // The insert runs asynchronously, and the alarm is rescheduled only when it completes.
         new ReminderQueryHandler(context).startInsert(-1, null,
                 PendelbusContract.RemindersTable.contentUri, values);
