@@ -86,12 +86,12 @@ public class ReminderNotification {
      */
     public static ReminderNotification forUri(Context context, Uri uri) {
         createChannelIfNeeded(context);
-        ReminderNotification x = instances.get(uri);
-        if (x == null) {
-            x = new ReminderNotification(context, uri);
-            instances.put(uri, x);
+        ReminderNotification notification = instances.get(uri);
+        if (notification == null) {
+            notification = new ReminderNotification(context, uri);
+            instances.put(uri, notification);
         }
-        return x;
+        return notification;
     }
 
     private static void createChannelIfNeeded(Context context) {
@@ -237,12 +237,6 @@ public class ReminderNotification {
     }
 
     private void buildNotification() {
-        Calendar cal = DateFormats.newCalendar();
-        cal.set(Calendar.MILLISECOND, 0);
-        cal.set(Calendar.SECOND, 0);
-        cal.set(Calendar.MINUTE, startMinutes);
-        cal.set(Calendar.HOUR_OF_DAY, 0);
-
         builder = new NotificationCompat.Builder(appContext, "main_channel")
                 .setSmallIcon(R.drawable.ic_stat_notification).setContentTitle(title).setContentText(routeText).setPriority(NotificationCompat.PRIORITY_MAX)
                 .setCategory(Notification.CATEGORY_ALARM).setColor(android.support.v4.content.ContextCompat.getColor(appContext, R.color.theme_primary))
@@ -253,10 +247,10 @@ public class ReminderNotification {
         applyAlerts(builder);
         applyLargeIcon(builder);
 
-        NotificationCompat.InboxStyle withStyle = new NotificationCompat.InboxStyle()
+        NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle()
                 .addLine(appContext.getString(R.string.departs) + startTimeText + " " + startStationName)
                 .addLine(appContext.getString(R.string.arrives) + endTimeText + " " + destinationStationName);
-        builder.setStyle(withStyle);
+        builder.setStyle(inboxStyle);
 
         NotificationCompat.WearableExtender wearExtender = new NotificationCompat.WearableExtender()
                 .setHintHideIcon(true)

@@ -65,14 +65,11 @@ public class RouteFinder {
         int fi = BitPacking.highInt(stops);
         int bi = BitPacking.lowInt(stops);
 
-        // dis is what we will iterate over
-        int[][] table = timeMatrix;
-
         // A trip whose first time is 0 uses only row 0: no departure search, no exceptions, every
         // weekday. waitTime and rideTime are not written on this path and keep earlier values.
         if (startsAtMidnight) {
             leg.days = weekdayMask;
-            leg.travelTime = table[0][bi] - table[0][fi];
+            leg.travelTime = timeMatrix[0][bi] - timeMatrix[0][fi];
             leg.arrivalTime = msSinceMidnight + leg.travelTime;
             leg.valid = true;
             return;
@@ -81,8 +78,8 @@ public class RouteFinder {
         // Keeps the row with the earliest arrival among rows departing at or after the requested
         // time. On equal arrivals the first row wins.
         int targetTime = Integer.MAX_VALUE;
-        for (int idx = 0, len = table.length; idx < len; idx++) {
-            int[] times = table[idx];
+        for (int idx = 0, len = timeMatrix.length; idx < len; idx++) {
+            int[] times = timeMatrix[idx];
             int ft = times[fi];
             int bt = times[bi];
 

@@ -142,16 +142,16 @@ public class SelectionBuilder {
             // '?' stays in the last piece. Example: ("t WHERE x=?", "a\"b") gives t WHERE
             // x="a""b".
             String[] words = table.split("[?]", args.length + 1);
-            StringBuilder table2 = new StringBuilder(words[0]);
+            StringBuilder quoted = new StringBuilder(words[0]);
             for (int i = 1; i < words.length; i++) {
-                table2.append('"');
+                quoted.append('"');
                 // Embedded double quotes are doubled so they stay inside the quoted value.
-                table2.append(args[i - 1].replace("\"", "\"\""));
-                table2.append('"');
-                table2.append(words[i]);
+                quoted.append(args[i - 1].replace("\"", "\"\""));
+                quoted.append('"');
+                quoted.append(words[i]);
             }
 
-            tableName = table2.toString();
+            tableName = quoted.toString();
         } else {
             tableName = table;
         }
