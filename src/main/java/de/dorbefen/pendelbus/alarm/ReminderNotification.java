@@ -352,8 +352,8 @@ public class ReminderNotification {
         int sourceHeight = source.getHeight();
 
         // Compute the required scaling factor:
-        float xScale = (float) width / (float) sourceWidth;
-        float yScale = (float) height / (float) sourceHeight;
+        float xScale = (float) width / sourceWidth;
+        float yScale = (float) height / sourceHeight;
         float scale = Math.max(xScale, yScale);
 
         int finalWidth = (int) (sourceWidth * scale);

@@ -29,7 +29,7 @@ public abstract class CursorLoaderActivity extends NavigationActivity implements
      * Loader ids must stay distinct within this activity's loader manager.
      */
     protected static final int KEY_LOADER_STATIONS = 1;
-    protected static final int KEY_LOADER_RIDES = 2;
+    protected static final int KEY_LOADER_CONNECTIONS = 2;
     protected static final int KEY_LOADER_NO_SERVICES = 3;
 
     protected com.squareup.otto.Bus bus = BusProvider.getBus();
@@ -51,7 +51,7 @@ public abstract class CursorLoaderActivity extends NavigationActivity implements
 
     private void initLoaders() {
         getSupportLoaderManager().initLoader(KEY_LOADER_STATIONS, null, this);
-        getSupportLoaderManager().initLoader(KEY_LOADER_RIDES, null, this);
+        getSupportLoaderManager().initLoader(KEY_LOADER_CONNECTIONS, null, this);
         getSupportLoaderManager().initLoader(KEY_LOADER_NO_SERVICES, null, this);
     }
 
@@ -74,7 +74,7 @@ public abstract class CursorLoaderActivity extends NavigationActivity implements
                 timber.log.Timber.d("Creating loader: stations.");
                 cursorLoader = StationNames.createCursorLoader(this);
                 break;
-            case KEY_LOADER_RIDES:
+            case KEY_LOADER_CONNECTIONS:
                 timber.log.Timber.d("Creating loader: connections.");
                 cursorLoader = ConnectionMetadata.createLoader(this);
                 break;
@@ -101,7 +101,7 @@ public abstract class CursorLoaderActivity extends NavigationActivity implements
                 stationsData = new StationNames(data);
                 postStationsLoaded();
                 break;
-            case KEY_LOADER_RIDES:
+            case KEY_LOADER_CONNECTIONS:
                 timber.log.Timber.d("Loader finished: connections.");
                 connectionsData = new ConnectionMetadata(data);
                 postConnectionsLoaded();
@@ -179,7 +179,7 @@ public abstract class CursorLoaderActivity extends NavigationActivity implements
     }
 
     protected void reloadConnections() {
-        getSupportLoaderManager().restartLoader(KEY_LOADER_RIDES, null, this);
+        getSupportLoaderManager().restartLoader(KEY_LOADER_CONNECTIONS, null, this);
     }
 
     protected void reloadNoService() {

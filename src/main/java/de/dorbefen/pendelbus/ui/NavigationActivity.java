@@ -227,7 +227,6 @@ public abstract class NavigationActivity extends AppCompatActivity implements Na
         }
 
         if (menuItem.getGroupId() == R.id.menu_group_mains) {
-            final Handler h = handler;
             final Runnable startActivity = new Runnable() {
                 @Override
                 public void run() {
@@ -237,7 +236,7 @@ public abstract class NavigationActivity extends AppCompatActivity implements Na
 
             // The 250 ms delay lets the drawer close and the 150 ms fade-out finish before
             // navigating. The next screen then fades in over 250 ms in onPostCreate.
-            h.postDelayed(startActivity, 250);
+            handler.postDelayed(startActivity, 250);
 
             // We also fade out the current layout.
             final View contentFrame = findViewById(R.id.main_content);

@@ -102,9 +102,9 @@ public class StationsAdapter extends CursorRecyclerAdapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup viewGroup, final int position) {
-        // The second argument is the view type, despite its name. All rows use the same layout.
-        return inflateViewHolder(viewGroup, position);
+    public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup viewGroup, final int viewType) {
+        // All rows use the same layout.
+        return inflateViewHolder(viewGroup, viewType);
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {

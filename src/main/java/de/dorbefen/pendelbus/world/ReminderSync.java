@@ -35,9 +35,8 @@ public class ReminderSync {
 
     private ContentValues buildValues(ReminderEntry entry, ResultSet.Ride ride) {
         Calendar cal = new GregorianCalendar(AppTimeZone.timeZone);
-        // The entry's resultId holds reminder_day (column 1), used here as epoch milliseconds in
-        // the app time zone.
-        cal.setTimeInMillis(entry.resultId);
+        // reminder_day (column 1) is epoch milliseconds, read in the app time zone.
+        cal.setTimeInMillis(entry.day);
         return ReminderHelper.buildReminderValues(ride.getRideId(), cal, ride.getStartTime(), entry.advance);
     }
 
@@ -83,7 +82,7 @@ public class ReminderSync {
                 for (ReminderEntry reminder : missing) {
                     Uri resultsUri = PendelbusContract.ResultsTable.buildUriForStationsAndTime(
                             reminder.startStationId, reminder.destinationStationId,
-                            reminder.resultId);
+                            reminder.day);
                     Cursor cursor = ResultSet.queryCursor(contentResolver, resultsUri);
                     ResultSet resultSet = new ResultSet(cursor);
                     // hasNoRides means nothing was calculated for these stations and day, so the
@@ -133,16 +132,16 @@ public class ReminderSync {
     }
 
     private static class ReminderEntry {
-        final long resultId;
+        final long day;
         final String startStationId;
         final String destinationStationId;
         final int startTime;
         final int destinationTime;
         final int advance;
 
-        public ReminderEntry(long resultId, String startStationId, String destinationStationId,
+        public ReminderEntry(long day, String startStationId, String destinationStationId,
                              int startTime, int destinationTime, int advance) {
-            this.resultId = resultId;
+            this.day = day;
             this.startStationId = startStationId;
             this.destinationStationId = destinationStationId;
             this.startTime = startTime;
@@ -160,7 +159,7 @@ public class ReminderSync {
 
             ReminderEntry that = (ReminderEntry) o;
 
-            if (resultId != that.resultId) return false;
+            if (day != that.day) return false;
             if (startTime != that.startTime) return false;
             if (destinationTime != that.destinationTime) return false;
             if (advance != that.advance) return false;
@@ -173,7 +172,7 @@ public class ReminderSync {
          */
         @Override
         public int hashCode() {
-            int result = (int) (resultId ^ (resultId >>> 32));
+            int result = (int) (day ^ (day >>> 32));
             result = 31 * result + startStationId.hashCode();
             result = 31 * result + destinationStationId.hashCode();
             result = 31 * result + startTime;

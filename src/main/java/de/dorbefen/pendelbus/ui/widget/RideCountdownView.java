@@ -121,8 +121,8 @@ public class RideCountdownView extends FrameLayout {
             // Restoring a one-minute value restarts the seconds countdown from the current clock,
             // not from the second that was showing when saved.
             setTimeLeft(bundle.getInt("minutes_left"));
-            final Parcelable superSate = bundle.getParcelable("saved_state");
-            super.onRestoreInstanceState(superSate);
+            final Parcelable superState = bundle.getParcelable("saved_state");
+            super.onRestoreInstanceState(superState);
         } else {
             super.onRestoreInstanceState(state);
         }

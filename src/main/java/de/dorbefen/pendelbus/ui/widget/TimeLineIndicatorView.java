@@ -77,9 +77,9 @@ public class TimeLineIndicatorView extends View {
 
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-        float plusWidth = getPaddingLeft() + getPaddingRight();
+        float horizontalPadding = getPaddingLeft() + getPaddingRight();
         float indicatorHeight = h - (getPaddingTop() + getPaddingBottom());
-        float centerY = (float) indicatorHeight / 2 + getPaddingTop();
+        float centerY = indicatorHeight / 2 + getPaddingTop();
         // Lines are inset by stationStrokeWidth on each side of the padded area.
         float minX = getPaddingLeft() + stationStrokeWidth;
         float maxX = w - getPaddingRight() - stationStrokeWidth;
@@ -88,7 +88,7 @@ public class TimeLineIndicatorView extends View {
 
         // The station circle spans the padded width. For w = 40 with 4 px padding left and right,
         // the radius is 16 and centerX is 20. With h = 100 and no vertical padding, centerY is 50.
-        stationRadius = ((float) w - plusWidth) / 2;
+        stationRadius = (w - horizontalPadding) / 2;
         this.centerX = getPaddingLeft() + stationRadius;
         this.centerY = centerY;
     }
