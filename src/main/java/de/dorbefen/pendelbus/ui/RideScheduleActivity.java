@@ -403,7 +403,7 @@ public class RideScheduleActivity extends CursorLoaderActivity
         boolean syncCheckedRecently = currentTimeMillis - lastSyncMillis < BUTTER_BAR_HIDE_TIMEOUT_MILLIS;
         // Stale after two days without a successful sync, e.g. 172800000 ms or more.
         boolean syncWarningRequired = currentTimeMillis - AppPreferences.getLastSyncSucceeded(this) >= android.text.format.DateUtils.DAY_IN_MILLIS * 2;
-        boolean updateRequired = AppPreferences.isMinimumVersionMet(this);
+        boolean updateRequired = AppPreferences.isUpdateRequired(this);
 
         // Nothing is shown before the initial data bootstrap. The update message takes precedence
         // over the stale-data warning.

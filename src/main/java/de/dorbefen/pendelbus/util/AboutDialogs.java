@@ -35,11 +35,11 @@ public class AboutDialogs {
      */
     public static <T extends Spannable> T linkifySpan(T spannable, String linkName,
                                         final Runnable action) {
-        URLSpan termsSpan = findUrlSpan(spannable, linkName);
-        if (termsSpan != null) {
-            int spanStart = spannable.getSpanStart(termsSpan);
-            int spanEnd = spannable.getSpanEnd(termsSpan);
-            spannable.removeSpan(termsSpan);
+        URLSpan urlSpan = findUrlSpan(spannable, linkName);
+        if (urlSpan != null) {
+            int spanStart = spannable.getSpanStart(urlSpan);
+            int spanEnd = spannable.getSpanEnd(urlSpan);
+            spannable.removeSpan(urlSpan);
 
             ClickableSpan replacementSpan = new ClickableSpan() {
                 @Override
@@ -117,8 +117,8 @@ public class AboutDialogs {
         }
         ft.addToBackStack(null);
 
-        FeedbackDialog aboutFragment = new FeedbackDialog();
-        aboutFragment.show(ft, "dialog_feedback");
+        FeedbackDialog feedbackFragment = new FeedbackDialog();
+        feedbackFragment.show(ft, "dialog_feedback");
     }
 
     public static void showLicenses(Activity activity) {
@@ -154,7 +154,7 @@ public class AboutDialogs {
             // Without a movement method, the clickable spans would not receive taps.
             aboutBodyTextView.setMovementMethod(new LinkMovementMethod());
 
-            return new AlertDialog.Builder((Context) getActivity())
+            return new AlertDialog.Builder(getActivity())
                     .setView(dialogLayout)
                     .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override

@@ -132,8 +132,8 @@ public class AppPreferences {
                 .apply();
     }
 
-    public static boolean isMinimumVersionMet(Context context) {
-        // Met only for a stored code of 200 or more. The default of 0 is never met.
+    public static boolean isUpdateRequired(Context context) {
+        // True only for a stored minimum of 200 or more, above this build. The default of 0 is not.
         return getMinimumVersionCode(context) > 199;
     }
 
