@@ -46,16 +46,16 @@ public class ImageLoader {
         transformation = new CenterCrop(Glide.get(context).getBitmapPool());
     }
 
-    public ImageLoader(Context context, int phRes) {
+    public ImageLoader(Context context, int placeholderRes) {
         this(context);
-        placeholderRes = phRes;
+        this.placeholderRes = placeholderRes;
     }
 
-    public BitmapRequestBuilder buildRequest(String url, RequestListener<String, Bitmap> signature,
+    public BitmapRequestBuilder buildRequest(String url, RequestListener<String, Bitmap> listener,
                                                boolean transform) {
         BitmapRequestBuilder<String, Bitmap> request =
                 urlLoader.load(url).asBitmap()
-                        .listener(signature);
+                        .listener(listener);
 
         return transform ? request.transform(new BitmapTransformation[]{transformation}) : request;
     }
@@ -64,9 +64,9 @@ public class ImageLoader {
         display(url, view, false);
     }
 
-    public void display(String url, ImageView view, RequestListener<String, Bitmap> signature,
+    public void display(String url, ImageView view, RequestListener<String, Bitmap> listener,
                         Drawable placeholder, boolean transform) {
-        BitmapRequestBuilder request = buildRequest(url, signature, transform)
+        BitmapRequestBuilder request = buildRequest(url, listener, transform)
                 .animate(R.anim.image_fade_in);
         // An explicit placeholder drawable takes precedence over placeholderRes.
         if (placeholder != null) {

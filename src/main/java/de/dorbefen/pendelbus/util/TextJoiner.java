@@ -30,13 +30,13 @@ public class TextJoiner {
         return sb.toString();
     }
 
-    public static StringBuilder joinStrings(StringBuilder sb, Collection<String> str, String delimiter) {
-        if (str == null || str.isEmpty()) {
+    public static StringBuilder joinStrings(StringBuilder sb, Collection<String> strings, String delimiter) {
+        if (strings == null || strings.isEmpty()) {
             return sb;
         }
 
-        sb.ensureCapacity(sb.length() + (str.size() * 8));
-        for (String s : str) {
+        sb.ensureCapacity(sb.length() + (strings.size() * 8));
+        for (String s : strings) {
             sb.append(s).append(delimiter);
         }
         // Removes the trailing delimiter. This is safe because the early return guarantees at
@@ -50,10 +50,10 @@ public class TextJoiner {
             return sb;
         }
 
-        ArrayList<String> headerNames = new ArrayList<>(map.keySet());
+        ArrayList<String> keys = new ArrayList<>(map.keySet());
         // Keys are sorted so the output does not depend on map iteration order.
-        Collections.sort(headerNames);
-        for (String key : headerNames) {
+        Collections.sort(keys);
+        for (String key : keys) {
             sb.append(key).append("=>");
             // {"b":["2"], "a":["1","3"]} gives "a=>1,3;b=>2". An empty or null list gives
             // "key=>;".
