@@ -91,8 +91,8 @@ public class RidesRecalculator {
 
                 usedLinesSet.add(lineId);
                 // One entry per leg: start minus departureTime, ride minutes, transfer, from,
-                // connection, heading, to, joined by ';' and ended by ','. For example, startTime 500
-                // and departureTime 480 give 20.
+                // connection, heading, to, joined by ';' and ended by ','. For example, startTime
+                // 500 and departureTime 480 give 20.
                 rideDetails.append(startTime - departureTime).append(';')
                         .append(rideMinutes).append(';').append(transferMinutes).append(';').append(fromName).append(';')
                         .append(connectionId).append(';').append(heading).append(';').append(toName).append(',');

@@ -162,9 +162,9 @@ public class ResultSet {
         private final String destination;
 
         /**
-         * Format "startOffset;rideMinutes;transferMinutes;departure;connectionId;heading;destination"; the first three must be
-         * integers. String.split drops trailing empty strings, so an empty destination also leaves
-         * fewer than seven values and throws.
+         * Format "startOffset;rideMinutes;transferMinutes;departure;connectionId;heading;destination";
+         * the first three must be integers. String.split drops trailing empty strings, so an empty
+         * destination also leaves fewer than seven values and throws.
          */
         private RideLeg(String rawLeg) {
             String[] values = rawLeg.split(";");
